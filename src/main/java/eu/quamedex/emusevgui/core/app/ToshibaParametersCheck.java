@@ -1,0 +1,110 @@
+package eu.quamedex.emusevgui.core.app;
+
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
+import eu.quamedex.emusevgui.core.parameters.IParameter;
+import eu.quamedex.emusevgui.core.parameters.IStringParameter;
+import eu.quamedex.emusevgui.core.parameters.ParamDataRecipientStub;
+import eu.quamedex.emusevgui.core.parameters.ParametersList;
+import eu.quamedex.emusevgui.core.protocol.HexDec;
+import eu.quamedex.emusevgui.core.protocol.HexDecByteArray;
+
+/**
+ * Applies a fixed offset of 100 to the cell voltage parameters while the connected device reports
+ * a version containing "SCiB", and restores the earlier offsets when it no longer does.
+ */
+public class ToshibaParametersCheck implements ConnectionChangeCallback {
+
+    private static final String prmString = "prm_flt_%s_cell_voltage";
+    private static final String detail_cell_voltage_string = "fltarr_voltage_detail_cell_voltages";
+    /**
+     * Builds names such as "prm_flt_min_cell_voltage".
+     */
+    private static final String min_cell_voltage_string = prepCellString("min");
+    private static final String max_cell_voltage_string = prepCellString("max");
+    private static final String avg_cell_voltage_string = prepCellString("avg");
+    private int defaultOffsetMinCellVoltage = 0;
+    private int defaultOffsetMaxCellVoltage = 0;
+    private int defaultOffsetAvgCellVoltage = 0;
+    private int defaultOffsetDetailCellVoltage = 0;
+    private final int OFFSET = 100;
+    private boolean usingToshiba = false;
+
+    public ToshibaParametersCheck() {
+        CommunicationProviderManager.getInstance().getCommunicationProvider().addConnectionChangeCallback(this);
+        // Any new version string re-evaluates the mode, so switching devices updates the offsets.
+        final ParamDataRecipientStub paramDataRecipientStub = new ParamDataRecipientStub() {
+            @Override
+            public void onParamDataChanged(int i, IParameter param) {
+                if (param.hasValue() && param instanceof IStringParameter) {
+                    configureForToshiba(((IStringParameter) param).getStringValue());
+                }
+            }
+        };
+        ParametersList.getInstance().registerParamDataRecipient("prm_str_version", paramDataRecipientStub);
+    }
+
+    private void configureForToshiba(String version) {
+        boolean isToshiba = version.contains("SCiB");
+        ParametersList parametersList = ParametersList.getInstance();
+        // Defaults are saved only on entering the mode, so repeated version reports do not
+        // overwrite them with 100.
+        if (isToshiba && !usingToshiba) {
+            defaultOffsetMinCellVoltage = getHexDecParam(parametersList, min_cell_voltage_string);
+            defaultOffsetMaxCellVoltage = getHexDecParam(parametersList, max_cell_voltage_string);
+            defaultOffsetAvgCellVoltage = getHexDecParam(parametersList, avg_cell_voltage_string);
+            defaultOffsetDetailCellVoltage = getHexDecByteArrayParam(parametersList);
+            setHexDecParam(parametersList, min_cell_voltage_string, OFFSET);
+            setHexDecParam(parametersList, max_cell_voltage_string, OFFSET);
+            setHexDecParam(parametersList, avg_cell_voltage_string, OFFSET);
+            setHexDecByteArrayParam(parametersList, OFFSET);
+        } else if (!isToshiba && usingToshiba) {
+            setHexDecParam(parametersList, min_cell_voltage_string, defaultOffsetMinCellVoltage);
+            setHexDecParam(parametersList, max_cell_voltage_string, defaultOffsetMaxCellVoltage);
+            setHexDecParam(parametersList, avg_cell_voltage_string, defaultOffsetAvgCellVoltage);
+            setHexDecByteArrayParam(parametersList, defaultOffsetDetailCellVoltage);
+        }
+        // Tracks the mode so that each change of version applies or reverts the offsets only once.
+        usingToshiba = isToshiba;
+    }
+
+    @Override
+    public void onConnectionStateChanged(int newState) {
+        // On state 3 this asks for the version, and the reply drives configureForToshiba through
+        // the prm_str_version listener.
+        if (newState == 3) {
+            CommunicationProviderManager.getInstance().getCommunicationProvider().write("VR1,?,D7\r\n".getBytes());
+        }
+    }
+
+    @Override
+    public void onDeviceSelected(String deviceName) {
+
+    }
+
+    private static String prepCellString(String type) {
+        return String.format(prmString, String.valueOf(type.toCharArray()));
+    }
+
+    private void setHexDecByteArrayParam(ParametersList parameters, int newOffset) {
+        // The cast assumes the parameter is registered as a HexDecByteArray; otherwise it throws
+        // ClassCastException.
+        HexDecByteArray hexDecByteArray = (HexDecByteArray) parameters.getParamByName(detail_cell_voltage_string);
+        hexDecByteArray.setOffset(newOffset);
+    }
+
+    private int getHexDecByteArrayParam(ParametersList parameters) {
+        HexDecByteArray hexDecByteArray = (HexDecByteArray) parameters.getParamByName(detail_cell_voltage_string);
+        return hexDecByteArray.getOffset();
+    }
+
+    private void setHexDecParam(ParametersList parameters, String param, int newOffset) {
+        HexDec hexDec = (HexDec) parameters.getParamByName(param);
+        hexDec.setOffset(newOffset);
+    }
+
+    private int getHexDecParam(ParametersList parameters, String param) {
+        HexDec hexDec = (HexDec) parameters.getParamByName(param);
+        return hexDec.getOffset();
+    }
+}

@@ -1,0 +1,105 @@
+package eu.quamedex.emusevgui.core.communication.bluetooth;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Ring buffer over an input stream; tail is the next unread byte and head the next write slot, so
+ * head == tail means empty.
+ */
+public class CircularBuffer {
+    int head, tail;
+    InputStream stream;
+    byte[] byteArray;
+
+    public CircularBuffer(InputStream stream) {
+        byteArray = new byte[1024];
+        head = 0;
+        tail = 0;
+        this.stream = stream;
+    }
+
+    private int findSentence() {
+        int pos;
+        int last;
+        // Counts bytes from tail up to the first CR or LF; returns 0 if none is buffered yet,
+        // which readLine treats as no line.
+        for (last = 0, pos = tail; pos != head; pos = (pos + 1) % byteArray.length) {
+            last++;
+            if ((byteArray[pos] == 10) || (byteArray[pos] == 13)) {
+                last--;
+                return last;
+            }
+        }
+        return 0;
+    }
+
+    private byte[] get(int size) {
+        byte[] b = new byte[size];
+        int sizeByte;
+
+        // Copies up to the end of the array first, then wraps to index 0 for the rest; e.g. tail
+        // 1020, size 10 copies 4 then 6.
+        if (size >= (byteArray.length - tail)) {
+            sizeByte = byteArray.length - tail;
+        } else {
+            sizeByte = size;
+        }
+
+        System.arraycopy(byteArray, tail, b, 0, sizeByte);
+
+        tail = (tail + sizeByte) % byteArray.length;
+        if (sizeByte < size) {
+            System.arraycopy(byteArray, tail, b, sizeByte, size - sizeByte);
+            tail = (tail + (size - sizeByte)) % byteArray.length;
+        }
+
+        return b;
+    }
+
+    private int readStream() throws IOException {
+        int len;
+        // Reads only into the contiguous free span so a single read never runs past the array end
+        // or over unread bytes at tail.
+        if (head >= tail) {
+            len = stream.read(byteArray, head, byteArray.length - head);
+        } else {
+            len = stream.read(byteArray, head, tail - head);
+        }
+        if (len > 0) {
+            head = (head + len) % byteArray.length;
+        }
+        return len;
+    }
+
+    private void skipCR() {
+        // Skips any run of CR/LF at tail so an empty line or a CRLF pair never yields a
+        // zero-length sentence.
+        while ((byteArray[tail] == 10) || (byteArray[tail] == 13)) {
+            tail = (tail + 1) % byteArray.length;
+        }
+    }
+
+    /**
+     * Blocks reading until a full line is buffered; returns the line without its terminator, or
+     * null once the stream reports end (-1).
+     */
+    public byte[] readLine() throws IOException {
+        int len = 0;
+        int sentence;
+        byte[] b;
+        while (!(len == -1)) {
+            len = readStream();
+            if (len > 0) {
+                skipCR();
+                if ((sentence = findSentence()) > 0) {
+                    b = get(sentence);
+                    skipCR();
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+}

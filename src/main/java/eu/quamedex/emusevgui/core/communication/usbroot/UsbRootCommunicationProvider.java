@@ -1,0 +1,375 @@
+package eu.quamedex.emusevgui.core.communication.usbroot;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+import eu.quamedex.emusevgui.core.communication.CommunicationProvider;
+import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
+import eu.quamedex.emusevgui.core.communication.CountedHandler;
+import eu.quamedex.emusevgui.core.communication.DataReceivedCallback;
+import eu.quamedex.emusevgui.core.communication.DataSentCallback;
+import eu.quamedex.emusevgui.core.communication.UnsupportedProviderException;
+import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
+
+import java.nio.ByteBuffer;
+
+public class UsbRootCommunicationProvider extends CommunicationProvider
+{
+    @SuppressWarnings("unused")
+    private static final String TAG = "UsbRootCommunicationProvider";
+    private static boolean usbRootChecked = false;
+    private static boolean usbRootSupported = false;
+    private static boolean jniDriverFound = false;
+
+    private UsbCommunicationManager mUsbCommunicationManager = null;
+
+	private final CountedHandler mHandler = new CountedHandler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			switch (msg.what)
+			{
+				case UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE:
+                    for (ConnectionChangeCallback connectionChangeCallback : mConnectionChangeCallbacks)
+                    {
+                        connectionChangeCallback.onConnectionStateChanged(msg.arg1);
+                    }
+					break;
+                case UsbHandlerConstants.HANDLER_MESSAGE_READ:
+					// Balances the counter that obtainMessageLimited raises, so each delivered
+					// line frees a slot in the limit of 20.
+					decrementCounter();
+                    byte[] readBuf = (byte[]) msg.obj;
+
+                    // Empty lines are not parsed, but they are still passed to the data callbacks.
+                    if (readBuf.length > 0)
+                    {
+                        ProtocolManager.getInstance().onSentenceRawDataReceived(ByteBuffer.wrap(readBuf));
+                    }
+
+                    for(DataReceivedCallback dataReceivedCallback: mDataReceivedCallbacks)
+                    {
+                        dataReceivedCallback.onDataReceived(readBuf);
+                    }
+					break;
+				case UsbHandlerConstants.HANDLER_MESSAGE_WRITE:
+                    byte[] writeBuf = (byte[]) msg.obj;
+                    for(DataSentCallback dataSentCallback: mDataSentCallbacks)
+                    {
+                        dataSentCallback.onDataSent(writeBuf);
+                    }
+					break;
+			}
+		}
+    };
+
+    /**
+     * Only Exception is caught, so an UnsatisfiedLinkError from a missing library is not caught
+     * here and jniDriverFound stays false only if loading throws an Exception.
+     */
+    static
+    {
+        try
+        {
+            System.loadLibrary("emusdrv-jni");
+            jniDriverFound = true;
+        } catch (Exception e)
+        {
+            jniDriverFound = false;
+        }
+    }
+
+    public UsbRootCommunicationProvider() throws UnsupportedProviderException
+    {
+        super("USB Root");
+        if(!isSupported())
+        {
+            throw new UnsupportedProviderException("USB Root");
+        }
+    }
+
+    public native int EmusDrvIsOpen();
+    public native int EmusDrvOpen();
+    public native void EmusDrvClose();
+    public native int EmusDrvRead(ByteBuffer buffer);
+    public native int EmusDrvWrite(byte[] buffer, int length);
+
+    /**
+     * The root probe runs once and is cached in static fields; the driver flag is fixed when the
+     * class loads.
+     */
+    public static boolean isSupported()
+    {
+        if(!usbRootChecked)
+        {
+            usbRootSupported = new Root().isDeviceRooted();
+            usbRootChecked = true;
+        }
+        return usbRootSupported && jniDriverFound;
+    }
+
+	@Override
+	public void checkConnectivity(Activity act)
+    {
+        if(EmusDrvIsOpen() == 0)
+        {
+            EmusDrvOpen();
+        }
+	}
+
+	@Override
+	public void onActivityResume(Activity activity)
+    {
+        // Opens the driver on every resume but starts the reader thread only once until stop()
+        // clears it.
+        EmusDrvOpen();
+        if(mUsbCommunicationManager == null)
+        {
+            mUsbCommunicationManager = new UsbCommunicationManager();
+            mUsbCommunicationManager.setName("UsbCommManager");
+            mUsbCommunicationManager.setPriority(Thread.MAX_PRIORITY);
+            mUsbCommunicationManager.start();
+        }
+	}
+
+	@Override
+	public int[] getListeningActivityRequestCodes()
+    {
+		return new int[0];
+	}
+
+	@Override
+	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
+    {
+	}
+
+	@Override
+	public int getDeviceListActivityRequestCode()
+    {
+		return 0;
+	}
+
+	@Override
+	public Intent getDeviceListIntent(Context activity)
+    {
+		return null;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+		
+	}
+
+	@Override
+	public boolean isConnected()
+    {
+		return EmusDrvIsOpen() != 0;
+	}
+
+	@Override
+	public void stop(Activity activity, boolean isOrientationChange)
+    {
+        if(mUsbCommunicationManager != null)
+        {
+            mUsbCommunicationManager.cancel();
+            mUsbCommunicationManager = null;
+        }
+	}
+
+	@Override
+	public void write(byte[] command)
+    {
+		// Writes are dropped while no reader thread exists, so nothing is sent before resume or
+		// after stop.
+		if (command == null || command.length == 0 || mUsbCommunicationManager == null)
+        {
+			return;
+		}
+
+		mUsbCommunicationManager.write(command);
+	}
+
+    private class UsbCommunicationManager extends Thread
+    {
+        /**
+         * Plain field written by another thread; without volatile the loop may not see cancel()
+         * promptly.
+         */
+        boolean mIsCancelled = false;
+
+        private boolean isCancelled()
+        {
+            return mIsCancelled;
+        }
+
+        public void cancel()
+        {
+            try
+            {
+                mIsCancelled = true;
+            } catch (Exception e)
+            {
+            }
+        }
+
+        @Override
+        public void run()
+        {
+            // lineBuffer holds a partial line across reads; a line longer than 1024 bytes makes
+            // put throw, which ends the thread with a disconnect message.
+            ByteBuffer lineBuffer = ByteBuffer.allocateDirect(1024);
+            ByteBuffer readBuffer = ByteBuffer.allocateDirect(512);
+            lineBuffer.clear();
+
+            // Tracks the previous driver state so a state change is posted only on a transition,
+            // not on every 40 ms poll.
+            boolean lastState = false;
+            while (!isCancelled())
+            {
+                try
+                {
+                    boolean tmpState = (EmusDrvIsOpen() != 0);
+                    if(tmpState)
+                    {
+                        if(!lastState)
+                        {
+                            // arg1 3: connected
+                            mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 3, -1).sendToTarget();
+                        }
+                        lastState = true;
+                    }
+                    else
+                    {
+                        if(lastState)
+                        {
+                            // arg1 4: disconnected
+                            mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 4, -1).sendToTarget();
+                        }
+                        lastState = false;
+                    }
+
+                    // Read from the driver
+                    int lenght_read = EmusDrvRead(readBuffer);
+                    if(lenght_read > 0)
+                    {
+                        int msgOffset = 0;
+                        do
+                        {
+                            int newLinePos = -1;
+                            int continuePos = -1;
+
+                            // array() on a direct buffer may be unsupported; if it throws, the
+                            // catch below reports a disconnect and exits.
+                            byte[] tmpArray = readBuffer.array();
+                            // Finds the first CR or LF at or after msgOffset; newLinePos stays -1
+                            // if the rest of the read has none.
+                            for(int i = msgOffset; ( (newLinePos < 0) && (i < lenght_read)); i++)
+                            {
+                                if((tmpArray[i] == 0x0A) || (tmpArray[i] == 0x0D))
+                                {
+                                    newLinePos = i;
+                                }
+                            }
+
+                            if(newLinePos >= 0)
+                            {
+                                // Skips the whole run of CR/LF bytes, so "A\r\nB" yields the lines
+                                // "A" and "B", with no empty line between them.
+                                for(int i = newLinePos; ((continuePos < 0) && (i < lenght_read)); i++)
+                                {
+                                    if((tmpArray[i] != 0x0A) && (tmpArray[i] != 0x0D))
+                                    {
+                                        continuePos = i;
+                                    }
+                                }
+                            }
+
+                            if(newLinePos >= 0)
+                            {
+                                // Completes any pending partial line with the bytes up to the
+                                // terminator, then flips the buffer to copy out the full line.
+                                lineBuffer.put(readBuffer.array(), msgOffset, newLinePos - msgOffset);
+                                lineBuffer.limit(lineBuffer.position());
+                                lineBuffer.position(0);
+                                byte[] lineArray = new byte[lineBuffer.remaining()];
+                                lineBuffer.get(lineArray);
+
+                                // At most 20 READ messages can be pending; beyond that the line is
+                                // dropped. If none is actually queued, the counter is reset so it
+                                // cannot stay stuck at the limit.
+                                Message tmpMessage = mHandler.obtainMessageLimited(UsbHandlerConstants.HANDLER_MESSAGE_READ, lineArray.length, -1, lineArray, 20);
+                                if(tmpMessage != null)
+                                {
+                                    tmpMessage.sendToTarget();
+                                }
+                                else if(!mHandler.hasMessages(UsbHandlerConstants.HANDLER_MESSAGE_READ))
+                                {
+                                    mHandler.resetCounter();
+                                }
+
+                                lineBuffer.clear();
+                            }
+                            else
+                            {
+                                // No terminator: the rest of the read is kept and joined to the
+                                // next read.
+                                lineBuffer.put(readBuffer.array(), msgOffset, lenght_read - msgOffset);
+                            }
+
+                            // continuePos is -1 when the read ends in terminators, so parsing
+                            // stops and the next read starts a fresh line.
+                            if(continuePos > 0)
+                            {
+                                msgOffset = continuePos;
+                            }
+                            else
+                            {
+                                msgOffset = lenght_read;
+                            }
+                        } while(msgOffset < lenght_read);
+                    }
+                    Thread.sleep(40L);
+                } catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                    break;
+                }
+                catch (Exception e)
+                {
+                    // Any driver or parsing failure is reported as state 4 (disconnected) and ends
+                    // the thread.
+                    mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 4, -1).sendToTarget();
+                    break;
+                }
+            }
+        }
+
+        /**
+         * Write to the driver.
+         *
+         * @param buffer
+         *            The bytes to write
+         */
+        public void write(byte[] buffer)
+        {
+            try
+            {
+                if(EmusDrvIsOpen() != 0)
+                {
+                    EmusDrvWrite(buffer, buffer.length);
+                    // The WRITE message carries a copy made via the default charset, not the array
+                    // passed in.
+                    String debugData = new String(buffer);
+                    mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_WRITE, -1, -1, debugData.getBytes()).sendToTarget();
+                }
+            } catch (Exception e)
+            {
+            }
+        }
+
+    }
+}

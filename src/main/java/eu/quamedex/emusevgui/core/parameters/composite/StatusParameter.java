@@ -1,0 +1,93 @@
+package eu.quamedex.emusevgui.core.parameters.composite;
+
+import android.graphics.Color;
+
+import eu.quamedex.emusevgui.core.parameters.IIntParameter;
+import eu.quamedex.emusevgui.core.parameters.IParamDataRecipient;
+import eu.quamedex.emusevgui.core.parameters.IParameter;
+import eu.quamedex.emusevgui.core.parameters.IStringParameter;
+import eu.quamedex.emusevgui.core.parameters.ParametersList;
+
+/**
+ * Derives an Ok, Warning or Error text and colour from the status bit field.
+ */
+public class StatusParameter implements IStringParameter, IParameter,
+		IParamDataRecipient {
+
+	private String mParamName;
+	private int mParamId;
+	private IParameter protectionParam;
+	private int protectionParamId;
+	private String stringValue;
+	private int colorValue;
+
+	public StatusParameter() {
+		mParamName = "prm2_str_status_description";
+		mParamId = -1;
+		protectionParamId = -1;
+		stringValue = "none";
+		colorValue = Color.TRANSPARENT;
+		try {
+            protectionParamId = ParametersList
+					.getInstance().registerParamDataRecipient(
+							"prm_hbb_status_bits", this);
+			protectionParam = ParametersList.getInstance().getParameter(
+					protectionParamId);
+			if (IIntParameter.class.isInstance(protectionParam)) {
+				// ok
+			} else {
+				protectionParam = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public int getColor() {
+		return colorValue;
+	}
+
+	public String getParamName() {
+		return mParamName;
+	}
+
+	public String getStringValue() {
+		if (!hasValue())
+			return "";
+		return stringValue;
+	}
+
+	public boolean hasValue() {
+		if (protectionParam == null)
+			return false;
+		if (protectionParamId < 0 || mParamId < 0)
+			return false;
+		if (!protectionParam.hasValue())
+			return false;
+		return true;
+	}
+
+	@Override
+	public void onParamDataChanged(int parameterId, IParameter param) {
+		int intValue = ((IIntParameter) param).getIntValue();
+		// bits 4, 6 and 7 are ignored
+		intValue &= ~0xd0;
+		int lowerBits = intValue & 0x7;
+		// With all of the low three bits clear, the status is an error regardless of other bits.
+		if (lowerBits == 0) {
+			stringValue = "Error";
+            colorValue = Color.RED;
+        } else if (lowerBits == 0x7 && (intValue & 0x8) != 0x8) {
+			stringValue = "Ok";
+            colorValue = Color.GREEN;
+        } else {
+			stringValue = "Warning";
+            colorValue = Color.YELLOW;
+        }
+		ParametersList.getInstance().onParamDataChanged(mParamId);
+	}
+
+	public void setParameterId(int parameterId) {
+		mParamId = parameterId;
+	}
+}

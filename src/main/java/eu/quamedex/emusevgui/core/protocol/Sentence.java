@@ -1,0 +1,173 @@
+package eu.quamedex.emusevgui.core.protocol;
+
+import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
+
+import g.c_2;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * One sentence type. Incoming fields map to mDataFields by list position.
+ */
+public class Sentence {
+    @c_2("IsTimingOut")
+    private boolean mIsTimingOut = true;
+
+    @c_2("Title")
+    private String mTitle;
+
+    @c_2("Name")
+    private String mName;
+
+    @c_2("IsPolled")
+    private boolean mIsPolled;
+
+    @c_2("DataFields")
+    private List<IDataField> mDataFields;
+
+    /**
+     * Cached bytes of mName using the platform charset; setName does not clear it, so a later
+     * rename is not reflected in getName.
+     */
+    byte[] mNameBuffer;
+
+    public Sentence() {
+        this(null, null);
+    }
+
+    public Sentence(String title, String name) {
+        // Argument order is reversed for the three-argument constructor.
+        this(name, title, false);
+    }
+
+    public Sentence(String name, String title, boolean isPolled) {
+        mTitle = title;
+        mName = name;
+        mIsPolled = isPolled;
+    }
+
+    public static String getAlias() {
+        return Sentence.class.getSimpleName();
+    }
+
+    public void deregisterParameters() {
+        Iterator<IDataField> iDFIt = mDataFields.iterator();
+        while (iDFIt.hasNext()) {
+            iDFIt.next().deregisterParameter();
+        }
+    }
+
+    public IDataField getDataFieldByNumber(int number) {
+        Iterator<IDataField> iDFIt = getDataFields().iterator();
+
+        while (iDFIt.hasNext()) {
+            IDataField dF = iDFIt.next();
+            if (dF.getFieldNumber() == number) {
+                return dF;
+            }
+        }
+
+        return null;
+    }
+
+    public List<IDataField> getDataFields() {
+        if (mDataFields == null) {
+            mDataFields = new ArrayList<>();
+        }
+        return mDataFields;
+    }
+
+    public ByteBuffer getName() {
+        if (mNameBuffer == null) {
+            // Throws if no name was ever set.
+            mNameBuffer = mName.getBytes();
+        }
+        return ByteBuffer.wrap(mNameBuffer);
+    }
+
+    /**
+     * CRC8 covers name + ",?," and is written as two uppercase hex digits, then CRLF. This differs
+     * from the newline-only request built in SentenceDataProcessor.
+     */
+    public String getRequestCommand() {
+        String name = mName + ",?,";
+        name += String.format("%02x",
+                        EncryptionUtils.computeCRC8(ByteBuffer.wrap(name.getBytes()))).toUpperCase(
+                Locale.ROOT);
+        name += "\r\n";
+        return name;
+    }
+
+    public String getStrName() {
+        return mName;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public boolean isPolled() {
+        return mIsPolled;
+    }
+
+    public boolean isTimingOut() {
+        return mIsTimingOut;
+    }
+
+    public void onSentenceReceived(SentenceDataProcessor p) {
+        // Fields are matched by position. Extra received fields are ignored and missing ones leave
+        // their DataField unchanged.
+        int size = mDataFields.size();
+        for (int i = 0; i < size; i++) {
+            if (i < p.getNumberOfDataFields()) {
+                ByteBuffer fData = p.getDataByFieldIndex(i);
+                if (fData != null) {
+                    mDataFields.get(i).onFieldReceived(fData);
+                }
+            }
+
+        }
+    }
+
+    public void onSentenceTimedOut() {
+        int size = mDataFields.size();
+        for (int i = 0; i < size; i++) {
+            mDataFields.get(i).onFieldTimedOut();
+        }
+    }
+
+    /**
+     * Unlike deregisterParameters, this tolerates a sentence with no data field list.
+     */
+    public void registerParameters() {
+        if (mDataFields == null) {
+            return;
+        }
+
+        int size = mDataFields.size();
+        for (int i = 0; i < size; i++) {
+            mDataFields.get(i).registerParameter();
+        }
+    }
+
+    public void setDataFields(List<IDataField> dataFields) {
+        mDataFields = dataFields;
+    }
+
+    public void setIsPolled(boolean polled) {
+        mIsPolled = polled;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
+}

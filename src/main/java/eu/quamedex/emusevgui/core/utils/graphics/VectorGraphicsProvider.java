@@ -1,0 +1,172 @@
+package eu.quamedex.emusevgui.core.utils.graphics;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import e.g_2;
+import e.j_2;
+
+import java.io.IOException;
+
+/**
+ * Loads resource image as Bitmap
+ */
+public class VectorGraphicsProvider {
+
+    private static VectorGraphicsProvider mInstance;
+
+    /**
+     * Code is implemented as singleton
+     */
+    private VectorGraphicsProvider() {
+    }
+
+    /**
+     * Draw rectangle to use on draw bitmap
+     *
+     * @param bx bitmap original width
+     * @param by bitmap original height
+     * @param vx scaled width
+     * @param vy scaled height
+     * @param ia if true, anamorphic scale
+     * @return bitmap dimension fit to parameters
+     */
+    private Rect getDrawRect(int bx, int by, int vx, int vy, boolean ia) {
+        // The anamorphic case stretches to fill the whole target, so the aspect ratio may change.
+        if (ia) {
+            return new Rect(0, 0, vx, vy);
+        } else {
+            float scaleFactorWidth = (float) vx / (float) bx;
+            float scaleFactorHeight = (float) vy / (float) by;
+            // The picture keeps its aspect ratio and is centered; a 100x50 picture in a 200x200
+            // target gives the rect (0, 50, 200, 150).
+            float scaleFactor = Math.min(scaleFactorWidth, scaleFactorHeight);
+            int width = (int) (bx * scaleFactor);
+            int height = (int) (by * scaleFactor);
+            int translateX = (vx - width) / 2;
+            int translateY = (vy - height) / 2;
+            return new Rect(translateX, translateY, translateX + width, translateY + height);
+        }
+    }
+
+    public static VectorGraphicsProvider getInstance() {
+        if (mInstance == null) {
+            mInstance = new VectorGraphicsProvider();
+        }
+        return mInstance;
+    }
+
+    /**
+     * SVG image drawn to bitmap image
+     *
+     * @param context   bitmap storage
+     * @param resources origin of vector graphics
+     * @param resId     identification code of resource
+     * @param scale     magnification coefficient
+     * @return bitmap from resource stored in APK
+     * @throws j_2  io parsing exception
+     * @throws IOException io exception
+     */
+    public Bitmap getBitmapFromResources(Context context, Resources resources, int resId, float scale) throws j_2, IOException {
+        g_2 svg = g_2.h(resources, resId);
+        String resourceEntryName = resources.getResourceEntryName(resId);
+        return getBitmapFromSvg(context, svg, resourceEntryName, scale);
+    }
+
+    /**
+     * @param context   as storage for bitmap cache
+     * @param resources as source of resource
+     * @param resId     identification code of resource
+     * @param width     scaled bitmap target width
+     * @param height    scaled bitmap target height
+     * @param ia        if true, anamorphic scale allowed
+     * @return bitmap from cache or scaled from vector graphics
+     * @throws j_2  io parsing exception
+     * @throws IOException io exception
+     */
+    public Bitmap getBitmapFromResources(Context context, Resources resources, int resId, int width, int height, boolean ia) throws j_2, IOException {
+        g_2 svg = g_2.h(resources, resId);
+        String resourceEntryName = resources.getResourceEntryName(resId);
+        return getBitmapFromSvg(context, svg, resourceEntryName, width, height, ia);
+    }
+
+    public Bitmap getBitmapFromSvg(Context context, g_2 svg, String imageIdName, float scale) throws IOException {
+        Picture picture = svg.k();
+        // The result is truncated toward zero, so a scale small enough to give 0 would make
+        // createBitmap fail.
+        int scaledWidth = (int) (picture.getWidth() * scale);
+        int scaledHeight = (int) (picture.getHeight() * scale);
+
+        return getBitmapFromSvg(context, svg, imageIdName, scaledWidth, scaledHeight, false);
+    }
+
+    /**
+     * Funkcja rysuje do bitmapy wektorowy svg, pobiera i zapisuje obrazy zcache'owane w systemie.
+     *
+     * @param scaledWidth     skalowanie obrazu
+     * @param scaledHeight    skalowanie obrazu
+     * @param isAnamorphicZoom jeœli prawda, wtedy w skali uwzglêdniane s¹ zarówno szerokoœæ jak i wysokoœæ obrazu, tzn. obraz mo¿e byæ zdeformowany
+     */
+    public Bitmap getBitmapFromSvg(Context context, g_2 svg, String imageIdName, int scaledWidth, int scaledHeight, boolean isAnamorphicZoom) throws IOException {
+        BitmapCacheManager bitmapCacheManager = BitmapCacheManager.getInstance();
+        // The size and the anamorphic flag are part of the key, so each target size and mode is
+        // cached separately.
+        String cacheFilename = bitmapCacheManager.getCachedBitmapFilename(new Object[]{scaledWidth, scaledHeight, isAnamorphicZoom}, imageIdName, "svg-");
+        Bitmap cachedBitmap = bitmapCacheManager.isInternalMemoryBitmapCacheEnabled()
+                ? BitmapCacheManager.getInstance().getCachedBitmap(context, cacheFilename)
+                : null;
+        if (cachedBitmap != null)
+            return cachedBitmap;
+
+        // ARGB_8888 keeps transparency, so the areas outside the draw rect stay transparent.
+        Bitmap bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Picture picture = svg.k();
+        // The picture is drawn scaled into the rect from getDrawRect, not at its own size.
+        canvas.drawPicture(picture, getDrawRect(picture.getWidth(), picture.getHeight(), scaledWidth, scaledHeight, isAnamorphicZoom));
+
+        if (bitmapCacheManager.isInternalMemoryBitmapCacheEnabled())
+            bitmapCacheManager.saveCachedBitmap(context, bitmap, cacheFilename);
+        return bitmap;
+    }
+
+    public Bitmap getScaledBitmapFromSvg(Context context, Resources resources, int resId, float scale) throws j_2, IOException {
+        g_2 svg = g_2.h(resources, resId);
+        String resourceEntryName = resources.getResourceEntryName(resId);
+        return getScaledBitmapFromSvg(context, svg, resourceEntryName, scale);
+    }
+
+    /**
+     * @param context catalog based bitmap storage for serialisation and incoming facilities
+     * @return scaled bitmap copy, from cache if exists or create newly otherwise
+     */
+    public Bitmap getScaledBitmapFromSvg(Context context, g_2 svg, String imageIdName, float scale) throws IOException {
+        BitmapCacheManager bitmapCacheManager = BitmapCacheManager.getInstance();
+        // The key holds only the scale, so its string form, such as "1.5", appears in the
+        // filename.
+        String cacheFilename = bitmapCacheManager.getCachedBitmapFilename(new Object[]{scale}, imageIdName, "svg-");
+        Bitmap cachedBitmap = bitmapCacheManager.isInternalMemoryBitmapCacheEnabled()
+                ? BitmapCacheManager.getInstance().getCachedBitmap(context, cacheFilename)
+                : null;
+
+        if (cachedBitmap != null)
+            return cachedBitmap;
+
+        Picture picture = svg.k();
+        RectF outRect = new RectF(0, 0, picture.getWidth() * scale, picture.getHeight() * scale);
+        // The float size is truncated, so a fractional edge pixel of the picture is cut off.
+        Bitmap poster = Bitmap.createBitmap((int) outRect.width(), (int) outRect.height(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(poster);
+        canvas.drawPicture(picture, outRect);
+
+        if (bitmapCacheManager.isInternalMemoryBitmapCacheEnabled()) {
+            bitmapCacheManager.saveCachedBitmap(context, poster, cacheFilename);
+        }
+        return poster;
+    }
+}

@@ -1,0 +1,98 @@
+package eu.quamedex.emusevgui.core.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import eu.quamedex.emusevgui.R;
+
+/**
+ * number view
+ */
+public final class DataTextView extends TextView {
+
+    private final int DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION = 0;
+    private final int NO_REFRESH_TIMEOUT = 1000;
+    private String mSentenceName;
+    private String mUnit;
+    private String mValueMeaning;
+    private String mDefaultValue; // value displayed when no value is available
+    private int mFloatPrecision;
+    private int mDataFieldNumber;
+    private int mDataFieldTimeout;
+
+    // Constructors:
+    public DataTextView(Context context) {
+        this(context, null);
+    }
+
+    public DataTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public DataTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs);
+    }
+
+    // private methods:
+    private void init(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EntryViewAttrs);
+        CharSequence sentenceName = typedArray.getString(42);
+        if (sentenceName != null) {
+            setSentenceName(sentenceName.toString());
+        }
+        // Overwritten on line 574 with the same attribute, so both give the same value.
+        mDataFieldTimeout = typedArray.getInteger(45, NO_REFRESH_TIMEOUT);
+        mFloatPrecision   = typedArray.getInteger(34, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
+        setDataFieldNumber(typedArray.getInt(38, 0));
+        setDataFieldUpdateInterval(typedArray.getInt(45, NO_REFRESH_TIMEOUT));
+        CharSequence defaultValue = typedArray.getString(35);
+        // The default value is kept only when a sentence name is also set. Otherwise the view
+        // shows its class name and mDefaultValue stays null.
+        if (sentenceName != null && defaultValue != null) {
+            mDefaultValue = defaultValue.toString();
+        } else {
+            this.setText(DataTextView.class.getSimpleName());
+        }
+        typedArray.recycle();
+    }
+
+    // Overridden methods:
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+    }
+
+    // Methods:
+    public void resetToDefaultValue() {
+        // Passing null makes textChanged show the default value.
+        textChanged(null);
+    }
+
+    public void setDataFieldNumber(int dataFieldNumber) {
+        mDataFieldNumber = dataFieldNumber;
+    }
+
+    public void setDataFieldUpdateInterval(int dataFieldUpdateInterval) {
+        mDataFieldTimeout = dataFieldUpdateInterval;
+    }
+
+    public void setSentenceName(String sentenceName) {
+        mSentenceName = sentenceName;
+    }
+
+    public void textChanged(String nmeaSentence) {
+        // mValueMeaning and mUnit are never assigned in this class, so they are formatted as
+        // "null".
+        setText(nmeaSentence != null
+                ? String.format("%s: %s%s", mValueMeaning, nmeaSentence, mUnit)
+                : String.format("%s: %s", mValueMeaning, mDefaultValue));
+    }
+}

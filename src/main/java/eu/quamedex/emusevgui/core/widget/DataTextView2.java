@@ -1,0 +1,99 @@
+package eu.quamedex.emusevgui.core.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import eu.quamedex.emusevgui.R;
+
+public final class DataTextView2 extends TextView {
+    private final int DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION = 0;
+    private final int NO_REFRESH_TIMEOUT = 1000;
+    private String mSentenceName;
+    private String mDefaultValue; // value displayed when no value is available
+    private String mPrefix = "";
+    private String mSuffix = "";
+    private int mFloatPrecision;
+    private int mDataFieldNumber;
+    private int mDataFieldTimeout;
+
+    // Constructors:
+    public DataTextView2(Context context) {
+        this(context, null);
+    }
+
+    public DataTextView2(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public DataTextView2(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs);
+    }
+
+    // private methods:
+    private void init(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EntryViewAttrs);
+        CharSequence sentenceName = typedArray.getString(42);
+        if (sentenceName != null) {
+            setSentenceName(sentenceName.toString());
+        }
+        // Overwritten on line 667 with the same attribute, so both give the same value.
+        mDataFieldTimeout = typedArray.getInteger(45, NO_REFRESH_TIMEOUT);
+        mFloatPrecision   = typedArray.getInteger(34, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
+        String prefix = typedArray.getString(41);
+        // Missing prefix or suffix becomes "", so formatting never inserts "null".
+        mPrefix = prefix != null ? prefix : "";
+        String suffix = typedArray.getString(44);
+        mSuffix = suffix != null ? suffix : "";
+        setDataFieldNumber(typedArray.getInt(38, 0));
+        setDataFieldUpdateInterval(typedArray.getInt(45, NO_REFRESH_TIMEOUT));
+        CharSequence defaultValue = typedArray.getString(35);
+        // The default value is kept only when a sentence name is also set. Otherwise the text
+        // shows the DataTextView class name, not DataTextView2.
+        if (sentenceName != null && defaultValue != null) {
+            mDefaultValue = defaultValue.toString();
+        } else {
+            this.setText(DataTextView.class.getSimpleName());
+        }
+        typedArray.recycle();
+    }
+
+    // Overridden methods:
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+    }
+
+    // Methods:
+    public void resetToDefaultValue() {
+        // Calls textChanged with null, which does nothing here, so the current text stays on
+        // screen.
+        textChanged(null);
+    }
+
+    public void setDataFieldNumber(int dataFieldNumber) {
+        mDataFieldNumber = dataFieldNumber;
+    }
+
+    public void setDataFieldUpdateInterval(int dataFieldUpdateInterval) {
+        mDataFieldTimeout = dataFieldUpdateInterval;
+    }
+
+    public void setSentenceName(String sentenceName) {
+        mSentenceName = sentenceName;
+    }
+
+    public void textChanged(String nmeaSentence) {
+        // Null input leaves the text unchanged instead of showing mDefaultValue.
+        if (nmeaSentence != null) {
+            setText(String.format("%s%s%s", mPrefix, nmeaSentence, mSuffix));
+        }
+    }
+}
