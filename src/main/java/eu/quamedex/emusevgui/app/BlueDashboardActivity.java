@@ -255,15 +255,15 @@ public class BlueDashboardActivity
   }
 
   /**
-   * colorId is resolved through ContextCompat.getColor, so it is treated as a color resource id.
-   * Null compound drawables are skipped.
+   * color is a colour value (such as Color.RED), not a resource id. Null compound drawables are
+   * skipped.
    */
-  private void setTextViewDrawableColor(TextView textView, int colorId) {
+  private void setTextViewDrawableColor(TextView textView, int color) {
     for (Drawable drawable : textView.getCompoundDrawables()) {
       if (drawable != null) {
         drawable.setColorFilter(
             new PorterDuffColorFilter(
-                ContextCompat.getColor(textView.getContext(), colorId),
+                color,
                 PorterDuff.Mode.SRC_IN));
       }
     }
@@ -329,7 +329,7 @@ public class BlueDashboardActivity
       case 2:
       case 5:
         errorText.setTextColor(getResources().getColor(R.color.vibrant_blue));
-        setTextViewDrawableColor(errorText, R.color.vibrant_blue);
+        setTextViewDrawableColor(errorText, ContextCompat.getColor(this, R.color.vibrant_blue));
         if (connectionState == 5) {
           errorText.setText(R.string.search_bluetooth_text);
         }

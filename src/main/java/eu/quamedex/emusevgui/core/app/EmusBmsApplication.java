@@ -22,7 +22,7 @@ import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
 import eu.quamedex.emusevgui.core.utils.IOUtils;
 import eu.quamedex.emusevgui.core.utils.graphics.BitmapCacheManager;
 
-import f.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,12 +50,12 @@ public class EmusBmsApplication extends Application {
 
     // Deserializes the protocol description JSON from the assets folder
     private Protocol parseJSONToProtocol() {
-        g_2 gson = new g_2();
+        GsonBuilder gson = new GsonBuilder();
         // DataDeserializer handles the IDataField interface type while the protocol JSON is
         // parsed.
-        gson.c(IDataField.class, new DataDeserializer());
-        return  gson.b()
-                .i(loadJSONFromAsset(), Protocol.class);
+        gson.registerTypeAdapter(IDataField.class, new DataDeserializer());
+        return  gson.create()
+                .fromJson(loadJSONFromAsset(), Protocol.class);
 
     }
 
@@ -107,6 +107,7 @@ public class EmusBmsApplication extends Application {
             e.printStackTrace();
         }
         CommunicationLogger.getInstance().init(this);
+        eu.quamedex.emusevgui.core.communication.usbandroid.UsbAndroidCommunicationProvider.checkFeatureAvailable(this);
         // Clear bitmap cache every upgrade
         if (IOUtils.isAppUpdated(this)) {
             BitmapCacheManager.getInstance().clearCache(this);

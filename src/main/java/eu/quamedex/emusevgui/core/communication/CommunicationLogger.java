@@ -11,7 +11,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import androidx.core.content.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.utils.EnvironmentUtils;
@@ -111,7 +112,7 @@ public final class CommunicationLogger {
     }
 
     public boolean hasPermission(Context context) {
-        return a_2.a(context, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void init(Context context) {
@@ -138,20 +139,20 @@ public final class CommunicationLogger {
 
         // When a rationale should be shown, an explanation dialog comes first and the request is
         // made on OK.
-        if (b.a_2.d(activity, permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.WRITE_EXTERNAL_STORAGE)) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
             dialogBuilder.setTitle("Permission required").setMessage("To create log files, application must have access to the file system.")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            b.a_2.c(activity, new String[]{
+                            ActivityCompat.requestPermissions(activity, new String[]{
                                     permission.WRITE_EXTERNAL_STORAGE
                             }, WRITE_EXTERNAL_STORAGE_REQUEST);
                         }
                     });
             dialogBuilder.show();
         } else {
-            b.a_2.c(activity, new String[]{
+            ActivityCompat.requestPermissions(activity, new String[]{
                     permission.WRITE_EXTERNAL_STORAGE
             }, WRITE_EXTERNAL_STORAGE_REQUEST);
         }

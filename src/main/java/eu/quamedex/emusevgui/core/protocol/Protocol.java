@@ -2,7 +2,7 @@ package eu.quamedex.emusevgui.core.protocol;
 
 import eu.quamedex.emusevgui.core.exceptions.SentenceFormatException;
 
-import g.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -13,13 +13,13 @@ import java.util.List;
  * serialized description ("Title", "Version", "Sentences").
  */
 public class Protocol {
-    @c_2("Title")
+    @SerializedName("Title")
     private String mTitle;
 
-    @c_2("Version")
+    @SerializedName("Version")
     private String mVersion;
 
-    @c_2("Sentences")
+    @SerializedName("Sentences")
     private List<Sentence> mSentences = new ArrayList<>();
 
     /**

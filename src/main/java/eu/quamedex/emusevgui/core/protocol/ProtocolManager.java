@@ -8,9 +8,9 @@ import eu.quamedex.emusevgui.core.exceptions.SentenceFormatException;
 import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.core.utils.ByteArrayWrapper;
-import eu.quamedex.emusevgui.core.utils.SimpleEntry;
 
 import java.nio.ByteBuffer;
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;

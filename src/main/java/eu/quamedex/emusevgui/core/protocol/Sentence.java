@@ -2,7 +2,7 @@ package eu.quamedex.emusevgui.core.protocol;
 
 import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
 
-import g.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -14,19 +14,19 @@ import java.util.Locale;
  * One sentence type. Incoming fields map to mDataFields by list position.
  */
 public class Sentence {
-    @c_2("IsTimingOut")
+    @SerializedName("IsTimingOut")
     private boolean mIsTimingOut = true;
 
-    @c_2("Title")
+    @SerializedName("Title")
     private String mTitle;
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String mName;
 
-    @c_2("IsPolled")
+    @SerializedName("IsPolled")
     private boolean mIsPolled;
 
-    @c_2("DataFields")
+    @SerializedName("DataFields")
     private List<IDataField> mDataFields;
 
     /**

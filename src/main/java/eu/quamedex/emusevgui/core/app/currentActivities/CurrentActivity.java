@@ -3,13 +3,13 @@ package eu.quamedex.emusevgui.core.app.currentActivities;
 import android.app.Activity;
 import android.content.Intent;
 
-import b.a_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Every lifecycle and result callback is forwarded to CurrentActivityManager, so this activity is
  * the one it uses for connectivity checks and toasts while resumed.
  */
-public class CurrentActivity extends Activity   implements a_2.b_2 {
+public class CurrentActivity extends Activity   implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){

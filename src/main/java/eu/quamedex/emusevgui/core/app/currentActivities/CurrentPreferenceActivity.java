@@ -3,13 +3,13 @@ package eu.quamedex.emusevgui.core.app.currentActivities;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 
-import b.a_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Preference-screen twin of CurrentActivity, forwarding the same callbacks so settings screens
  * also become the current activity.
  */
-public class CurrentPreferenceActivity extends PreferenceActivity   implements a_2.b_2 {
+public class CurrentPreferenceActivity extends PreferenceActivity   implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){

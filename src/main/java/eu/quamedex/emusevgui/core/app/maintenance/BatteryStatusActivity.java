@@ -126,9 +126,8 @@ public class BatteryStatusActivity extends GenericStatusActivity {
             case DISTANCE_NAUTICAL_MILES:
                 // km to nautical miles: 1 / 1.852 = 0.53996, so 100 km shows as about 54 nm.
                 distanceFactor = 0.5399568034557234f;
-                // The same factor is applied to consumption, although Wh per unit distance would
-                // scale by the inverse.
-                consTempFactor = 0.5399568034557234f;
+                // Wh per unit distance scales by the inverse: 1 Wh/km is 1.852 Wh/nm.
+                consTempFactor = 1 / 0.5399568034557234f;
                 break;
             case DISTANCE_KILOMETERS:
                 distanceFactor = 1;
@@ -137,7 +136,7 @@ public class BatteryStatusActivity extends GenericStatusActivity {
             case DISTANCE_MILES:
                 // km to miles, e.g. 100 km shows as about 62.1 mi.
                 distanceFactor = 0.62137f;
-                consTempFactor = 0.62137f;
+                consTempFactor = 1 / 0.62137f;
                 break;
             default:
                 // A zero factor makes an unknown unit display distance and consumption as 0.

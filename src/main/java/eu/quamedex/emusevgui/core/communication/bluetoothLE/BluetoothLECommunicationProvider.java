@@ -27,7 +27,8 @@ import android.os.ParcelUuid;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import eu.quamedex.emusevgui.R;
 import eu.quamedex.emusevgui.core.app.CoreDashboardActivity;
@@ -53,10 +54,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import no.nordicsemi.android.support.v18.scanner.b_2;
-import no.nordicsemi.android.support.v18.scanner.p;
-import no.nordicsemi.android.support.v18.scanner.t;
-import no.nordicsemi.android.support.v18.scanner.u;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 /**
  * @brief Bluetooth support 
@@ -292,13 +293,13 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
     }
 
     private boolean hasPermission(Activity activity) {
-        return a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     
     private void requestPermission(final Activity activity) {
         // The explanation dialog is shown only when the rationale check is true; otherwise the
         // permission is requested directly with the same request code.
-        if (b.a_2.d(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setTitle("Permission required")
@@ -306,14 +307,14 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            b.a_2.c(activity,
+                            ActivityCompat.requestPermissions(activity,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                     COARSE_LOCATION_REQUEST);
                         }
                     });
             builder.show();
         } else {
-            b.a_2.c(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, COARSE_LOCATION_REQUEST);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, COARSE_LOCATION_REQUEST);
         }
     }
     
@@ -383,9 +384,9 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
 
     private final ParcelUuid baseUUID = new ParcelUuid(UUID.fromString("BB460001-4A8B-AA9D-E511-9A19C681CA6B"));
 
-    private final p scanCallback = new p() {
+    private final ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onBatchScanResults(List<t> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
         }
 
@@ -395,14 +396,14 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         }
 
         @Override
-        public void onScanResult(int callbackType, t result) {
+        public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            BluetoothDevice device = result.a();
+            BluetoothDevice device = result.getDevice();
             // Advertisements with no service UUID list are skipped.
-            if (result.b().g() == null)
+            if (result.getScanRecord().getServiceUuids() == null)
                 return;
 
-            for (ParcelUuid uuid : result.b().g()) {
+            for (ParcelUuid uuid : result.getScanRecord().getServiceUuids()) {
                 // Only a device advertising the service UUID is connected. Scanning stops first,
                 // so a second matching result does not start another connection.
                 if (uuid.getUuid().compareTo(baseUUID.getUuid()) == 0) {
@@ -637,11 +638,11 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
             return;
         scanning = true;
         // Scans with no filter; results are matched by service UUID in scanCallback.
-        b_2.a().b(null, new u.b_2().j(1).k(false).a(), scanCallback);
+        BluetoothLeScannerCompat.getScanner().startScan(null, new ScanSettings.Builder().setScanMode(1).setUseHardwareBatchingIfSupported(false).build(), scanCallback);
     }
 
     public void stopScanning() {
-        b_2.a().d(scanCallback);
+        BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
         scanning = false;
     }
 

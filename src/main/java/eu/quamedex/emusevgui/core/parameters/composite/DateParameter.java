@@ -61,9 +61,9 @@ public class DateParameter implements IStringParameter, IParameter, IParamDataRe
 	public String getStringValue() {
 		if (!hasValue())
 			return "";
-		// GregorianCalendar reads the month as zero-based; with month 5 the date formats as June.
+		// The BMS month is 1-based and GregorianCalendar counts from 0, so month 5 is passed as 4 (May).
 		GregorianCalendar calendar = new GregorianCalendar(((IIntParameter) yearParam).getIntValue(),
-				((IIntParameter) monthParam).getIntValue(), ((IIntParameter) dayParam).getIntValue());
+				((IIntParameter) monthParam).getIntValue() - 1, ((IIntParameter) dayParam).getIntValue());
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		return format.format(calendar.getTime());
 	}

@@ -8,8 +8,8 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import e.g_2;
-import e.j_2;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.io.IOException;
 
@@ -69,11 +69,11 @@ public class VectorGraphicsProvider {
      * @param resId     identification code of resource
      * @param scale     magnification coefficient
      * @return bitmap from resource stored in APK
-     * @throws j_2  io parsing exception
+     * @throws SVGParseException  io parsing exception
      * @throws IOException io exception
      */
-    public Bitmap getBitmapFromResources(Context context, Resources resources, int resId, float scale) throws j_2, IOException {
-        g_2 svg = g_2.h(resources, resId);
+    public Bitmap getBitmapFromResources(Context context, Resources resources, int resId, float scale) throws SVGParseException, IOException {
+        SVG svg = SVG.getFromResource(resources, resId);
         String resourceEntryName = resources.getResourceEntryName(resId);
         return getBitmapFromSvg(context, svg, resourceEntryName, scale);
     }
@@ -86,17 +86,17 @@ public class VectorGraphicsProvider {
      * @param height    scaled bitmap target height
      * @param ia        if true, anamorphic scale allowed
      * @return bitmap from cache or scaled from vector graphics
-     * @throws j_2  io parsing exception
+     * @throws SVGParseException  io parsing exception
      * @throws IOException io exception
      */
-    public Bitmap getBitmapFromResources(Context context, Resources resources, int resId, int width, int height, boolean ia) throws j_2, IOException {
-        g_2 svg = g_2.h(resources, resId);
+    public Bitmap getBitmapFromResources(Context context, Resources resources, int resId, int width, int height, boolean ia) throws SVGParseException, IOException {
+        SVG svg = SVG.getFromResource(resources, resId);
         String resourceEntryName = resources.getResourceEntryName(resId);
         return getBitmapFromSvg(context, svg, resourceEntryName, width, height, ia);
     }
 
-    public Bitmap getBitmapFromSvg(Context context, g_2 svg, String imageIdName, float scale) throws IOException {
-        Picture picture = svg.k();
+    public Bitmap getBitmapFromSvg(Context context, SVG svg, String imageIdName, float scale) throws IOException {
+        Picture picture = svg.renderToPicture();
         // The result is truncated toward zero, so a scale small enough to give 0 would make
         // createBitmap fail.
         int scaledWidth = (int) (picture.getWidth() * scale);
@@ -112,7 +112,7 @@ public class VectorGraphicsProvider {
      * @param scaledHeight    skalowanie obrazu
      * @param isAnamorphicZoom jeœli prawda, wtedy w skali uwzglêdniane s¹ zarówno szerokoœæ jak i wysokoœæ obrazu, tzn. obraz mo¿e byæ zdeformowany
      */
-    public Bitmap getBitmapFromSvg(Context context, g_2 svg, String imageIdName, int scaledWidth, int scaledHeight, boolean isAnamorphicZoom) throws IOException {
+    public Bitmap getBitmapFromSvg(Context context, SVG svg, String imageIdName, int scaledWidth, int scaledHeight, boolean isAnamorphicZoom) throws IOException {
         BitmapCacheManager bitmapCacheManager = BitmapCacheManager.getInstance();
         // The size and the anamorphic flag are part of the key, so each target size and mode is
         // cached separately.
@@ -126,7 +126,7 @@ public class VectorGraphicsProvider {
         // ARGB_8888 keeps transparency, so the areas outside the draw rect stay transparent.
         Bitmap bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        Picture picture = svg.k();
+        Picture picture = svg.renderToPicture();
         // The picture is drawn scaled into the rect from getDrawRect, not at its own size.
         canvas.drawPicture(picture, getDrawRect(picture.getWidth(), picture.getHeight(), scaledWidth, scaledHeight, isAnamorphicZoom));
 
@@ -135,8 +135,8 @@ public class VectorGraphicsProvider {
         return bitmap;
     }
 
-    public Bitmap getScaledBitmapFromSvg(Context context, Resources resources, int resId, float scale) throws j_2, IOException {
-        g_2 svg = g_2.h(resources, resId);
+    public Bitmap getScaledBitmapFromSvg(Context context, Resources resources, int resId, float scale) throws SVGParseException, IOException {
+        SVG svg = SVG.getFromResource(resources, resId);
         String resourceEntryName = resources.getResourceEntryName(resId);
         return getScaledBitmapFromSvg(context, svg, resourceEntryName, scale);
     }
@@ -145,7 +145,7 @@ public class VectorGraphicsProvider {
      * @param context catalog based bitmap storage for serialisation and incoming facilities
      * @return scaled bitmap copy, from cache if exists or create newly otherwise
      */
-    public Bitmap getScaledBitmapFromSvg(Context context, g_2 svg, String imageIdName, float scale) throws IOException {
+    public Bitmap getScaledBitmapFromSvg(Context context, SVG svg, String imageIdName, float scale) throws IOException {
         BitmapCacheManager bitmapCacheManager = BitmapCacheManager.getInstance();
         // The key holds only the scale, so its string form, such as "1.5", appears in the
         // filename.
@@ -157,7 +157,7 @@ public class VectorGraphicsProvider {
         if (cachedBitmap != null)
             return cachedBitmap;
 
-        Picture picture = svg.k();
+        Picture picture = svg.renderToPicture();
         RectF outRect = new RectF(0, 0, picture.getWidth() * scale, picture.getHeight() * scale);
         // The float size is truncated, so a fractional edge pixel of the picture is cut off.
         Bitmap poster = Bitmap.createBitmap((int) outRect.width(), (int) outRect.height(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,251 @@
+package eu.quamedex.emusevgui.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import eu.quamedex.emusevgui.R;
+import eu.quamedex.emusevgui.TestSupport;
+import eu.quamedex.emusevgui.app.widget.BlueDashboardLandscapeView;
+import eu.quamedex.emusevgui.app.widget.BlueDashboardView;
+import eu.quamedex.emusevgui.core.app.maintenance.BatteryStatusActivity;
+import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
+import eu.quamedex.emusevgui.core.app.maintenance.dialogs.CellsDetailsDialog;
+import eu.quamedex.emusevgui.core.preference.Preferences;
+import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
+import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
+import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowViewConfiguration;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.nio.ByteBuffer;
+import java.security.Permission;
+
+/**
+ * The screens of issue 4, each reached from the dashboard as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    /** State of charge 75.54 %, current and voltage as the demo sends them; 80 km/h, 200 km left. */
+    private static final String[] DATA = {"BC1,00006A3B,00008CA0,1D82,", "CV1,0678,FE4E,0128,01E6,",
+            "DT1,0320,00000064,000007D0,0000009C,00000000,00000000,"};
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset();
+    }
+
+    /** Feeds lines as a provider does, each completed with its checksum. */
+    private static void feed(String... lines) {
+        for (String line : lines) {
+            String sentence = line + String.format("%02X", EncryptionUtils.computeCRC8(ByteBuffer.wrap(line.getBytes())));
+            ProtocolManager.getInstance().onSentenceRawDataReceived(ByteBuffer.wrap(sentence.getBytes()));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ActivityController<BlueDashboardActivity> dashboard() {
+        return Robolectric.buildActivity(BlueDashboardActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+    }
+
+    /** The text the dashboard draws for one of its readouts. */
+    private static String shown(BlueDashboardActivity activity, String readout) throws Exception {
+        Field f = BlueDashboardView.class.getDeclaredField(readout);
+        f.setAccessible(true);
+        Object text = f.get(activity.findViewById(R.id.dashboard_view));
+        Field t = text.getClass().getDeclaredField("mText");
+        t.setAccessible(true);
+        return (String) t.get(text);
+    }
+
+    private static String[] readouts(BlueDashboardActivity activity) throws Exception {
+        return new String[]{shown(activity, "mChargeFloatingText"), shown(activity, "mDistanceLeftFloatingText"),
+                shown(activity, "mSpeedFloatingText")};
+    }
+
+    @Test
+    public void dashboardOpensInPortraitAndLandscape() throws Exception {
+        ActivityController<BlueDashboardActivity> controller = dashboard();
+        feed(DATA);
+        assertEquals("[76, 200, 80]", Arrays.toString(readouts(controller.get())));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(controller.get().getResources().getConfiguration()));
+        assertEquals(BlueDashboardLandscapeView.class, controller.get().findViewById(R.id.dashboard_view).getClass());
+        feed(DATA);
+        assertEquals("[76, 200, 80]", Arrays.toString(readouts(controller.get())));
+    }
+
+    @Test
+    public void distanceAndSpeedFollowTheDistanceUnit() throws Exception {
+        ActivityController<BlueDashboardActivity> controller = dashboard();
+        feed(DATA);
+        SharedPreferencesManager.getSharedPreferences().edit().putString(Preferences.PREFERENCE_DISTANCE_UNITS, "Miles").commit();
+        controller.pause().resume();
+        assertEquals("[76, 124, 50]", Arrays.toString(readouts(controller.get())));
+        SharedPreferencesManager.getSharedPreferences().edit().putString(Preferences.PREFERENCE_DISTANCE_UNITS, "Nautical miles").commit();
+        feed(DATA);
+        assertEquals("[76, 108, 43]", Arrays.toString(readouts(controller.get())));
+    }
+
+    @Test
+    public void tapTogglesTheDetailsAndBackClosesThem() {
+        BlueDashboardActivity activity = dashboard().get();
+        ViewSwitcher switcher = activity.findViewById(R.id.view_switcher);
+        activity.findViewById(R.id.dashboard_view).performClick();
+        assertEquals(1, switcher.getDisplayedChild());
+        feed(DATA);
+        feed("BT1,000A,72,87,7C,,");
+        ListView list = activity.findViewById(R.id.listview);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.append(((TextView) row.findViewById(R.id.status_value)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.status_symbol)).getText()).append(';');
+        }
+        assertEquals("35.0 \u00b0C;16.6 V;-43.4 A;-718.7 W;15.6 Wh\nKm;10.0 Km;", rows.toString());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, switcher.getDisplayedChild());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void menuOpensTheScreensAndExitStopsTheApp() {
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
+        BlueDashboardActivity activity = dashboard().get();
+        activity.findViewById(R.id.menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Class<?>[] screens = {BatteryStatusActivity.class, BmsStatusActivity.class, Preferences.class};
+        for (int i = 0; i < screens.length; i++) {
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        // Exit ends the process: the exit is refused here so that the test JVM survives.
+        MenuItem exit = popup.getMenu().getItem(3);
+        assertEquals("Exit", exit.getTitle());
+        int[] status = {-1};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(exit);
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertEquals(0, status[0]);
+    }
+
+    /** Opens a screen the way the dashboard's menu does. */
+    private static <T extends Activity> T open(BlueDashboardActivity dashboard, int item, Class<T> screen) {
+        dashboard.onOptionsItemSelected(new RoboMenuItem(item));
+        return Robolectric.buildActivity(screen, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void batteryStatusShowsUnitsFromSettingsAndCellsByString() {
+        SharedPreferencesManager.getSharedPreferences().edit().putString(Preferences.PREFERENCE_DISTANCE_UNITS, "Miles")
+                .putString(Preferences.PREFERENCE_TEMPERATURE_UNITS, "Fahrenheit").commit();
+        BatteryStatusActivity battery = open(dashboard().get(), R.id.menu_battery_status, BatteryStatusActivity.class);
+        feed(DATA);
+        feed("BT1,000A,72,87,7C,,");
+        assertEquals("57 75 95 \u00b0F", text(battery, R.id.maintenance_battery_min_temp) + " " + text(battery, R.id.maintenance_battery_avg_temp)
+                + " " + text(battery, R.id.maintenance_battery_max_temp) + " " + text(battery, R.id.maintenance_battery_aggregate_temp_units));
+        assertEquals("124.3 mi", text(battery, R.id.maintenance_battery_distance_left) + " " + text(battery, R.id.maintenance_battery_distance_left_units));
+        assertEquals("Wh/mi", text(battery, R.id.maintenance_battery_consumption_units));
+
+        battery.findViewById(R.id.cells_view_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CellsDetailsDialog cells = (CellsDetailsDialog) battery.getFragmentManager().findFragmentByTag("cellsDetailsDialog");
+        feed("BV2,00,0000,08,8486858885827C81,", "BV2,00,0008,02,8782,", "BT2,00,0000,08,7E877D7B7E877D7C,",
+                "BB2,00,0008,02,0000,", "BV2,01,0000,02,8485,");
+        ListView list = cells.getDialog().findViewById(R.id.listView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.append(((TextView) row.findViewById(R.id.paramName)).getText()).append('=')
+                    .append(((TextView) row.findViewById(R.id.paramVoltage)).getText()).append(';');
+        }
+        assertEquals("Group 1=U(V);Cell 1=3.32;Cell 2=3.34;Cell 3=3.33;Cell 4=3.36;Cell 5=3.33;Cell 6=3.30;Cell 7=3.24;"
+                + "Cell 8=3.29;Cell 9=3.35;Cell 10=3.30;Group 2=U(V);Cell 1=3.32;Cell 2=3.33;", rows.toString());
+    }
+
+    /** Each row of a list as name=value, the value's colour in hex when it has one. */
+    private static String rows(ListView list, int name, int value) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView v = row.findViewById(value);
+            rows.append(((TextView) row.findViewById(name)).getText()).append('=').append(v.getText())
+                    .append(value == R.id.paramValue ? String.format("#%X", v.getCurrentTextColor()) : "").append(';');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void bmsStatusShowsItsRowsAndTheirBitDialogs() {
+        BmsStatusActivity bms = open(dashboard().get(), R.id.menu_bms_status, BmsStatusActivity.class);
+        feed("ST1,03,00,0000,00000E10,05,0009,01,10,", "TD1,2001,01,01,05,25,54,90,000000D0,", "VR1,HW,FW,Test_ZVU,",
+                "CS1,01,0200,0050,01F0,0048,,,");
+        StringBuilder screen = new StringBuilder();
+        TableLayout table = (TableLayout) ((ViewGroup) bms.findViewById(R.id.maintentance_bms_status)).getChildAt(0);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            screen.append(((TextView) row.getChildAt(0)).getText()).append('=').append(((TextView) row.getChildAt(1)).getText()).append(';');
+        }
+        System.out.println(screen);
+
+        int[] rows = {R.id.row_battery_status, R.id.row_protection_status, R.id.row_power_reduction, R.id.row_inputs_status};
+        String[] tags = {"batteryStatusDialog", "protectionStatusDialog", "reductionStatusDialog", "pinStatusDialog"};
+        for (int i = 0; i < rows.length; i++) {
+            bms.findViewById(rows[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment dialog = (DialogFragment) bms.getFragmentManager().findFragmentByTag(tags[i]);
+            System.out.println(rows((ListView) dialog.getDialog().findViewById(R.id.listView), R.id.paramName, R.id.paramValue));
+            dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package eu.quamedex.emusevgui.core.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import eu.quamedex.emusevgui.R;
+import eu.quamedex.emusevgui.TestSupport;
+import eu.quamedex.emusevgui.app.BlueDashboardActivity;
+import eu.quamedex.emusevgui.core.app.maintenance.BatteryStatusActivity;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.usbandroid.UsbAndroidCommunicationProvider;
+import eu.quamedex.emusevgui.core.preference.Preferences;
+import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
+import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
+import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
+import eu.quamedex.emusevgui.core.widget.ExpressionTextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+
+/**
+ * The start-up wiring of issue 5, with the None connection and sentences fed as a provider feeds
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WiringTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset();
+    }
+
+    /** Feeds a line as a provider does, completed with its checksum, and lets the UI take it. */
+    static void feed(String line) {
+        String sentence = line + String.format("%02X", EncryptionUtils.computeCRC8(ByteBuffer.wrap(line.getBytes())));
+        ProtocolManager.getInstance().onSentenceRawDataReceived(ByteBuffer.wrap(sentence.getBytes()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ActivityController<BlueDashboardActivity> dashboard(String action) {
+        return Robolectric.buildActivity(BlueDashboardActivity.class, new Intent(action)).setup();
+    }
+
+    static SharedPreferences prefs() {
+        return SharedPreferencesManager.getSharedPreferences();
+    }
+
+    /** The next activity started for a result, skipping the permission request. */
+    private static Intent nextStarted(BlueDashboardActivity activity, Class<?> cls) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(cls.getName()))
+                return started.intent;
+        }
+        return null;
+    }
+
+    @Test
+    public void dimmingOpensBlackScreenWhichTouchOrIgnitionCloses() {
+        prefs().edit().putBoolean(Preferences.PREFERENCE_DIMMING, true).commit();
+        BlueDashboardActivity dashboard = dashboard(Intent.ACTION_MAIN).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(null, nextStarted(dashboard, BlackScreenActivity.class));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Intent black = nextStarted(dashboard, BlackScreenActivity.class);
+        BlackScreenActivity screen = Robolectric.buildActivity(BlackScreenActivity.class, black).setup().get();
+        long now = SystemClock.uptimeMillis();
+        screen.findViewById(R.id.black_screen).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(screen.isFinishing());
+
+        shadowOf(dashboard).receiveResult(black, BlackScreenActivity.USER_CANCELLED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        black = nextStarted(dashboard, BlackScreenActivity.class);
+        screen = Robolectric.buildActivity(BlackScreenActivity.class, black).setup().get();
+        // ST1 with pin bit 4, the ignition input, set.
+        feed("ST1,00,00,0000,000000CF,07,00,00,10,");
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void orientationSettingAppliesToOpenScreens() {
+        BlueDashboardActivity dashboard = dashboard(Intent.ACTION_MAIN).get();
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((ListPreference) settings.findPreference(Preferences.PREFERENCE_ORIENTATION)).setValue("Landscape");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, dashboard.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, settings.getRequestedOrientation());
+    }
+
+    @Test
+    public void backgroundPutsPollingToSleepAndBackWakesIt() throws Exception {
+        ActivityController<BlueDashboardActivity> controller = dashboard(Intent.ACTION_MAIN);
+        Field sleep = ProtocolManager.class.getDeclaredField("pollingSleep");
+        sleep.setAccessible(true);
+        controller.pause().stop();
+        assertTrue(sleep.getBoolean(ProtocolManager.getInstance()));
+        controller.restart().resume();
+        assertFalse(sleep.getBoolean(ProtocolManager.getInstance()));
+    }
+
+    /** A device with USB host: the feature is there before the application starts. */
+    public static class UsbHostApplication extends EmusBmsApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = UsbHostApplication.class)
+    public void usbAttachLaunchSelectsUsbOtg() {
+        dashboard(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        assertEquals(CommunicationProviderManager.CONN_TYPE_USB_ANDROID,
+                prefs().getString(Preferences.PREFERENCE_CONNECTION_TYPE, ""));
+        assertTrue(CommunicationProviderManager.getInstance().getCommunicationProvider() instanceof UsbAndroidCommunicationProvider);
+    }
+
+    @Test
+    public void expressionTextViewShowsItsValueOrDefault() {
+        BlueDashboardActivity dashboard = dashboard(Intent.ACTION_MAIN).get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.valueExpression, "{prm_flt_battery_voltage} * {prm_flt_battery_current} / 1000")
+                .addAttribute(R.attr.defaultValue, "n/a")
+                .addAttribute(R.attr.floatPrecision, "2")
+                .build();
+        ExpressionTextView view = new ExpressionTextView(dashboard, attrs);
+        dashboard.addContentView(view, new ViewGroup.LayoutParams(100, 100));
+        assertEquals("n/a", view.getText().toString());
+
+        // 16.56 V and -43.4 A: -0.72 kW, shown once the refresh interval has passed.
+        feed("CV1,0678,FE4E,0128,01E6,");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("-0.72", view.getText().toString());
+
+        feed("CV1,0678,,0128,01E6,");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("n/a", view.getText().toString());
+    }
+
+    @Test
+    public void consumptionInMilesScalesBy1609() {
+        prefs().edit().putString(Preferences.PREFERENCE_DISTANCE_UNITS, "Miles").commit();
+        dashboard(Intent.ACTION_MAIN);
+        // Consumption 10.0 Wh/km is 16.1 Wh/mi.
+        feed("DT1,0000,00000000,00000000,00000064,");
+        BatteryStatusActivity status = Robolectric.buildActivity(BatteryStatusActivity.class).setup().get();
+        assertEquals("16.1", ((TextView) status.findViewById(R.id.maintenance_battery_consumption)).getText().toString());
+        assertEquals(status.getString(R.string.wh_per_mi),
+                ((TextView) status.findViewById(R.id.maintenance_battery_consumption_units)).getText().toString());
+    }
+}
