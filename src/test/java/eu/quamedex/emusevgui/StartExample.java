@@ -42,9 +42,7 @@ public class StartExample {
         dashboard.pause().stop();
         ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class).setup();
         ListPreference type = (ListPreference) settings.get().findPreference(Preferences.PREFERENCE_CONNECTION_TYPE);
-        if (type.callChangeListener("Demo")) {
-            type.setValue("Demo");
-        }
+        type.setValue("Demo");
         settings.pause().stop().destroy();
         dashboard.restart().start().resume();
 

@@ -32,7 +32,9 @@ public final class TestSupport {
         if (pm != null) {
             for (String task : new String[]{"mTimeoutCheckTask", "mPollingCheckTask"}) {
                 Object t = get(pm, task);
-                t.getClass().getField("isCancelled").setBoolean(t, true);
+                Field cancelled = t.getClass().getField("isCancelled");
+                cancelled.setAccessible(true);
+                cancelled.setBoolean(t, true);
             }
         }
         set(ProtocolManager.class, "sInstance", null);

@@ -2,13 +2,20 @@ package eu.quamedex.emusevgui.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,9 +32,16 @@ import eu.quamedex.emusevgui.TestSupport;
 import eu.quamedex.emusevgui.app.widget.BlueDashboardLandscapeView;
 import eu.quamedex.emusevgui.app.widget.BlueDashboardView;
 import eu.quamedex.emusevgui.core.app.maintenance.BatteryStatusActivity;
+import eu.quamedex.emusevgui.core.app.maintenance.BluetoothSmartConfigActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.dialogs.CellsDetailsDialog;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.bluetooth.BluetoothCommunicationProvider;
+import eu.quamedex.emusevgui.core.communication.bluetooth.DeviceListActivity;
+import eu.quamedex.emusevgui.core.communication.bluetoothLE.BluetoothLECommunicationProvider;
+import eu.quamedex.emusevgui.core.communication.bluetoothLE.LEDeviceListActivity;
 import eu.quamedex.emusevgui.core.preference.Preferences;
+import eu.quamedex.emusevgui.core.preference.PushButtonPreference;
 import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
 import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
@@ -45,6 +59,7 @@ import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.nio.ByteBuffer;
 import java.security.Permission;
 
@@ -124,14 +139,8 @@ public class ScreensTest {
         assertEquals(1, switcher.getDisplayedChild());
         feed(DATA);
         feed("BT1,000A,72,87,7C,,");
-        ListView list = activity.findViewById(R.id.listview);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.append(((TextView) row.findViewById(R.id.status_value)).getText()).append(' ')
-                    .append(((TextView) row.findViewById(R.id.status_symbol)).getText()).append(';');
-        }
-        assertEquals("35.0 \u00b0C;16.6 V;-43.4 A;-718.7 W;15.6 Wh\nKm;10.0 Km;", rows.toString());
+        assertEquals("35.0=\u00b0C;16.6=V;-43.4=A;-718.7=W;15.6=Wh\nKm;10.0=Km;",
+                rows(activity.findViewById(R.id.listview), R.id.status_value, R.id.status_symbol));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(0, switcher.getDisplayedChild());
@@ -175,10 +184,18 @@ public class ScreensTest {
         assertEquals(0, status[0]);
     }
 
-    /** Opens a screen the way the dashboard's menu does. */
-    private static <T extends Activity> T open(BlueDashboardActivity dashboard, int item, Class<T> screen) {
+    /** Starts the screen that an activity has asked for, as the system does. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** Opens a screen from the dashboard's menu. */
+    private static <T extends Activity> T open(int item) throws Exception {
+        BlueDashboardActivity dashboard = dashboard().get();
         dashboard.onOptionsItemSelected(new RoboMenuItem(item));
-        return Robolectric.buildActivity(screen, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        return next(dashboard);
     }
 
     private static String text(Activity activity, int id) {
@@ -186,10 +203,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void batteryStatusShowsUnitsFromSettingsAndCellsByString() {
+    public void batteryStatusShowsUnitsFromSettingsAndCellsByString() throws Exception {
         SharedPreferencesManager.getSharedPreferences().edit().putString(Preferences.PREFERENCE_DISTANCE_UNITS, "Miles")
                 .putString(Preferences.PREFERENCE_TEMPERATURE_UNITS, "Fahrenheit").commit();
-        BatteryStatusActivity battery = open(dashboard().get(), R.id.menu_battery_status, BatteryStatusActivity.class);
+        BatteryStatusActivity battery = open(R.id.menu_battery_status);
         feed(DATA);
         feed("BT1,000A,72,87,7C,,");
         assertEquals("57 75 95 \u00b0F", text(battery, R.id.maintenance_battery_min_temp) + " " + text(battery, R.id.maintenance_battery_avg_temp)
@@ -202,15 +219,9 @@ public class ScreensTest {
         CellsDetailsDialog cells = (CellsDetailsDialog) battery.getFragmentManager().findFragmentByTag("cellsDetailsDialog");
         feed("BV2,00,0000,08,8486858885827C81,", "BV2,00,0008,02,8782,", "BT2,00,0000,08,7E877D7B7E877D7C,",
                 "BB2,00,0008,02,0000,", "BV2,01,0000,02,8485,");
-        ListView list = cells.getDialog().findViewById(R.id.listView);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.append(((TextView) row.findViewById(R.id.paramName)).getText()).append('=')
-                    .append(((TextView) row.findViewById(R.id.paramVoltage)).getText()).append(';');
-        }
         assertEquals("Group 1=U(V);Cell 1=3.32;Cell 2=3.34;Cell 3=3.33;Cell 4=3.36;Cell 5=3.33;Cell 6=3.30;Cell 7=3.24;"
-                + "Cell 8=3.29;Cell 9=3.35;Cell 10=3.30;Group 2=U(V);Cell 1=3.32;Cell 2=3.33;", rows.toString());
+                + "Cell 8=3.29;Cell 9=3.35;Cell 10=3.30;Group 2=U(V);Cell 1=3.32;Cell 2=3.33;",
+                rows((ListView) cells.getDialog().findViewById(R.id.listView), R.id.paramName, R.id.paramVoltage));
     }
 
     /** Each row of a list as name=value, the value's colour in hex when it has one. */
@@ -226,9 +237,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void bmsStatusShowsItsRowsAndTheirBitDialogs() {
-        BmsStatusActivity bms = open(dashboard().get(), R.id.menu_bms_status, BmsStatusActivity.class);
-        feed("ST1,03,00,0000,00000E10,05,0009,01,10,", "TD1,2001,01,01,05,25,54,90,000000D0,", "VR1,HW,FW,Test_ZVU,",
+    public void bmsStatusShowsItsRowsAndTheirBitDialogs() throws Exception {
+        BmsStatusActivity bms = open(R.id.menu_bms_status);
+        String st1 = "ST1,03,00,0000,00000E10,05,0009,01,10,";
+        feed(st1, "TD1,2001,01,01,05,25,54,90,000000D0,", "VR1,HW,FW,Test_ZVU,",
                 "CS1,01,0200,0050,01F0,0048,,,");
         StringBuilder screen = new StringBuilder();
         TableLayout table = (TableLayout) ((ViewGroup) bms.findViewById(R.id.maintentance_bms_status)).getChildAt(0);
@@ -236,16 +248,63 @@ public class ScreensTest {
             TableRow row = (TableRow) table.getChildAt(i);
             screen.append(((TextView) row.getChildAt(0)).getText()).append('=').append(((TextView) row.getChildAt(1)).getText()).append(';');
         }
-        System.out.println(screen);
+        assertEquals("Battery status=Warning;Protection=Error;Power reduction=Warning;Pin status=Show;Charging stage=Main charging;"
+                + "Stage duration=0d 01:00:00;Charger set voltage=51.2 V;Charger set current=8.0 A;Charger voltage=49.6 V;"
+                + "Charger current=7.2 A;Date=2001-01-01;Time=05:25:54;Uptime=0d 00:03:28;Version=Test_ZVU;", screen.toString());
 
         int[] rows = {R.id.row_battery_status, R.id.row_protection_status, R.id.row_power_reduction, R.id.row_inputs_status};
         String[] tags = {"batteryStatusDialog", "protectionStatusDialog", "reductionStatusDialog", "pinStatusDialog"};
+        String[] items = {"Cell voltages=Valid#FF00FF00;Cell module temp.=Invalid#FFFFFF00;Cell balancing rates=Valid#FF00FF00;",
+                "Cell Over-voltage=No#FF00FF00;Discharge Over-current=No#FF00FF00;Charge Over-current=Yes#FFFF0000;",
+                "Low voltage=Yes#FFFFFF00;High current=No#FF00FF00;", "Ignition Key=On#FF00FF00;Leakage Sensor=Off#FFFFFF00;"};
         for (int i = 0; i < rows.length; i++) {
+            feed(st1);
             bms.findViewById(rows[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             DialogFragment dialog = (DialogFragment) bms.getFragmentManager().findFragmentByTag(tags[i]);
-            System.out.println(rows((ListView) dialog.getDialog().findViewById(R.id.listView), R.id.paramName, R.id.paramValue));
+            String shown = rows((ListView) dialog.getDialog().findViewById(R.id.listView), R.id.paramName, R.id.paramValue);
+            assertTrue(shown, shown.contains(items[i]));
             dialog.dismiss();
         }
+    }
+
+    @Test
+    public void settingsRebuildTheProviderAndOpenTheBluetoothScreens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Preferences settings = open(R.id.menu_settings);
+        assertEquals("EMUS BMS Blue version 1.6.8 by EMUS, UAB", text(settings, R.id.app_name_version));
+        assertEquals("Selected: Distance left\nDistance left estimated by the BMS", settings.findPreference("dashboard_distance_type").getSummary());
+
+        ((ListPreference) settings.findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("Bluetooth Classic");
+        assertEquals(BluetoothCommunicationProvider.class, CommunicationProviderManager.getInstance().getCommunicationProvider().getClass());
+        ((PushButtonPreference) settings.findPreference(Preferences.PREFERENCE_BT_DEVICES)).onClick(null);
+        DeviceListActivity classic = next(settings);
+        assertEquals("No devices have been paired", ((ListView) classic.findViewById(R.id.paired_devices)).getAdapter().getItem(0));
+        assertEquals("Scan for devices", text(classic, R.id.button_scan));
+
+        // A paired Bluetooth Smart module is picked from the list, and the provider connects to it.
+        BluetoothDevice module = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(module).setName("EMUS BMS");
+        shadowOf(module).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(module));
+        ((ListPreference) settings.findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("Bluetooth Smart");
+        assertEquals(BluetoothLECommunicationProvider.class, CommunicationProviderManager.getInstance().getCommunicationProvider().getClass());
+        ((PushButtonPreference) settings.findPreference(Preferences.PREFERENCE_BT_DEVICES)).onClick(null);
+        Intent request = shadowOf(settings).peekNextStartedActivity();
+        LEDeviceListActivity smart = next(settings);
+        ListView paired = smart.findViewById(R.id.paired_devices);
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        shadowOf(settings).receiveResult(request, shadowOf(smart).getResultCode(), shadowOf(smart).getResultIntent());
+
+        ((PushButtonPreference) settings.findPreference(Preferences.PREFERENCE_CONFIG_SMART)).onClick(null);
+        BluetoothSmartConfigActivity config = next(settings);
+        assertEquals("EMUS BMS Unlocked", text(config, R.id.moduleNameField) + " " + text(config, R.id.moduleLockStatus));
+        assertEquals("Set Reset Set Reset Reset module Lock module", text(config, R.id.nameSetButton) + " " + text(config, R.id.nameResetButton)
+                + " " + text(config, R.id.passkeySetButton) + " " + text(config, R.id.passkeyResetButton)
+                + " " + text(config, R.id.moduleResetButton) + " " + text(config, R.id.moduleLockButton));
     }
 }

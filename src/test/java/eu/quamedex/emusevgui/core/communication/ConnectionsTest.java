@@ -20,6 +20,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
@@ -141,7 +142,12 @@ public class ConnectionsTest {
         configuration.setInterfaces(new UsbInterface[]{serial});
         UsbDevice ftdi = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI",
                 "FT232R USB UART", "6.00", new UsbConfiguration[]{configuration}, "A10K", false, false,
-                false, false, false).build(null);
+                false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "A10K";
+                    }
+                });
         shadowOf(usb).addOrUpdateUsbDevice(ftdi, permitted);
         FtdiAdapterShadow.sBms = sBms;
         FtdiAdapterShadow.sControlTransfers.clear();
