@@ -5,15 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.app.DialogFragment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
@@ -58,10 +58,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.Collections;
 import java.nio.ByteBuffer;
 import java.security.Permission;
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The screens of issue 4, each reached from the dashboard as a user does.
@@ -106,6 +106,36 @@ public class ScreensTest {
                 shown(activity, "mSpeedFloatingText")};
     }
 
+    /** Starts the screen that an activity has asked for, as the system does. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** Opens a screen from the dashboard's menu. */
+    private static <T extends Activity> T open(int item) throws Exception {
+        BlueDashboardActivity dashboard = dashboard().get();
+        dashboard.onOptionsItemSelected(new RoboMenuItem(item));
+        return next(dashboard);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Each row of a list as name=value, the value's colour in hex when it has one. */
+    private static String rows(ListView list, int name, int value) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView v = row.findViewById(value);
+            rows.append(((TextView) row.findViewById(name)).getText()).append('=').append(v.getText())
+                    .append(value == R.id.paramValue ? String.format("#%X", v.getCurrentTextColor()) : "").append(';');
+        }
+        return rows.toString();
+    }
+
     @Test
     public void dashboardOpensInPortraitAndLandscape() throws Exception {
         ActivityController<BlueDashboardActivity> controller = dashboard();
@@ -113,7 +143,7 @@ public class ScreensTest {
         assertEquals("[76, 200, 80]", Arrays.toString(readouts(controller.get())));
 
         RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(new Configuration(controller.get().getResources().getConfiguration()));
+        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
         assertEquals(BlueDashboardLandscapeView.class, controller.get().findViewById(R.id.dashboard_view).getClass());
         feed(DATA);
         assertEquals("[76, 200, 80]", Arrays.toString(readouts(controller.get())));
@@ -184,24 +214,6 @@ public class ScreensTest {
         assertEquals(0, status[0]);
     }
 
-    /** Starts the screen that an activity has asked for, as the system does. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
-    /** Opens a screen from the dashboard's menu. */
-    private static <T extends Activity> T open(int item) throws Exception {
-        BlueDashboardActivity dashboard = dashboard().get();
-        dashboard.onOptionsItemSelected(new RoboMenuItem(item));
-        return next(dashboard);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void batteryStatusShowsUnitsFromSettingsAndCellsByString() throws Exception {
         SharedPreferencesManager.getSharedPreferences().edit().putString(Preferences.PREFERENCE_DISTANCE_UNITS, "Miles")
@@ -222,18 +234,6 @@ public class ScreensTest {
         assertEquals("Group 1=U(V);Cell 1=3.32;Cell 2=3.34;Cell 3=3.33;Cell 4=3.36;Cell 5=3.33;Cell 6=3.30;Cell 7=3.24;"
                 + "Cell 8=3.29;Cell 9=3.35;Cell 10=3.30;Group 2=U(V);Cell 1=3.32;Cell 2=3.33;",
                 rows((ListView) cells.getDialog().findViewById(R.id.listView), R.id.paramName, R.id.paramVoltage));
-    }
-
-    /** Each row of a list as name=value, the value's colour in hex when it has one. */
-    private static String rows(ListView list, int name, int value) {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView v = row.findViewById(value);
-            rows.append(((TextView) row.findViewById(name)).getText()).append('=').append(v.getText())
-                    .append(value == R.id.paramValue ? String.format("#%X", v.getCurrentTextColor()) : "").append(';');
-        }
-        return rows.toString();
     }
 
     @Test

@@ -2,19 +2,25 @@ package eu.quamedex.emusevgui.core.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,7 +28,10 @@ import eu.quamedex.emusevgui.R;
 import eu.quamedex.emusevgui.TestSupport;
 import eu.quamedex.emusevgui.app.BlueDashboardActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.BatteryStatusActivity;
+import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
+import eu.quamedex.emusevgui.core.communication.CommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.demo.DemoCommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.usbandroid.UsbAndroidCommunicationProvider;
 import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
@@ -37,17 +46,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
- * The start-up wiring of issue 5, with the None connection and sentences fed as a provider feeds
- * them.
+ * The start-up wiring of issue 5: sentences are fed as a provider feeds them, with the None
+ * connection, or with a quiet Demo connection where the error handler needs a connected one.
  */
 @RunWith(RobolectricTestRunner.class)
+// Instrumented, CoreDashboardActivity's System.currentTimeMillis() follows the looper's clock.
+@Config(instrumentedPackages = "eu.quamedex.emusevgui.core.app")
 public class WiringTest {
 
     @After
@@ -70,14 +82,57 @@ public class WiringTest {
         return SharedPreferencesManager.getSharedPreferences();
     }
 
-    /** The next activity started for a result, skipping the permission request. */
-    private static Intent nextStarted(BlueDashboardActivity activity, Class<?> cls) {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(cls.getName()))
-                return started.intent;
+    /** The next start of the class by the activity, past others such as the permission request. */
+    static Intent nextStarted(Activity activity, Class<?> cls) {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(cls.getName()))
+                return started;
         }
         return null;
+    }
+
+    /**
+     * Selects Demo in Settings as a user does, then stops its feed, which still ends its pass of
+     * sentences, and waits for it: the connection stays connected and quiet.
+     */
+    private static BlueDashboardActivity quietDemo() throws Exception {
+        ActivityController<BlueDashboardActivity> dashboard = dashboard(Intent.ACTION_MAIN).pause();
+        ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class).setup();
+        ((ListPreference) settings.get().findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("Demo");
+        settings.pause().stop();
+        CommunicationProvider demo = CommunicationProviderManager.getInstance().getCommunicationProvider();
+        Field thread = DemoCommunicationProvider.class.getDeclaredField("mTestDataProviderThread");
+        thread.setAccessible(true);
+        Thread feed = (Thread) thread.get(demo);
+        demo.stop(null, false);
+        feed.join();
+        return dashboard.resume().get();
+    }
+
+    @Test
+    public void warningAndErrorShowOnTheErrorLine() throws Exception {
+        BlueDashboardActivity dashboard = quietDemo();
+        TextView line = dashboard.findViewById(R.id.error_text);
+
+        // Reduction bit 0: a warning, in yellow.
+        feed("ST1,00,00,0000,000000CF,07,00,01,00,");
+        assertEquals(View.VISIBLE, line.getVisibility());
+        assertEquals(Color.YELLOW, line.getCurrentTextColor());
+        assertEquals(dashboard.getString(R.string.power_reduction_limits_reached), line.getText().toString());
+
+        // Protection bit 0: an error, in red, and the dialog whose View opens BMS status.
+        feed("ST1,00,00,0000,000000CF,07,01,00,00,");
+        assertEquals(Color.RED, line.getCurrentTextColor());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(nextStarted(dashboard, BmsStatusActivity.class));
+
+        feed("ST1,00,00,0000,000000CF,07,00,00,00,");
+        assertEquals(View.GONE, line.getVisibility());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -85,7 +140,7 @@ public class WiringTest {
         prefs().edit().putBoolean(Preferences.PREFERENCE_DIMMING, true).commit();
         BlueDashboardActivity dashboard = dashboard(Intent.ACTION_MAIN).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(null, nextStarted(dashboard, BlackScreenActivity.class));
+        assertNull(nextStarted(dashboard, BlackScreenActivity.class));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Intent black = nextStarted(dashboard, BlackScreenActivity.class);
@@ -173,5 +228,15 @@ public class WiringTest {
         assertEquals("16.1", ((TextView) status.findViewById(R.id.maintenance_battery_consumption)).getText().toString());
         assertEquals(status.getString(R.string.wh_per_mi),
                 ((TextView) status.findViewById(R.id.maintenance_battery_consumption_units)).getText().toString());
+    }
+
+    @Test
+    public void bmsStatusShowsTheDateOfTheDemoTd1() {
+        dashboard(Intent.ACTION_MAIN);
+        feed("TD1,2001,01,01,05,25,54,90,000000D0,");
+        BmsStatusActivity status = Robolectric.buildActivity(BmsStatusActivity.class).setup().get();
+        ArrayList<View> shown = new ArrayList<>();
+        status.getWindow().getDecorView().findViewsWithText(shown, "2001-01-01", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
     }
 }

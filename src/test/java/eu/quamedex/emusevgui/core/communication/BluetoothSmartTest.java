@@ -208,4 +208,103 @@ public class BluetoothSmartTest {
         assertTrue(mBms.getReceived().contains("VR1,?,D7\r\n"));
         assertEquals(85.0f, ((BlueDashboardView) mDashboard.get().findViewById(R.id.dashboard_view)).getCharge(), 0.01f);
     }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(Activity activity, int id, String expectedToast) {
+        activity.findViewById(id).performClick();
+        if (expectedToast != null) {
+            assertEquals(expectedToast, ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bluetoothSmartModuleScreenWritesConfigFrames() {
+        connectModule();
+        PushButtonPreference configure = (PushButtonPreference) mSettings.findPreference(Preferences.PREFERENCE_CONFIG_SMART);
+        assertTrue(configure.isEnabled());
+        configure.onClick(null);
+        BluetoothSmartConfigActivity screen = Robolectric.buildActivity(BluetoothSmartConfigActivity.class,
+                shadowOf(mSettings).getNextStartedActivity()).setup().get();
+        assertEquals("012345 001234 Unlocked", text(screen, R.id.serialNumberField) + " "
+                + text(screen, R.id.modulePasskeyField) + " " + text(screen, R.id.moduleLockStatus));
+        mCfg.clear();
+
+        EditText name = screen.findViewById(R.id.moduleNameField);
+        name.setText("");
+        click(screen, R.id.nameSetButton, screen.getString(R.string.name_cant_be_empty));
+        name.setText("EMUS BMS of the white van");
+        click(screen, R.id.nameSetButton, screen.getString(R.string.name_is_longer_than_20_bytes));
+        name.setText("Van");
+        click(screen, R.id.nameSetButton, null);
+        click(screen, R.id.nameResetButton, null);
+        EditText passkey = screen.findViewById(R.id.modulePasskeyField);
+        passkey.setText("12a456");
+        click(screen, R.id.passkeySetButton, screen.getString(R.string.passkey_format_must_be_6_digits));
+        passkey.setText("654321");
+        click(screen, R.id.passkeySetButton, null);
+        click(screen, R.id.passkeyResetButton, null);
+        click(screen, R.id.moduleResetButton, null);
+        confirm();
+        click(screen, R.id.moduleLockButton, null);
+        confirm();
+
+        assertEquals(Arrays.asList("56616E", "FF51", "FF52363534333231", "FF53", "FF55", "FF54"), mCfg);
+        assertEquals("Locked", text(screen, R.id.moduleLockStatus));
+        assertFalse(name.isEnabled());
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The texts of the battery status and BMS status screens. */
+    private static List<String> screens(Activity battery, Activity bms) {
+        List<String> out = new ArrayList<>();
+        texts(battery.getWindow().getDecorView(), out);
+        texts(bms.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void waitFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void demoAndNone() throws Exception {
+        mDashboard = Robolectric.buildActivity(BlueDashboardActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        ListPreference type = (ListPreference) settings.findPreference(Preferences.PREFERENCE_CONNECTION_TYPE);
+        type.setValue("None");
+        Activity battery = Robolectric.buildActivity(BatteryStatusActivity.class).setup().get();
+        Activity bms = Robolectric.buildActivity(BmsStatusActivity.class).setup().get();
+        BlueDashboardView dashboard = mDashboard.get().findViewById(R.id.dashboard_view);
+        List<String> defaults = screens(battery, bms);
+        float charge = dashboard.getCharge();
+        waitFor(1500);
+        assertFalse(CommunicationProviderManager.getInstance().getCommunicationProvider().isConnected());
+        assertEquals(defaults, screens(battery, bms));
+        assertEquals(charge, dashboard.getCharge(), 0f);
+
+        type.setValue("Demo");
+        waitFor(1500);
+        assertEquals(75.54f, dashboard.getCharge(), 0.01f);
+        List<String> shown = screens(battery, bms);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("75.5", "3.24", "3.31", "3.36", "2001-01-01")));
+    }
 }

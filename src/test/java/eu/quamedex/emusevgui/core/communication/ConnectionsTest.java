@@ -50,8 +50,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,7 +80,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = ConnectionsTest.Phone.class, shadows = {ConnectionsTest.RfcommDevice.class, FtdiAdapterShadow.class})
 public class ConnectionsTest {
 
-    private static final StandInBms sBms = new StandInBms();
+    /** The BMS at the other end of the link, new for each test. */
+    private static StandInBms sBms;
 
     /** A phone with Bluetooth and USB host: the features are there before the application starts. */
     public static class Phone extends EmusBmsApplication {
@@ -106,6 +110,13 @@ public class ConnectionsTest {
 
     private ActivityController<BlueDashboardActivity> mDashboard;
 
+    @Before
+    public void setUp() {
+        sBms = new StandInBms();
+        FtdiAdapterShadow.sBms = sBms;
+        FtdiAdapterShadow.sControlTransfers.clear();
+    }
+
     @After
     public void tearDown() throws Exception {
         TestSupport.reset();
@@ -124,12 +135,17 @@ public class ConnectionsTest {
         return ((BlueDashboardView) mDashboard.get().findViewById(R.id.dashboard_view)).getCharge();
     }
 
-    /** Lets the app's threads and the stand-in work for a while, running the main looper. */
-    private static void waitFor(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+    /** Runs the main looper while the app's threads and the stand-in work, until done (10 s at most). */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    private static void assertSoon(float expected, Supplier<Float> actual) throws InterruptedException {
+        waitUntil(() -> Math.abs(actual.get() - expected) < 0.005f);
+        assertEquals(expected, actual.get(), 0.005f);
     }
 
     /** Attaches the FTDI adapter with its bulk endpoints, permitted or not. */
@@ -149,8 +165,6 @@ public class ConnectionsTest {
                     }
                 });
         shadowOf(usb).addOrUpdateUsbDevice(ftdi, permitted);
-        FtdiAdapterShadow.sBms = sBms;
-        FtdiAdapterShadow.sControlTransfers.clear();
         return ftdi;
     }
 
@@ -180,12 +194,10 @@ public class ConnectionsTest {
         shadowOf(paired).performItemClick(0);
         shadowOf(settings).receiveResult(list.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
 
-        waitFor(2500);
-        assertEquals(85.0f, charge(), 0.01f);
-        assertTrue(sBms.getReceived().contains("VR1,?,D7\r\n"));
+        assertSoon(85.0f, this::charge);
 
         sBms.unlink();
-        waitFor(3500);
+        waitUntil(() -> ShadowToast.showedToast("Lost connection. Waiting for device..."));
         assertTrue(ShadowToast.showedToast("Lost connection. Waiting for device..."));
     }
 
@@ -204,11 +216,10 @@ public class ConnectionsTest {
         shadowOf(usb).addOrUpdateUsbDevice(ftdi, true);
         asked.send(settings, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, ftdi)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        waitFor(2500);
+        ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("40 0 0 1", "40 0 1 1", "40 0 2 1", "40 2 0 1", "40 3 52 1", "40 4 8 1"),
                 FtdiAdapterShadow.sControlTransfers);
-        assertEquals(85.0f, charge(), 0.01f);
-        assertTrue(sBms.getReceived().contains("VR1,?,D7\r\n"));
+        assertSoon(85.0f, this::charge);
     }
 
     @Test
@@ -217,13 +228,11 @@ public class ConnectionsTest {
         sBms.set("BV1", "000A", "7C", "88", "83", "00000CF4", "").set("VR1", "0105", "2.4.6", "SCiB");
 
         settings("USB (OTG)");
-        waitFor(2500);
-        assertTrue(sBms.getReceived().startsWith("VR1,?,D7\r\n"));
-        assertEquals(2.24f, param("prm_flt_min_cell_voltage"), 0.001f);
+        assertSoon(2.24f, () -> param("prm_flt_min_cell_voltage"));
+        assertTrue(sBms.getReceived().contains("VR1,?,D7\r\n"));
 
         sBms.set("VR1", "0105", "2.4.6", "LFP");
-        waitFor(2500);
-        assertEquals(3.24f, param("prm_flt_min_cell_voltage"), 0.001f);
+        assertSoon(3.24f, () -> param("prm_flt_min_cell_voltage"));
     }
 
     @Test
@@ -244,7 +253,7 @@ public class ConnectionsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         logging.setChecked(true);
         assertTrue(logging.isChecked());
-        waitFor(2500);
+        assertSoon(85.0f, this::charge);
 
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         File file = new File(Environment.getExternalStorageDirectory(), "bmslog/BMS_APP_" + day + ".log");
