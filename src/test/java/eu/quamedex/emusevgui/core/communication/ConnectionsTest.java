@@ -150,7 +150,7 @@ public class ConnectionsTest {
         FtdiAdapterShadow.sControlTransfers.clear();
     }
 
-    /** A link still up stays so: the app's stopped reader then reports no drop into the next test. */
+    /** A Bluetooth link still up is left so: ending it would make the stopped app report a drop in the next test. */
     @After
     public void tearDown() throws Exception {
         TestSupport.reset();
@@ -451,29 +451,33 @@ public class ConnectionsTest {
         }
     }
 
+    /** The texts of the given screens. */
+    private static List<String> texts(Activity... screens) {
+        List<String> out = new ArrayList<>();
+        for (Activity screen : screens) {
+            texts(screen.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
     @Test
     public void demoAndNone() throws Exception {
         settings("None");
         Activity battery = Robolectric.buildActivity(BatteryStatusActivity.class).setup().get();
         Activity bms = Robolectric.buildActivity(BmsStatusActivity.class).setup().get();
-        List<String> defaults = new ArrayList<>();
-        texts(battery.getWindow().getDecorView(), defaults);
-        texts(bms.getWindow().getDecorView(), defaults);
+        List<String> defaults = texts(battery, bms);
         float charge = charge();
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         assertFalse(CommunicationProviderManager.getInstance().getCommunicationProvider().isConnected());
-        List<String> shown = new ArrayList<>();
-        texts(battery.getWindow().getDecorView(), shown);
-        texts(bms.getWindow().getDecorView(), shown);
-        assertEquals(defaults, shown);
+        assertEquals(defaults, texts(battery, bms));
         assertEquals(charge, charge(), 0f);
 
+        // The demo's charge goes down from 75.54 % by a few hundredths a second.
         ((ListPreference) mSettings.findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("Demo");
-        assertSoon(75.54f, this::charge);
-        shown.clear();
-        texts(battery.getWindow().getDecorView(), shown);
-        texts(bms.getWindow().getDecorView(), shown);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("75.5", "3.24", "3.31", "3.36", "2001-01-01")));
+        List<String> demo = Arrays.asList("-43.4", "3.24", "3.31", "3.36", "2001-01-01");
+        waitUntil(() -> charge() > 75f && texts(battery, bms).containsAll(demo));
+        assertEquals(75.5f, charge(), 0.1f);
+        assertTrue(texts(battery, bms).toString(), texts(battery, bms).containsAll(demo));
     }
 }
