@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import eu.quamedex.emusevgui.core.communication.CommunicationLogger;
+import eu.quamedex.emusevgui.core.communication.usbandroid.UsbAndroidCommunicationProvider;
 import eu.quamedex.emusevgui.core.parameters.ParametersList;
 import eu.quamedex.emusevgui.core.parameters.composite.DateParameter;
 import eu.quamedex.emusevgui.core.parameters.composite.PowerParameter;
@@ -107,7 +108,7 @@ public class EmusBmsApplication extends Application {
             e.printStackTrace();
         }
         CommunicationLogger.getInstance().init(this);
-        eu.quamedex.emusevgui.core.communication.usbandroid.UsbAndroidCommunicationProvider.checkFeatureAvailable(this);
+        UsbAndroidCommunicationProvider.checkFeatureAvailable(this);
         // Clear bitmap cache every upgrade
         if (IOUtils.isAppUpdated(this)) {
             BitmapCacheManager.getInstance().clearCache(this);
