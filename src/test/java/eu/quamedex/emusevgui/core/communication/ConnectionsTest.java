@@ -56,6 +56,7 @@ import eu.quamedex.emusevgui.core.parameters.IFloatParameter;
 import eu.quamedex.emusevgui.core.parameters.ParametersList;
 import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.preference.PushButtonPreference;
+import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.stubs.FtdiAdapterShadow;
 import eu.quamedex.emusevgui.stubs.StandInBms;
 
@@ -225,8 +226,8 @@ public class ConnectionsTest {
         assertSoon(85.0f, this::charge);
     }
 
-    @Test
-    public void bluetoothClassicConnectsToThePairedBms() throws Exception {
+    /** Settings, Bluetooth Classic, device list: the user picks the paired BMS and the app connects to it. */
+    private void connectClassic() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
@@ -236,7 +237,6 @@ public class ConnectionsTest {
         shadowOf(bms).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         shadowOf(bms).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.UNCATEGORIZED));
         shadowOf(adapter).setBondedDevices(Collections.singleton(bms));
-        sBms.set("BC1", "00006A3B", "00008CA0", "2134");
 
         Preferences settings = settings("Bluetooth Classic");
         ((PushButtonPreference) settings.findPreference(Preferences.PREFERENCE_BT_DEVICES)).onClick(null);
@@ -246,12 +246,33 @@ public class ConnectionsTest {
         assertEquals("Emus BMS\n00:06:66:12:34:56", paired.getAdapter().getItem(0));
         shadowOf(paired).performItemClick(0);
         shadowOf(settings).receiveResult(list.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+    }
+
+    @Test
+    public void bluetoothClassicConnectsToThePairedBms() throws Exception {
+        sBms.set("BC1", "00006A3B", "00008CA0", "2134");
+        connectClassic();
         // BC1 is polled: the stand-in answers the app's request.
         assertSoon(85.0f, this::charge);
 
         sBms.unlink();
         waitUntil(() -> ShadowToast.showedToast("Lost connection. Waiting for device..."));
         assertTrue(ShadowToast.showedToast("Lost connection. Waiting for device..."));
+    }
+
+    /** With polling off, a burst of lines written at once shows all its values with no further bytes. */
+    @Test
+    public void bluetoothClassicShowsEveryLineOfABurst() throws Exception {
+        SharedPreferencesManager.getSharedPreferences().edit().putBoolean(Preferences.PREFERENCE_POLLING, false).commit();
+        sBms.set("BC1", "00006A3B", "00008CA0", "2134").set("CV1", "0678", "FE4E", "0128", "01E6")
+                .set("DT1", "0320", "00000064", "000007D0", "0000009C", "00000000", "00000000");
+        for (String name : new String[]{"BC1", "CV1", "DT1"}) {
+            sBms.send(name);
+        }
+        connectClassic();
+        assertSoon(80.0f, () -> param("prm_flt_speed"));
+        assertEquals(-43.4f, param("prm_flt_battery_current"), 0.005f);
+        assertEquals(85.0f, charge(), 0.005f);
     }
 
     private static UUID uuid(int n) {

@@ -73,31 +73,29 @@ public class CircularBuffer {
     }
 
     private void skipCR() {
-        // Skips any run of CR/LF at tail so an empty line or a CRLF pair never yields a
+        // Skips any run of buffered CR/LF at tail so an empty line or a CRLF pair never yields a
         // zero-length sentence.
-        while ((byteArray[tail] == 10) || (byteArray[tail] == 13)) {
+        while ((tail != head) && ((byteArray[tail] == 10) || (byteArray[tail] == 13))) {
             tail = (tail + 1) % byteArray.length;
         }
     }
 
     /**
-     * Blocks reading until a full line is buffered; returns the line without its terminator, or
-     * null once the stream reports end (-1).
+     * Returns a full line already buffered without reading, else blocks reading until one is;
+     * returns the line without its terminator, or null once the stream reports end (-1).
      */
     public byte[] readLine() throws IOException {
         int len = 0;
         int sentence;
         byte[] b;
         while (!(len == -1)) {
-            len = readStream();
-            if (len > 0) {
+            skipCR();
+            if ((sentence = findSentence()) > 0) {
+                b = get(sentence);
                 skipCR();
-                if ((sentence = findSentence()) > 0) {
-                    b = get(sentence);
-                    skipCR();
-                    return b;
-                }
+                return b;
             }
+            len = readStream();
         }
         return null;
     }
