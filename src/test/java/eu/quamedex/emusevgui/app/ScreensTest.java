@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowViewConfiguration;
@@ -137,6 +140,7 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dashboardOpensInPortraitAndLandscape() throws Exception {
         ActivityController<BlueDashboardActivity> controller = dashboard();
         feed(DATA);
@@ -147,6 +151,8 @@ public class ScreensTest {
         assertEquals(BlueDashboardLandscapeView.class, controller.get().findViewById(R.id.dashboard_view).getClass());
         feed(DATA);
         assertEquals("[76, 200, 80]", Arrays.toString(readouts(controller.get())));
+        View root = controller.get().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
