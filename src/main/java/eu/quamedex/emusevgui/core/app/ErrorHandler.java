@@ -113,6 +113,8 @@ public class ErrorHandler implements IParamDataRecipient {
             ((ErrorChangeCallback) activity).onErrorChange(errorStatus);
         }
         if (errorStatus == 0) {
+            // An error that cleared before any activity registered is no longer pending.
+            this.errorPending = false;
             DialogFragment dialogFragment = this.errorDialog;
             if (dialogFragment != null) {
                 dialogFragment.dismiss();
@@ -135,7 +137,7 @@ public class ErrorHandler implements IParamDataRecipient {
     /**
      * Checked in priority order: protection, charging stage 6, cell data bits 0-2 and 3, then
      * reduction bits. Also sets title, message and link as a side effect. The cell and reduction
-     * branches read strings from currentActivity, which must be registered.
+     * branches read their strings from the application, so no activity needs to be registered.
      */
     private int getErrorStatus() {
         String string;
@@ -155,20 +157,20 @@ public class ErrorHandler implements IParamDataRecipient {
                 // Bits 0-2 all clear gives an error; some but not all set gives a warning.
                 // Example: 0b011 gives a warning, 0b111 passes on.
                 if ((i & 7) == 0) {
-                    this.errorTitle = this.currentActivity.getString(R.string.error);
-                    string = this.currentActivity.getString(R.string.unable_get_valid_cells_data);
+                    this.errorTitle = EmusBmsApplication.getContext().getString(R.string.error);
+                    string = EmusBmsApplication.getContext().getString(R.string.unable_get_valid_cells_data);
                     this.errorMessage = string;
                     this.errorLinkToBMSStatus = true;
                     return 2;
                 } else if ((i & 7) != 7) {
-                    this.errorTitle = this.currentActivity.getString(R.string.warning);
-                    string = this.currentActivity.getString(R.string.invalid_cells_data);
+                    this.errorTitle = EmusBmsApplication.getContext().getString(R.string.warning);
+                    string = EmusBmsApplication.getContext().getString(R.string.invalid_cells_data);
                     this.errorMessage = string;
                     this.errorLinkToBMSStatus = true;
                     return 1;
                 } else if ((i & 8) == 8) {
-                    this.errorTitle = this.currentActivity.getString(R.string.warning);
-                    string = this.currentActivity.getString(R.string.invalid_number_cells);
+                    this.errorTitle = EmusBmsApplication.getContext().getString(R.string.warning);
+                    string = EmusBmsApplication.getContext().getString(R.string.invalid_number_cells);
                     this.errorMessage = string;
                     this.errorLinkToBMSStatus = true;
                     return 1;
@@ -177,8 +179,8 @@ public class ErrorHandler implements IParamDataRecipient {
             if (this.reductionStatusCode <= 0) {
                 return 0;
             }
-            this.errorTitle = this.currentActivity.getString(R.string.warning);
-            string = this.currentActivity.getString(R.string.power_reduction_limits_reached);
+            this.errorTitle = EmusBmsApplication.getContext().getString(R.string.warning);
+            string = EmusBmsApplication.getContext().getString(R.string.power_reduction_limits_reached);
             this.errorMessage = string;
             this.errorLinkToBMSStatus = true;
             return 1;

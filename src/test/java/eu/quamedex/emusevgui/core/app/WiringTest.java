@@ -96,7 +96,7 @@ public class WiringTest {
      * Selects Demo in Settings as a user does, then stops its feed, which still ends its pass of
      * sentences, and waits for it: the connection stays connected and quiet.
      */
-    private static BlueDashboardActivity quietDemo() throws Exception {
+    private static ActivityController<BlueDashboardActivity> quietDemo() throws Exception {
         ActivityController<BlueDashboardActivity> dashboard = dashboard(Intent.ACTION_MAIN).pause();
         ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class).setup();
         ((ListPreference) settings.get().findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("Demo");
@@ -107,12 +107,12 @@ public class WiringTest {
         Thread feed = (Thread) thread.get(demo);
         demo.stop(null, false);
         feed.join();
-        return dashboard.resume().get();
+        return dashboard.resume();
     }
 
     @Test
     public void warningAndErrorShowOnTheErrorLine() throws Exception {
-        BlueDashboardActivity dashboard = quietDemo();
+        BlueDashboardActivity dashboard = quietDemo().get();
         TextView line = dashboard.findViewById(R.id.error_text);
 
         // Reduction bit 0: a warning, in yellow.
@@ -133,6 +133,17 @@ public class WiringTest {
         feed("ST1,00,00,0000,000000CF,07,00,00,00,");
         assertEquals(View.GONE, line.getVisibility());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void cellDataErrorBetweenScreensShowsOnTheNextOne() throws Exception {
+        ActivityController<BlueDashboardActivity> dashboard = quietDemo().pause();
+        // Status bits 0, no valid cell data: an error while no screen is registered.
+        feed("ST1,00,00,0000,000000CF,00,00,00,00,");
+        dashboard.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ErrorHandler.getErrorMessage().startsWith(dashboard.get().getString(R.string.unable_get_valid_cells_data)));
     }
 
     @Test
