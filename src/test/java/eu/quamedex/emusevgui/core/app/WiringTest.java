@@ -27,6 +27,7 @@ import android.widget.TextView;
 import eu.quamedex.emusevgui.R;
 import eu.quamedex.emusevgui.TestSupport;
 import eu.quamedex.emusevgui.app.BlueDashboardActivity;
+import eu.quamedex.emusevgui.core.app.currentActivities.CurrentActivityManager;
 import eu.quamedex.emusevgui.core.app.maintenance.BatteryStatusActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
 import eu.quamedex.emusevgui.core.communication.CommunicationProvider;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -144,6 +146,17 @@ public class WiringTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ErrorHandler.getErrorMessage().startsWith(dashboard.get().getString(R.string.unable_get_valid_cells_data)));
+    }
+
+    @Test
+    public void toastAskedBetweenScreensWaitsForTheNextOne() {
+        ActivityController<BlueDashboardActivity> dashboard = dashboard(Intent.ACTION_MAIN).pause();
+        CurrentActivityManager.doTask(CurrentActivityManager.CURRENTR_ACTIVITY_TASK_VIEW_TOAST, "Lost connection. Waiting for device...");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        dashboard.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lost connection. Waiting for device...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -63,9 +63,8 @@ public class CurrentActivityManager {
     }
 
     public static void onPause(Activity activity) {
-        // The paused activity stays referenced here, so currentActivity is rarely null after the
-        // first resume.
-        currentActivity = activity;
+        // No screen is current until the next one resumes, so tasks asked for meanwhile wait.
+        currentActivity = null;
         ErrorHandler.unregisterCurrentActivity();
     }
 
