@@ -79,6 +79,12 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
     public void onDestroy() {
         super.onDestroy();
         SharedPreferencesManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        h2.removeCallbacks(run);
+        ParametersList.getInstance().unregisterParamDataRecipient(getString(R.string.prm_bln_ignition_in_state), this);
+        ParametersList.getInstance().unregisterParamDataRecipient(getString(R.string.prm_int_charging_stage), this);
+        // A newer dashboard may already have replaced this one.
+        if (mInstance == this)
+            mInstance = null;
     }
 
 	@Override
@@ -170,8 +176,7 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
                 }
 				updateScreenDimming();
 			}
-			// Reposts itself every second for as long as the handler lives, whether or not dimming
-			// is enabled.
+			// Reposts itself every second until onDestroy, whether or not dimming is enabled.
 			h2.postDelayed(this, 1000);
 		}
 	};

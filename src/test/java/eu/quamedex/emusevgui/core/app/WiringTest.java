@@ -160,6 +160,14 @@ public class WiringTest {
     }
 
     @Test
+    public void destroyedDashboardLetsGoOfItsTimerAndInstance() {
+        dashboard(Intent.ACTION_MAIN).pause().stop().destroy();
+        assertNull(CoreDashboardActivity.getInstance());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void dimmingOpensBlackScreenWhichTouchOrIgnitionCloses() {
         prefs().edit().putBoolean(Preferences.PREFERENCE_DIMMING, true).commit();
         BlueDashboardActivity dashboard = dashboard(Intent.ACTION_MAIN).get();
