@@ -188,6 +188,10 @@ public class BlueDashboardActivity
   }
 
   private void initDataChangeListeners() {
+    // The recipients reach the views through this activity's fields, so the ones made once stay
+    // registered when onConfigurationChanged rebuilds the layout.
+    if (mStateOfChargeRecipient != null)
+      return;
     // Row positions 0 to 5 must match the array order in updateStatusesAdapterWithValues and the
     // getStatusAtPos reads in onRetainNonConfigurationInstance. Otherwise restored values land in
     // the wrong rows.
@@ -315,8 +319,8 @@ public class BlueDashboardActivity
 
   @Override
   public void onConfigurationChanged(Configuration configuration) {
-    // The layout is rebuilt before the superclass handles the change. This recreates the adapter,
-    // the views and the recipient objects.
+    // The layout is rebuilt before the superclass handles the change. This recreates the adapter
+    // and the views; the registered recipients are kept.
     configureUI();
     super.onConfigurationChanged(configuration);
   }
@@ -395,6 +399,9 @@ public class BlueDashboardActivity
   @Override
   public void onDestroy() {
     ActivityOrientation.remove(this);
+    CommunicationProviderManager.getInstance().getCommunicationProvider().removeConnectionChangeCallback(this);
+    if (instance == this)
+      instance = null;
     super.onDestroy();
   }
 

@@ -151,6 +151,10 @@ public class ScreensTest {
         assertEquals(BlueDashboardLandscapeView.class, controller.get().findViewById(R.id.dashboard_view).getClass());
         feed(DATA);
         assertEquals("[76, 200, 80]", Arrays.toString(readouts(controller.get())));
+        // Paused, the dashboard takes no values: 40 % stays unshown.
+        controller.pause();
+        feed("BC1,00006A3B,00008CA0,0FA0,");
+        assertEquals("[76, 200, 80]", Arrays.toString(readouts(controller.get())));
         View root = controller.get().getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
