@@ -199,6 +199,12 @@ public class BluetoothSmartConfigActivity extends GenericStatusActivity implemen
     }
 
     @Override
+    protected void onDestroy() {
+        CommunicationProviderManager.getInstance().getCommunicationProvider().removeConnectionChangeCallback(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDeviceSelected(String deviceAddress) {
 
     }

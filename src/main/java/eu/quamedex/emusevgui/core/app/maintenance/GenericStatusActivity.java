@@ -40,6 +40,8 @@ public class GenericStatusActivity extends CurrentActivity implements View.OnCli
             if ((SystemClock.uptimeMillis() - downTimestamp > 500) && !motionDetected && touchDetected)
             {
                 onBackPressed();
+                // Done once: the release that follows must not go back again.
+                touchDetected = false;
             }
         }
     };
@@ -95,11 +97,11 @@ public class GenericStatusActivity extends CurrentActivity implements View.OnCli
             // queues at most one pending back action.
             handler.postDelayed(backRunnable, 500);
 
-            // The bounds are reset so the first MOVE sample sets both min and max. A start of 1000
-            // assumes coordinates below that, and -1 assumes they are never negative.
-            lowestX		= 1000;		// init
+            // The bounds are reset so the first MOVE sample sets both min and max; -1 assumes
+            // coordinates are never negative.
+            lowestX		= Float.MAX_VALUE;		// init
             highestX 	= -1;
-            lowestY		= 1000;
+            lowestY		= Float.MAX_VALUE;
             highestY 	= -1;
         }
 
