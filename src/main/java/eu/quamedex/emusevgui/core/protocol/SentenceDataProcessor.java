@@ -17,7 +17,8 @@ public final class SentenceDataProcessor {
     public static final char FIELD_SPLITTER = ',';
     private ByteBuffer[] mDataFields;
     private ByteBuffer mName;
-    private int mReceivedChecksum;
+    // Stays -1 when the sentence has no checksum field, which skips the check.
+    private int mReceivedChecksum = -1;
 
     private SentenceDataProcessor() {
 

@@ -123,6 +123,13 @@ public class ProtocolTest {
         assertFalse(provider.written.contains("BV2,?,C7\n"));
     }
 
+    @Test
+    public void sentenceWithoutChecksumFieldKeepsItsNameAndFields() throws Exception {
+        SentenceDataProcessor sd = SentenceDataProcessor.fromByteArray(ByteBuffer.wrap("BC1,1D82,".getBytes()));
+        assertEquals("BC1", new String(sd.getName().array(), 0, sd.getName().limit()));
+        assertEquals(1, sd.getNumberOfDataFields());
+    }
+
     private static BlueDashboardActivity startDashboard() {
         return Robolectric.buildActivity(BlueDashboardActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
