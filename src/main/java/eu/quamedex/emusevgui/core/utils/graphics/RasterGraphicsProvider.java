@@ -49,8 +49,10 @@ public class RasterGraphicsProvider {
         // Scales the loaded image by the nominal-to-dpi ratio with filtering. The isDeepCopy
         // parameter has no effect here.
         Bitmap bitmap = Bitmap.createBitmap(loadedBitmap, 0, 0, loadedBitmap.getWidth(), loadedBitmap.getHeight(), mMatrix, true);
-        // The source is freed at once, since only the scaled copy is kept.
-        loadedBitmap.recycle();
+        // The source is freed at once, since only the scaled copy is kept; with an identity matrix
+        // createBitmap returns the source itself, which is kept.
+        if (bitmap != loadedBitmap)
+            loadedBitmap.recycle();
         if (BitmapCacheManager.getInstance().isInternalMemoryBitmapCacheEnabled()) {
             BitmapCacheManager.getInstance().saveCachedBitmap(context, bitmap, cacheFilename);
         }
