@@ -33,10 +33,10 @@ public class ProtocolManager implements SharedPreferences.OnSharedPreferenceChan
     public static Protocol mProtocol;
     private static ProtocolManager sInstance;
     private CommunicationProvider mCommunicationProvider = null;
-    private boolean pollingEnabled = true;
-    private boolean pollingSleep = false;
-    private boolean pollingDisabled = false;
-    private int pollingInterval = 1000;
+    private volatile boolean pollingEnabled = true;
+    private volatile boolean pollingSleep = false;
+    private volatile boolean pollingDisabled = false;
+    private volatile int pollingInterval = 1000;
     private ThreadPoolExecutor executor;
     private ConcurrentMap<ByteArrayWrapper, TimeoutItem> mSentenceTimeoutMap;
     private TimeoutCheckTask mTimeoutCheckTask;
@@ -80,6 +80,9 @@ public class ProtocolManager implements SharedPreferences.OnSharedPreferenceChan
             s.deregisterParameters();
             if (s.isTimingOut()) {
                 unregisteSentenceTimeout(s.getName());
+            }
+            if (s.isPolled()) {
+                unregisteSentencePolling(s.getStrName());
             }
         }
     }

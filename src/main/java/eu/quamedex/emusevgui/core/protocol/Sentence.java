@@ -30,8 +30,7 @@ public class Sentence {
     private List<IDataField> mDataFields;
 
     /**
-     * Cached bytes of mName using the platform charset; setName does not clear it, so a later
-     * rename is not reflected in getName.
+     * Cached bytes of mName using the platform charset; setName clears it.
      */
     byte[] mNameBuffer;
 
@@ -164,6 +163,7 @@ public class Sentence {
 
     public void setName(String name) {
         mName = name;
+        mNameBuffer = null;
     }
 
     public void setTitle(String title) {

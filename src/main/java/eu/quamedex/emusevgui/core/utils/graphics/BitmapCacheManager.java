@@ -139,12 +139,11 @@ public class BitmapCacheManager {
         // The cache directory is created on demand, because clearCache and a fresh install leave
         // it absent.
         cacheFile.getParentFile().mkdirs();
-        FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-        // PNG is lossless and ignores the quality value, so every save keeps the exact pixels.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-        // The stream is left open if compress throws, so the IOException reaches the caller before
-        // close is called.
-        fileOutputStream.close();
+        // The stream is closed also when compress throws.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(cacheFile)) {
+            // PNG is lossless and ignores the quality value, so every save keeps the exact pixels.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+        }
     }
 
     public void setInternalMemoryBitmapCacheEnabled(boolean internalMemoryBitmapCacheEnabled) {
