@@ -226,6 +226,21 @@ public class ConnectionsTest {
         assertSoon(85.0f, this::charge);
     }
 
+    /** The user denies the request, then permits the adapter (plugging it in again): the next check opens it. */
+    @Test
+    public void attachedUsbOtgAdapterOpensAfterADeniedRequest() throws Exception {
+        UsbDevice ftdi = attachFtdi(false);
+        sBms.set("BC1", "00006A3B", "00008CA0", "2134");
+
+        Preferences settings = settings("USB (OTG)");
+        PendingIntent asked = PendingIntent.getBroadcast(settings, 0,
+                new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_NO_CREATE);
+        asked.send(settings, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, ftdi).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(ftdi, true);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertSoon(85.0f, this::charge);
+    }
+
     /** Settings, Bluetooth Classic, device list: the user picks the paired BMS and the app connects to it. */
     private void connectClassic() {
         Application app = RuntimeEnvironment.getApplication();

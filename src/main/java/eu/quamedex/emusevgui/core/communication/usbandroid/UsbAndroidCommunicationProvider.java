@@ -469,10 +469,11 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    // Answered either way: a denied request is asked again by a later check.
+                    permission_asked = false;
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
-                            permission_asked = false;
                             // Assumes the receiving context is an Activity, since it was
                             // registered on one.
                             if (EmusDrvOpen((Activity) context)) {
