@@ -241,6 +241,22 @@ public class ConnectionsTest {
         assertSoon(85.0f, this::charge);
     }
 
+    /** A line too long for the reader's buffer closes the adapter; the next check opens it and reads again. */
+    @Test
+    public void attachedUsbOtgAdapterReadsAgainAfterAnOverlongLine() throws Exception {
+        attachFtdi(true);
+        sBms.set("BC1", "00006A3B", "00008CA0", "2134");
+        settings("USB (OTG)");
+        assertSoon(85.0f, this::charge);
+
+        sBms.set("BC1", new String(new char[1100]).replace('\0', '0')).send("BC1");
+        sBms.set("BC1", "00006A3B", "00008CA0", "1D82");
+        CommunicationProvider usb = CommunicationProviderManager.getInstance().getCommunicationProvider();
+        waitUntil(() -> !usb.isConnected());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertSoon(75.54f, this::charge);
+    }
+
     /** Settings, Bluetooth Classic, device list: the user picks the paired BMS and the app connects to it. */
     private void connectClassic() {
         Application app = RuntimeEnvironment.getApplication();

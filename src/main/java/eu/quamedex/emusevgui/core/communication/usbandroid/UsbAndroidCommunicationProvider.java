@@ -170,9 +170,9 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
                     e.printStackTrace();
                     break;
                 } catch (Exception e1) {
-                    // Any failure reports state 4 and stops the thread; a later connectivity check
-                    // starts a new one.
-                    mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 4, -1).sendToTarget();
+                    // Any failure closes the device (reporting state 4) and stops the thread; a
+                    // later connectivity check opens it again and starts a new one.
+                    EmusDrvClose();
                     break;
                 }
             }
