@@ -52,6 +52,7 @@ import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
 import eu.quamedex.emusevgui.core.communication.bluetooth.DeviceListActivity;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.BluetoothLECommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.LEDeviceListActivity;
+import eu.quamedex.emusevgui.core.communication.usbroot.UsbRootCommunicationProvider;
 import eu.quamedex.emusevgui.core.parameters.IFloatParameter;
 import eu.quamedex.emusevgui.core.parameters.ParametersList;
 import eu.quamedex.emusevgui.core.preference.Preferences;
@@ -255,6 +256,12 @@ public class ConnectionsTest {
         waitUntil(() -> !usb.isConnected());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertSoon(75.54f, this::charge);
+    }
+
+    /** USB Root's native driver is not on this device: the provider reports itself unsupported. */
+    @Test
+    public void attachedUsbRootIsUnsupportedWithoutItsDriver() {
+        assertFalse(UsbRootCommunicationProvider.isSupported());
     }
 
     /** Settings, Bluetooth Classic, device list: the user picks the paired BMS and the app connects to it. */

@@ -67,8 +67,8 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
     };
 
     /**
-     * Only Exception is caught, so an UnsatisfiedLinkError from a missing library is not caught
-     * here and jniDriverFound stays false only if loading throws an Exception.
+     * A missing library (UnsatisfiedLinkError) or any Exception while loading leaves
+     * jniDriverFound false, so isSupported reports false.
      */
     static
     {
@@ -76,7 +76,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
         {
             System.loadLibrary("emusdrv-jni");
             jniDriverFound = true;
-        } catch (Exception e)
+        } catch (Exception | UnsatisfiedLinkError e)
         {
             jniDriverFound = false;
         }
