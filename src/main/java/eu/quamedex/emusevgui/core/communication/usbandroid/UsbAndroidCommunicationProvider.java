@@ -79,7 +79,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
      * Reader thread: splits incoming bytes into lines on CR/LF and posts each line to mHandler.
      */
     private class UsbCommunicationManager extends Thread {
-        boolean mIsCancelled = false;
+        volatile boolean mIsCancelled = false;
 
         public UsbCommunicationManager() {
         }
@@ -181,7 +181,10 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
         public void write(byte[] buffer) {
             try {
                 if (EmusDrvIsOpen()) {
-                    EmusDrvWrite(buffer, buffer.length);
+                    // A failed or partial write is not echoed as sent.
+                    if (EmusDrvWrite(buffer, buffer.length) != buffer.length) {
+                        return;
+                    }
                     String writtenMsg = new String(buffer);
                     // Echoes what was written to the UI thread for DataSentCallback listeners.
                     mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_WRITE, -1, -1, writtenMsg.getBytes()).sendToTarget();
@@ -309,6 +312,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
             return false;
         }
         if (!connection.claimInterface(intf, true)) {
+            connection.close();
             return false;
         }
         // Request type 0x40 is host-to-device vendor request; request 0 is reset, value 0/1/2
@@ -382,9 +386,8 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
     }
 
     protected synchronized int EmusDrvWrite(byte[] buf, int size) {
-        // Result is ignored; 3 s timeout per write.
-        connection.bulkTransfer(epOUT, buf, size, 3000);
-        return 0;
+        // Returns the bytes sent, or a negative value on failure; 3 s timeout per write.
+        return connection.bulkTransfer(epOUT, buf, size, 3000);
     }
 
     protected UsbDevice EmusSearchDevice(Activity ctx, UsbManager manager) {
@@ -469,8 +472,10 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    // Answered either way: a denied request is asked again by a later check.
+                    // Answered either way: a denied request is asked again by a later check,
+                    // which registers this receiver again.
                     permission_asked = false;
+                    context.unregisterReceiver(this);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
