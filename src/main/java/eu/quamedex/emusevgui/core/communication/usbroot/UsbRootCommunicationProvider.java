@@ -124,7 +124,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
 	public void onActivityResume(Activity activity)
     {
         // Opens the driver on every resume but starts the reader thread only once until stop()
-        // clears it.
+        // or a reader failure clears it.
         EmusDrvOpen();
         if(mUsbCommunicationManager == null)
         {
@@ -196,10 +196,9 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
     private class UsbCommunicationManager extends Thread
     {
         /**
-         * Plain field written by another thread; without volatile the loop may not see cancel()
-         * promptly.
+         * Written by another thread; volatile so the loop sees cancel().
          */
-        boolean mIsCancelled = false;
+        volatile boolean mIsCancelled = false;
 
         private boolean isCancelled()
         {
@@ -341,8 +340,12 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                 catch (Exception e)
                 {
                     // Any driver or parsing failure is reported as state 4 (disconnected) and ends
-                    // the thread.
+                    // the thread; clearing the field lets the next resume start a new one.
                     mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 4, -1).sendToTarget();
+                    if (mUsbCommunicationManager == this)
+                    {
+                        mUsbCommunicationManager = null;
+                    }
                     break;
                 }
             }
