@@ -49,6 +49,15 @@ public class ExecShell
         } catch (Exception ex)
         {
             ex.printStackTrace();
+        } finally
+        {
+            try
+            {
+                in.close();
+            } catch (Exception e)
+            {
+            }
+            localProcess.destroy();
         }
         return fullResponse;
     }
