@@ -59,7 +59,7 @@ public class DemoCommunicationProvider extends CommunicationProvider {
          * This flag is written by stop() on the caller's thread and read by the feed thread. It is
          * only looked at once the whole list has been sent.
          */
-        public boolean isCancelled = false;
+        public volatile boolean isCancelled = false;
 
         public DemoDataProvider() {
             //should be filled individually with sentences which shall be tested
@@ -284,7 +284,10 @@ public class DemoCommunicationProvider extends CommunicationProvider {
             sentences.add("OT1,00,19,07,80,67");
             // The next block follows with no blank line skipped in the replay, so sentences are
             // sent back to back exactly as listed.
-            sentences.add("CV1,0678,FE4E,0128,01E6,001F,03BE,092");
+            sentences.add("CV1,0678,FE4E,0128,01E6,001F,03BE,0924,57E4,0000,D6B7,9B");
+            sentences.add("CS1,0,,,,,,54");
+            sentences.add("BC1,000069B7,00008CA0,1D5D,17");
+            sentences.add("DT1,0000,00000000,00000000,00000000,AB");
 
             sentences.add("TD1,2001,01,01,05,26,28,95,000000F2,C3");
             sentences.add("ST1,00,00,0000,000000F1,07,00,00,,8E");
