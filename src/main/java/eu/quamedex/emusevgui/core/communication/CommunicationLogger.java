@@ -71,26 +71,26 @@ public final class CommunicationLogger {
         // exist before.
         boolean headerNeeded = !f.exists();
 
-        BufferedWriter bufWriter = new BufferedWriter(new FileWriter(f, true));
+        // Closed on leaving the block, also when the header or the line fails to be written.
+        try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(f, true))) {
+            if (headerNeeded) {
+                String versionName = "Undefined";
+                try {
+                    versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                } catch (PackageManager.NameNotFoundException e) {
+                    // ignored
+                }
 
-        if (headerNeeded) {
-            String versionName = "Undefined";
-            try {
-                versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-                // ignored
+                // These header lines go through log, which calls back into this method; by then the
+                // file already exists, so they do not trigger the header again.
+                log("App version: " + versionName);
+                log("Android: " + Build.VERSION.RELEASE + " | API: " + Integer.toString(Build.VERSION.SDK_INT));
+                log("Device: " + Build.MANUFACTURER + Build.MODEL);
             }
 
-            // These header lines go through log, which calls back into this method; by then the
-            // file already exists, so they do not trigger the header again.
-            log("App version: " + versionName);
-            log("Android: " + Build.VERSION.RELEASE + " | API: " + Integer.toString(Build.VERSION.SDK_INT));
-            log("Device: " + Build.MANUFACTURER + Build.MODEL);
+            bufWriter.append(logLine);
+            bufWriter.write("\r\n");
         }
-
-        bufWriter.append(logLine);
-        bufWriter.write("\r\n");
-        bufWriter.close();
 
     }
 
