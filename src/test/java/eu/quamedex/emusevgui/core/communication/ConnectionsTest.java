@@ -52,6 +52,7 @@ import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
 import eu.quamedex.emusevgui.core.communication.bluetooth.DeviceListActivity;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.BluetoothLECommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.LEDeviceListActivity;
+import eu.quamedex.emusevgui.core.communication.usbroot.UsbRootCommunicationProvider;
 import eu.quamedex.emusevgui.core.parameters.IFloatParameter;
 import eu.quamedex.emusevgui.core.parameters.ParametersList;
 import eu.quamedex.emusevgui.core.preference.Preferences;
@@ -224,6 +225,43 @@ public class ConnectionsTest {
         assertEquals(Arrays.asList("40 0 0 1", "40 0 1 1", "40 0 2 1", "40 2 0 1", "40 3 52 1", "40 4 8 1"),
                 FtdiAdapterShadow.sControlTransfers);
         assertSoon(85.0f, this::charge);
+    }
+
+    /** The user denies the request, then permits the adapter (plugging it in again): the next check opens it. */
+    @Test
+    public void attachedUsbOtgAdapterOpensAfterADeniedRequest() throws Exception {
+        UsbDevice ftdi = attachFtdi(false);
+        sBms.set("BC1", "00006A3B", "00008CA0", "2134");
+
+        Preferences settings = settings("USB (OTG)");
+        PendingIntent asked = PendingIntent.getBroadcast(settings, 0,
+                new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_NO_CREATE);
+        asked.send(settings, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, ftdi).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(ftdi, true);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertSoon(85.0f, this::charge);
+    }
+
+    /** A line too long for the reader's buffer closes the adapter; the next check opens it and reads again. */
+    @Test
+    public void attachedUsbOtgAdapterReadsAgainAfterAnOverlongLine() throws Exception {
+        attachFtdi(true);
+        sBms.set("BC1", "00006A3B", "00008CA0", "2134");
+        settings("USB (OTG)");
+        assertSoon(85.0f, this::charge);
+
+        sBms.set("BC1", new String(new char[1100]).replace('\0', '0')).send("BC1");
+        sBms.set("BC1", "00006A3B", "00008CA0", "1D82");
+        CommunicationProvider usb = CommunicationProviderManager.getInstance().getCommunicationProvider();
+        waitUntil(() -> !usb.isConnected());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertSoon(75.54f, this::charge);
+    }
+
+    /** USB Root's native driver is not on this device: the provider reports itself unsupported. */
+    @Test
+    public void attachedUsbRootIsUnsupportedWithoutItsDriver() {
+        assertFalse(UsbRootCommunicationProvider.isSupported());
     }
 
     /** Settings, Bluetooth Classic, device list: the user picks the paired BMS and the app connects to it. */
