@@ -168,6 +168,14 @@ public class ScreensTest {
     }
 
     @Test
+    public void readoutsShowADashWhenTheirValueIsGone() throws Exception {
+        BlueDashboardActivity activity = dashboard().get();
+        feed(DATA);
+        feed("BC1,00006A3B,00008CA0,,", "DT1,,00000064,,0000009C,00000000,00000000,");
+        assertEquals("[-, -, -]", Arrays.toString(readouts(activity)));
+    }
+
+    @Test
     public void tapTogglesTheDetailsAndBackClosesThem() {
         BlueDashboardActivity activity = dashboard().get();
         ViewSwitcher switcher = activity.findViewById(R.id.view_switcher);

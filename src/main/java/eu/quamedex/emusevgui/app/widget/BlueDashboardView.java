@@ -248,16 +248,22 @@ public abstract class BlueDashboardView extends View {
 	public void resetCharge() {
 
 		mCharge = 0;
+		mChargeFloatingText.setText(RESET_VALUE);
+		invalidate();
 	}
 
 	public void resetDistanceLeft() {
 
 		mDistanceLeft = 0;
+		mDistanceLeftFloatingText.setText(RESET_VALUE);
+		invalidate();
 	}
 
 	public void resetSpeed() {
 
 		mSpeed = 0;
+		mSpeedFloatingText.setText(RESET_VALUE);
+		invalidate();
 	}
 
 	public void setCharge(float value) {
