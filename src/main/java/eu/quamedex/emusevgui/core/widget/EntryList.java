@@ -8,10 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import eu.quamedex.emusevgui.R;
+import eu.quamedex.emusevgui.core.exceptions.SentenceFormatException;
 import eu.quamedex.emusevgui.core.protocol.DataField;
 import eu.quamedex.emusevgui.core.protocol.HexBitBool;
 import eu.quamedex.emusevgui.core.protocol.HexDecByteArray;
 import eu.quamedex.emusevgui.core.protocol.IDataField;
+import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -65,7 +67,13 @@ public final class EntryList extends LinearLayout {
             // floatValuesChanged fails and is caught.
             mIdPrefix = String.format("%s ", idPrefix);
         }
-        a.getInt(R.styleable.EntryViewAttrs_dataFieldNumber, 0);
+        try {
+            mDataField = sentenceName == null ? null : ProtocolManager.mProtocol
+                    .getSentenceByName(ByteBuffer.wrap(sentenceName.getBytes()))
+                    .getDataFieldByNumber(a.getInt(R.styleable.EntryViewAttrs_dataFieldNumber, 0));
+        } catch (SentenceFormatException ex) {
+            ex.printStackTrace();
+        }
         mDisplayIndexValueOffset = a.getInt(R.styleable.EntryViewAttrs_dataFieldOffset, 0);
         a.getInt(R.styleable.EntryViewAttrs_dataFieldTimeout, 1000);
         a.recycle();
@@ -167,8 +175,8 @@ public final class EntryList extends LinearLayout {
             // which prints 3.25 as "3.3%".
             String prefix = mIdPrefix.replaceAll("%", "%%");
             String idFormat = String.format("%s%%d", prefix);
-            // mUnit and mDataField are never assigned in this class, so reaching this line with
-            // null throws; the exception is caught below and no rows change.
+            // mUnit is never assigned in this class, so reaching this line with null throws; the
+            // exception is caught below and no rows change.
             String unit = mUnit.replaceAll("%", "%%");
             String valueFormat = String.format("%%.%df%s", mFloatPrecision, unit);
             if (mDataField instanceof HexDecByteArray) {

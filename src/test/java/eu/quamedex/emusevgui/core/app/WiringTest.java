@@ -37,6 +37,7 @@ import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
 import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
+import eu.quamedex.emusevgui.core.widget.EntryList;
 import eu.quamedex.emusevgui.core.widget.ExpressionTextView;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +54,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The start-up wiring of issue 5: sentences are fed as a provider feeds them, with the None
@@ -216,6 +219,25 @@ public class WiringTest {
         feed("CV1,0678,,0128,01E6,");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("n/a", view.getText().toString());
+    }
+
+    /** The rows of an EntryList as name=value. */
+    private static String entryRows(EntryList list) {
+        StringBuilder rows = new StringBuilder();
+        ViewGroup inner = (ViewGroup) list.getChildAt(0);
+        for (int i = 0; inner != null && i < inner.getChildCount(); i++) {
+            rows.append(((TextView) inner.getChildAt(i).findViewById(R.id.column_name)).getText()).append('=')
+                    .append(((TextView) inner.getChildAt(i).findViewById(R.id.column_value)).getText()).append(';');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void entryListShowsTheBitsOfItsField() {
+        EntryList list = new EntryList(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "ST1").addAttribute(R.attr.dataFieldNumber, "8").build());
+        list.booleanValuesChanged(Collections.singletonMap(4, true));
+        assertEquals("Ignition key=Yes;", entryRows(list));
     }
 
     @Test
