@@ -37,7 +37,7 @@ public final class EntryList extends LinearLayout {
     private boolean mEntryListAdded;
     private IDataField mDataField;
     private String mUnit;
-    private String mIdPrefix;
+    private String mIdPrefix = "";
     private final int mFloatPrecision;
     private final int mDisplayIndexValueOffset;
 
@@ -61,10 +61,11 @@ public final class EntryList extends LinearLayout {
         String sentenceName = a.getString(R.styleable.EntryViewAttrs_sentenceName);
         mFloatPrecision = a.getInteger(R.styleable.EntryViewAttrs_floatPrecision, 0);
         String idPrefix = a.getString(R.styleable.EntryViewAttrs_idPrefix);
-        if (sentenceName != null) {
-            // The prefix is set only when sentenceName is present, yet it formats idPrefix, so a
-            // missing idPrefix gives "null ". When sentenceName is absent mIdPrefix stays null and
-            // floatValuesChanged fails and is caught.
+        String unit = a.getString(R.styleable.EntryViewAttrs_unit);
+        mUnit = unit != null ? unit : "";
+        if (sentenceName != null && idPrefix != null) {
+            // The prefix is set only when sentenceName and idPrefix are present; otherwise it
+            // stays empty and rows are labelled with their index alone.
             mIdPrefix = String.format("%s ", idPrefix);
         }
         try {
@@ -175,8 +176,6 @@ public final class EntryList extends LinearLayout {
             // which prints 3.25 as "3.3%".
             String prefix = mIdPrefix.replaceAll("%", "%%");
             String idFormat = String.format("%s%%d", prefix);
-            // mUnit is never assigned in this class, so reaching this line with null throws; the
-            // exception is caught below and no rows change.
             String unit = mUnit.replaceAll("%", "%%");
             String valueFormat = String.format("%%.%df%s", mFloatPrecision, unit);
             if (mDataField instanceof HexDecByteArray) {

@@ -55,6 +55,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 
 /**
  * The start-up wiring of issue 5: sentences are fed as a provider feeds them, with the None
@@ -238,6 +239,16 @@ public class WiringTest {
                 .addAttribute(R.attr.sentenceName, "ST1").addAttribute(R.attr.dataFieldNumber, "8").build());
         list.booleanValuesChanged(Collections.singletonMap(4, true));
         assertEquals("Ignition key=Yes;", entryRows(list));
+    }
+
+    @Test
+    public void entryListShowsCellValuesWithTheirUnit() {
+        EntryList list = new EntryList(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "BV2").addAttribute(R.attr.dataFieldNumber, "4")
+                .addAttribute(R.attr.dataFieldOffset, "1").addAttribute(R.attr.floatPrecision, "2")
+                .addAttribute(R.attr.unit, "V").build());
+        list.floatValuesChanged(Map.of(0, 3.32f, 1, 3.34f));
+        assertEquals("1=3.32V;2=3.34V;", entryRows(list));
     }
 
     @Test
