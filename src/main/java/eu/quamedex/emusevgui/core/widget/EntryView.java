@@ -26,7 +26,7 @@ public final class EntryView extends LinearLayout {
     private String mUnit;
     private String mSentenceName;
     private int mFloatPrecision;
-    private String mDefaultValue;
+    private String mDefaultValue = "";
 
     /**
      * Constructor for views defined programmatically
@@ -52,7 +52,7 @@ public final class EntryView extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EntryViewAttrs);
         // All attributes below are read only when sentenceName is set; otherwise the fields keep
-        // their defaults and mDefaultValue stays null.
+        // their defaults and mDefaultValue stays empty.
         CharSequence s = a.getString(R.styleable.EntryViewAttrs_sentenceName);
         if (s != null) {
             setSentenceName(s.toString());
@@ -62,9 +62,8 @@ public final class EntryView extends LinearLayout {
             // Stores the same dataFieldTimeout attribute again into mDataFieldTimeout, replacing
             // the value read two lines above through the setter; both use a default of 1000.
             setDataFieldUpdateInterval(a.getInt(R.styleable.EntryViewAttrs_dataFieldTimeout, NO_REFRESH_TIMEOUT));
-            // Calls toString on the result without a null check, so a layout that sets
-            // sentenceName must also set defaultValue or construction throws.
-            mDefaultValue = a.getString(R.styleable.EntryViewAttrs_defaultValue).toString();
+            String defaultValue = a.getString(R.styleable.EntryViewAttrs_defaultValue);
+            mDefaultValue = defaultValue != null ? defaultValue : "";
         }
         a.recycle();
     }
@@ -157,8 +156,7 @@ public final class EntryView extends LinearLayout {
             // mUnit is never assigned here, so non-null text is followed by the literal "null".
             newText = String.format("%s%s", fieldData, mUnit);
         } else {
-            // A null field shows the default value, which prints as "null" when sentenceName was
-            // not set.
+            // A null field shows the default value, which is empty when none was set.
             newText = String.format("%s", mDefaultValue);
         }
         mValueTextView.setText(newText);

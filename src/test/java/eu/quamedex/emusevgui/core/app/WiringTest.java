@@ -38,6 +38,7 @@ import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
 import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
 import eu.quamedex.emusevgui.core.widget.EntryList;
+import eu.quamedex.emusevgui.core.widget.EntryView;
 import eu.quamedex.emusevgui.core.widget.ExpressionTextView;
 
 import org.junit.After;
@@ -249,6 +250,15 @@ public class WiringTest {
                 .addAttribute(R.attr.unit, "V").build());
         list.floatValuesChanged(Map.of(0, 3.32f, 1, 3.34f));
         assertEquals("1=3.32V;2=3.34V;", entryRows(list));
+    }
+
+    @Test
+    public void entryViewShowsItsTextOrItsDefault() {
+        EntryView view = new EntryView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "VR1").build());
+        TextView value = (TextView) view.getChildAt(0);
+        view.textChanged(null);
+        assertEquals("", value.getText().toString());
     }
 
     @Test
