@@ -23,7 +23,7 @@ public final class EntryView extends LinearLayout {
     protected TextView mMeaningTextView;
     protected TextView mValueTextView;
     private int mDataFieldTimeout;
-    private String mUnit;
+    private String mUnit = "";
     private String mSentenceName;
     private int mFloatPrecision;
     private String mDefaultValue = "";
@@ -62,6 +62,8 @@ public final class EntryView extends LinearLayout {
             // Stores the same dataFieldTimeout attribute again into mDataFieldTimeout, replacing
             // the value read two lines above through the setter; both use a default of 1000.
             setDataFieldUpdateInterval(a.getInt(R.styleable.EntryViewAttrs_dataFieldTimeout, NO_REFRESH_TIMEOUT));
+            String unit = a.getString(R.styleable.EntryViewAttrs_unit);
+            mUnit = unit != null ? unit : "";
             String defaultValue = a.getString(R.styleable.EntryViewAttrs_defaultValue);
             mDefaultValue = defaultValue != null ? defaultValue : "";
         }
@@ -153,7 +155,7 @@ public final class EntryView extends LinearLayout {
     public void textChanged(String fieldData) {
         String newText;
         if (fieldData != null) {
-            // mUnit is never assigned here, so non-null text is followed by the literal "null".
+            // Non-null text is followed by the unit, which is empty when none was set.
             newText = String.format("%s%s", fieldData, mUnit);
         } else {
             // A null field shows the default value, which is empty when none was set.

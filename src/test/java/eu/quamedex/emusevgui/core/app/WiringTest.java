@@ -255,8 +255,10 @@ public class WiringTest {
     @Test
     public void entryViewShowsItsTextOrItsDefault() {
         EntryView view = new EntryView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.sentenceName, "VR1").build());
+                .addAttribute(R.attr.sentenceName, "VR1").addAttribute(R.attr.unit, "V").build());
         TextView value = (TextView) view.getChildAt(0);
+        view.textChanged("1.6");
+        assertEquals("1.6V", value.getText().toString());
         view.textChanged(null);
         assertEquals("", value.getText().toString());
     }
