@@ -46,6 +46,10 @@ public final class DataTextView extends TextView {
         // Overwritten on line 574 with the same attribute, so both give the same value.
         mDataFieldTimeout = typedArray.getInteger(45, NO_REFRESH_TIMEOUT);
         mFloatPrecision   = typedArray.getInteger(34, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
+        String valueMeaning = typedArray.getString(R.styleable.EntryViewAttrs_valueMeaning);
+        mValueMeaning = valueMeaning != null ? valueMeaning : "";
+        String unit = typedArray.getString(R.styleable.EntryViewAttrs_unit);
+        mUnit = unit != null ? unit : "";
         setDataFieldNumber(typedArray.getInt(38, 0));
         setDataFieldUpdateInterval(typedArray.getInt(45, NO_REFRESH_TIMEOUT));
         CharSequence defaultValue = typedArray.getString(35);
@@ -89,8 +93,7 @@ public final class DataTextView extends TextView {
     }
 
     public void textChanged(String nmeaSentence) {
-        // mValueMeaning and mUnit are never assigned in this class, so they are formatted as
-        // "null".
+        // A missing meaning or unit is empty, so it is never formatted as "null".
         setText(nmeaSentence != null
                 ? String.format("%s: %s%s", mValueMeaning, nmeaSentence, mUnit)
                 : String.format("%s: %s", mValueMeaning, mDefaultValue));

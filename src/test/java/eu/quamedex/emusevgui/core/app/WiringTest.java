@@ -37,6 +37,7 @@ import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
 import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
+import eu.quamedex.emusevgui.core.widget.DataTextView;
 import eu.quamedex.emusevgui.core.widget.EntryList;
 import eu.quamedex.emusevgui.core.widget.EntryView;
 import eu.quamedex.emusevgui.core.widget.ExpressionTextView;
@@ -261,6 +262,15 @@ public class WiringTest {
         assertEquals("1.6V", value.getText().toString());
         view.textChanged(null);
         assertEquals("", value.getText().toString());
+    }
+
+    @Test
+    public void dataTextViewShowsMeaningValueAndUnit() {
+        DataTextView view = new DataTextView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "CV1").addAttribute(R.attr.defaultValue, "n/a")
+                .addAttribute(R.attr.valueMeaning, "Voltage").addAttribute(R.attr.unit, " V").build());
+        view.textChanged("16.5");
+        assertEquals("Voltage: 16.5 V", view.getText().toString());
     }
 
     @Test
