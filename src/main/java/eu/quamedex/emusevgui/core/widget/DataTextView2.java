@@ -73,8 +73,7 @@ public final class DataTextView2 extends TextView {
 
     // Methods:
     public void resetToDefaultValue() {
-        // Calls textChanged with null, which does nothing here, so the current text stays on
-        // screen.
+        // Passing null makes textChanged show the default value.
         textChanged(null);
     }
 
@@ -91,9 +90,9 @@ public final class DataTextView2 extends TextView {
     }
 
     public void textChanged(String nmeaSentence) {
-        // Null input leaves the text unchanged instead of showing mDefaultValue.
-        if (nmeaSentence != null) {
-            setText(String.format("%s%s%s", mPrefix, nmeaSentence, mSuffix));
-        }
+        // Null input shows the default value.
+        setText(nmeaSentence != null
+                ? String.format("%s%s%s", mPrefix, nmeaSentence, mSuffix)
+                : mDefaultValue);
     }
 }

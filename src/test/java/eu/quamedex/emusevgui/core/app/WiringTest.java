@@ -38,6 +38,7 @@ import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
 import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
 import eu.quamedex.emusevgui.core.widget.DataTextView;
+import eu.quamedex.emusevgui.core.widget.DataTextView2;
 import eu.quamedex.emusevgui.core.widget.EntryList;
 import eu.quamedex.emusevgui.core.widget.EntryView;
 import eu.quamedex.emusevgui.core.widget.ExpressionTextView;
@@ -271,6 +272,15 @@ public class WiringTest {
                 .addAttribute(R.attr.valueMeaning, "Voltage").addAttribute(R.attr.unit, " V").build());
         view.textChanged("16.5");
         assertEquals("Voltage: 16.5 V", view.getText().toString());
+    }
+
+    @Test
+    public void dataTextView2ResetShowsTheDefault() {
+        DataTextView2 view = new DataTextView2(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "CV1").addAttribute(R.attr.defaultValue, "n/a").build());
+        view.textChanged("16.5");
+        view.resetToDefaultValue();
+        assertEquals("n/a", view.getText().toString());
     }
 
     @Test
