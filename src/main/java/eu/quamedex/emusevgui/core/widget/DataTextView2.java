@@ -51,11 +51,11 @@ public final class DataTextView2 extends TextView {
         setDataFieldUpdateInterval(typedArray.getInt(45, NO_REFRESH_TIMEOUT));
         CharSequence defaultValue = typedArray.getString(35);
         // The default value is kept only when a sentence name is also set. Otherwise the text
-        // shows the DataTextView class name, not DataTextView2.
+        // shows this view's class name.
         if (sentenceName != null && defaultValue != null) {
             mDefaultValue = defaultValue.toString();
         } else {
-            this.setText(DataTextView.class.getSimpleName());
+            this.setText(DataTextView2.class.getSimpleName());
         }
         typedArray.recycle();
     }
