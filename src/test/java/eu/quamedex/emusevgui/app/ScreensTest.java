@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowViewConfiguration;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -280,6 +281,19 @@ public class ScreensTest {
             assertTrue(shown, shown.contains(items[i]));
             dialog.dismiss();
         }
+    }
+
+    @Test
+    public void bmsStatusRowLetsGoOfItsParameterWhenRemoved() throws Exception {
+        BmsStatusActivity bms = open(R.id.menu_bms_status);
+        feed("VR1,HW,FW,Test_ZVU,");
+        ArrayList<View> found = new ArrayList<>();
+        bms.getWindow().getDecorView().findViewsWithText(found, "Test_ZVU", View.FIND_VIEWS_WITH_TEXT);
+        TextView version = (TextView) found.get(0);
+        ((ViewGroup) version.getParent()).removeView(version);
+        // A removed view is no longer called: it keeps its text instead of being blanked.
+        feed("VR1,HW,FW,Other,");
+        assertEquals("Test_ZVU", version.getText().toString());
     }
 
     @Test

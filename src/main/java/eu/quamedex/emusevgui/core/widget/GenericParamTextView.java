@@ -83,10 +83,14 @@ public class GenericParamTextView  extends TextView  implements IParamDataRecipi
 
     @Override
     protected void onDetachedFromWindow() {
-        // The recipient is not unregistered here, unlike NumericParamView, so the parameter list
-        // may still call this view after detach; clearing the fields makes later calls show the
-        // default value.
+        // The recipient is unregistered, as in NumericParamView, so the parameter list no longer
+        // holds or calls this view after detach.
         super.onDetachedFromWindow();
+        try {
+            ParametersList.getInstance().unregisterParamDataRecipient(mParamId, this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
         mParameter = null;
         mParamId = -1;
     }
