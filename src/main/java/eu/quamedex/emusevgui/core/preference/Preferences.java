@@ -470,9 +470,9 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
             h2.postDelayed(run, 500);
             // The sentinels are reset so the first sample sets both bounds. Coordinates are
             // view-relative pixels.
-            lowestX=1000;
+            lowestX=Float.MAX_VALUE;
             highestX=-1;
-            lowestY=1000;
+            lowestY=Float.MAX_VALUE;
             highestY=-1;
         }
         if (event.getAction() == MotionEvent.ACTION_MOVE) {

@@ -175,6 +175,18 @@ public class WiringTest {
     }
 
     @Test
+    public void longPressAnywhereInSettingsGoesBack() {
+        dashboard(Intent.ACTION_MAIN);
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        long down = SystemClock.uptimeMillis();
+        // A still finger 1200 px from the left edge, lifted after 600 ms.
+        settings.onTouch(settings.getListView(), MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1200, 300, 0));
+        settings.onTouch(settings.getListView(), MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 1200, 300, 0));
+        settings.onTouch(settings.getListView(), MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 1200, 300, 0));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void backgroundPutsPollingToSleepAndBackWakesIt() throws Exception {
         ActivityController<BlueDashboardActivity> controller = dashboard(Intent.ACTION_MAIN);
         Field sleep = ProtocolManager.class.getDeclaredField("pollingSleep");
