@@ -346,6 +346,7 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 			
 	        if (eventDuration > 500 && !motionDetected && touchDetected) {
 	        	onBackPressed();
+	        	touchDetected=false;
 	        }
 	    }
 	};
@@ -415,8 +416,9 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 			// The current link is stopped before the picker starts.
 			cP.stop(this, false);
 			
-			// Only Classic support is checked here, even when the provider is BLE.
-			if(!BluetoothCommunicationProvider.isSupported()){
+			// Support is checked for the provider's own type, Bluetooth Smart or Classic.
+			if(!(BluetoothLECommunicationProvider.class.isInstance(cP) ? BluetoothLECommunicationProvider.isSupported()
+					: BluetoothCommunicationProvider.isSupported())){
 				Toast.makeText(this, cP.getName()+" "+ getString(R.string.msg_not_supported), Toast.LENGTH_LONG).show();
 			}else{
 				Intent intent = cP.getDeviceListIntent(this);
@@ -502,8 +504,8 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
         if (event.getAction() == MotionEvent.ACTION_UP) {
             long eventDuration = event.getEventTime() - event.getDownTime();
             h2.removeCallbacks(run);
-            // Backup for a lift after 500 ms if the runnable has not fired; removeCallbacks above
-            // stops a second onBackPressed.
+            // Backup for a lift after 500 ms if the runnable has not fired; a runnable that fired
+            // has cleared touchDetected, so back is not pressed twice.
             if (eventDuration > 500 && !motionDetected && touchDetected) {
             	onBackPressed();
             }
