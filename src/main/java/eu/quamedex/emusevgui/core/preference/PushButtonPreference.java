@@ -62,13 +62,13 @@ public class PushButtonPreference extends Preference implements View.OnClickList
 	
 	@Override
 	protected View onCreateView(ViewGroup parent){
-		 // If inflation fails this returns null.
+		 // If inflation fails the error is passed on with its cause.
 		 RelativeLayout prefView = null;
 		 try{
 			 LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			 prefView = (RelativeLayout)l.inflate(R.layout.pushbutton_preference, parent, false);
 		}catch(Exception e){
-			
+			throw new RuntimeException(e);
 		}
 		return prefView;
 	}
