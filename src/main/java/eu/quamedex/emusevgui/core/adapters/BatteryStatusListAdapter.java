@@ -37,12 +37,12 @@ public class BatteryStatusListAdapter extends ArrayAdapter<BatteryStatusModel> {
 
     private void prepArrayStatuses() {
         batteryStatusModels = new BatteryStatusModel[] {
-                new BatteryStatusModel(0, "°C", R.drawable.detail_view_battery_temperature_blue),
-                new BatteryStatusModel(0, "V", R.drawable.detail_view_battery_voltage_blue),
-                new BatteryStatusModel(0, "A", R.drawable.detail_view_battery_current_blue),
-                new BatteryStatusModel(0, "W", R.drawable.detail_view_battery_power_blue),
-                new BatteryStatusModel(0, "Wh\nKm", R.drawable.detail_view_energy_use_blue),
-                new BatteryStatusModel(0, "Km", R.drawable.detail_view_distance_blue)
+                new BatteryStatusModel(DEFAULT_STATUS_VALUE, "°C", R.drawable.detail_view_battery_temperature_blue),
+                new BatteryStatusModel(DEFAULT_STATUS_VALUE, "V", R.drawable.detail_view_battery_voltage_blue),
+                new BatteryStatusModel(DEFAULT_STATUS_VALUE, "A", R.drawable.detail_view_battery_current_blue),
+                new BatteryStatusModel(DEFAULT_STATUS_VALUE, "W", R.drawable.detail_view_battery_power_blue),
+                new BatteryStatusModel(DEFAULT_STATUS_VALUE, "Wh\nKm", R.drawable.detail_view_energy_use_blue),
+                new BatteryStatusModel(DEFAULT_STATUS_VALUE, "Km", R.drawable.detail_view_distance_blue)
         };
     }
 
