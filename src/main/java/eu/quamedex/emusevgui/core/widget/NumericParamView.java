@@ -133,12 +133,11 @@ public final class NumericParamView extends TextView implements IParamDataRecipi
     }
 
     public void setUnitFactorAndOffset(float factor, float offset) {
-        // Only a real change triggers a redraw; the new factor shows in the text only on the next
-        // onParamDataChanged.
+        // Only a real change recomputes the text, so the shown value follows the new units at once.
         if (mUnitFactor != factor || mUnitOffset != offset) {
             mUnitFactor = factor;
             mUnitOffset = offset;
-            this.invalidate();
+            onParamDataChanged(mParamId, mParameter);
         }
     }
 }
