@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowViewConfiguration;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -172,6 +173,14 @@ public class ScreensTest {
     }
 
     @Test
+    public void readoutsShowADashWhenTheirValueIsGone() throws Exception {
+        BlueDashboardActivity activity = dashboard().get();
+        feed(DATA);
+        feed("BC1,00006A3B,00008CA0,,", "DT1,,00000064,,0000009C,00000000,00000000,");
+        assertEquals("[-, -, -]", Arrays.toString(readouts(activity)));
+    }
+
+    @Test
     public void tapTogglesTheDetailsAndBackClosesThem() {
         BlueDashboardActivity activity = dashboard().get();
         ViewSwitcher switcher = activity.findViewById(R.id.view_switcher);
@@ -276,6 +285,19 @@ public class ScreensTest {
             assertTrue(shown, shown.contains(items[i]));
             dialog.dismiss();
         }
+    }
+
+    @Test
+    public void bmsStatusRowLetsGoOfItsParameterWhenRemoved() throws Exception {
+        BmsStatusActivity bms = open(R.id.menu_bms_status);
+        feed("VR1,HW,FW,Test_ZVU,");
+        ArrayList<View> found = new ArrayList<>();
+        bms.getWindow().getDecorView().findViewsWithText(found, "Test_ZVU", View.FIND_VIEWS_WITH_TEXT);
+        TextView version = (TextView) found.get(0);
+        ((ViewGroup) version.getParent()).removeView(version);
+        // A removed view is no longer called: it keeps its text instead of being blanked.
+        feed("VR1,HW,FW,Other,");
+        assertEquals("Test_ZVU", version.getText().toString());
     }
 
     @Test

@@ -51,11 +51,11 @@ public final class DataTextView2 extends TextView {
         setDataFieldUpdateInterval(typedArray.getInt(45, NO_REFRESH_TIMEOUT));
         CharSequence defaultValue = typedArray.getString(35);
         // The default value is kept only when a sentence name is also set. Otherwise the text
-        // shows the DataTextView class name, not DataTextView2.
+        // shows this view's class name.
         if (sentenceName != null && defaultValue != null) {
             mDefaultValue = defaultValue.toString();
         } else {
-            this.setText(DataTextView.class.getSimpleName());
+            this.setText(DataTextView2.class.getSimpleName());
         }
         typedArray.recycle();
     }
@@ -73,8 +73,7 @@ public final class DataTextView2 extends TextView {
 
     // Methods:
     public void resetToDefaultValue() {
-        // Calls textChanged with null, which does nothing here, so the current text stays on
-        // screen.
+        // Passing null makes textChanged show the default value.
         textChanged(null);
     }
 
@@ -91,9 +90,9 @@ public final class DataTextView2 extends TextView {
     }
 
     public void textChanged(String nmeaSentence) {
-        // Null input leaves the text unchanged instead of showing mDefaultValue.
-        if (nmeaSentence != null) {
-            setText(String.format("%s%s%s", mPrefix, nmeaSentence, mSuffix));
-        }
+        // Null input shows the default value.
+        setText(nmeaSentence != null
+                ? String.format("%s%s%s", mPrefix, nmeaSentence, mSuffix)
+                : mDefaultValue);
     }
 }

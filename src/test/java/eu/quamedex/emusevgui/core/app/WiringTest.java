@@ -38,6 +38,10 @@ import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.core.protocol.ProtocolManager;
 import eu.quamedex.emusevgui.core.utils.EncryptionUtils;
+import eu.quamedex.emusevgui.core.widget.DataTextView;
+import eu.quamedex.emusevgui.core.widget.DataTextView2;
+import eu.quamedex.emusevgui.core.widget.EntryList;
+import eu.quamedex.emusevgui.core.widget.EntryView;
 import eu.quamedex.emusevgui.core.widget.ExpressionTextView;
 
 import org.junit.After;
@@ -45,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +59,8 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * The start-up wiring of issue 5: sentences are fed as a provider feeds them, with the None
@@ -200,6 +207,18 @@ public class WiringTest {
     }
 
     @Test
+    public void longPressAnywhereInSettingsGoesBack() {
+        dashboard(Intent.ACTION_MAIN);
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        long down = SystemClock.uptimeMillis();
+        // A still finger 1200 px from the left edge, lifted after 600 ms.
+        settings.onTouch(settings.getListView(), MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1200, 300, 0));
+        settings.onTouch(settings.getListView(), MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 1200, 300, 0));
+        settings.onTouch(settings.getListView(), MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 1200, 300, 0));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void backgroundPutsPollingToSleepAndBackWakesIt() throws Exception {
         ActivityController<BlueDashboardActivity> controller = dashboard(Intent.ACTION_MAIN);
         Field sleep = ProtocolManager.class.getDeclaredField("pollingSleep");
@@ -247,6 +266,64 @@ public class WiringTest {
 
         feed("CV1,0678,,0128,01E6,");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("n/a", view.getText().toString());
+    }
+
+    /** The rows of an EntryList as name=value. */
+    private static String entryRows(EntryList list) {
+        StringBuilder rows = new StringBuilder();
+        ViewGroup inner = (ViewGroup) list.getChildAt(0);
+        for (int i = 0; inner != null && i < inner.getChildCount(); i++) {
+            rows.append(((TextView) inner.getChildAt(i).findViewById(R.id.column_name)).getText()).append('=')
+                    .append(((TextView) inner.getChildAt(i).findViewById(R.id.column_value)).getText()).append(';');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void entryListShowsTheBitsOfItsField() {
+        EntryList list = new EntryList(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "ST1").addAttribute(R.attr.dataFieldNumber, "8").build());
+        list.booleanValuesChanged(Collections.singletonMap(4, true));
+        assertEquals("Ignition key=Yes;", entryRows(list));
+    }
+
+    @Test
+    public void entryListShowsCellValuesWithTheirUnit() {
+        EntryList list = new EntryList(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "BV2").addAttribute(R.attr.dataFieldNumber, "4")
+                .addAttribute(R.attr.dataFieldOffset, "1").addAttribute(R.attr.floatPrecision, "2")
+                .addAttribute(R.attr.unit, "V").build());
+        list.floatValuesChanged(Map.of(0, 3.32f, 1, 3.34f));
+        assertEquals("1=3.32V;2=3.34V;", entryRows(list));
+    }
+
+    @Test
+    public void entryViewShowsItsTextOrItsDefault() {
+        EntryView view = new EntryView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "VR1").addAttribute(R.attr.unit, "V").build());
+        TextView value = (TextView) view.getChildAt(0);
+        view.textChanged("1.6");
+        assertEquals("1.6V", value.getText().toString());
+        view.textChanged(null);
+        assertEquals("", value.getText().toString());
+    }
+
+    @Test
+    public void dataTextViewShowsMeaningValueAndUnit() {
+        DataTextView view = new DataTextView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "CV1").addAttribute(R.attr.defaultValue, "n/a")
+                .addAttribute(R.attr.valueMeaning, "Voltage").addAttribute(R.attr.unit, " V").build());
+        view.textChanged("16.5");
+        assertEquals("Voltage: 16.5 V", view.getText().toString());
+    }
+
+    @Test
+    public void dataTextView2ResetShowsTheDefault() {
+        DataTextView2 view = new DataTextView2(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sentenceName, "CV1").addAttribute(R.attr.defaultValue, "n/a").build());
+        view.textChanged("16.5");
+        view.resetToDefaultValue();
         assertEquals("n/a", view.getText().toString());
     }
 
