@@ -3,6 +3,7 @@ package eu.quamedex.emusevgui.core.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import eu.quamedex.emusevgui.core.app.EmusBmsApplication;
 import eu.quamedex.emusevgui.core.app.maintenance.BatteryStatusActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.BluetoothSmartConfigActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
+import eu.quamedex.emusevgui.core.communication.bluetooth.CircularBuffer;
 import eu.quamedex.emusevgui.core.communication.bluetooth.DeviceListActivity;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.BluetoothLECommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.LEDeviceListActivity;
@@ -60,6 +62,7 @@ import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.stubs.FtdiAdapterShadow;
 import eu.quamedex.emusevgui.stubs.StandInBms;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -273,6 +276,21 @@ public class ConnectionsTest {
         assertSoon(80.0f, () -> param("prm_flt_speed"));
         assertEquals(-43.4f, param("prm_flt_battery_current"), 0.005f);
         assertEquals(85.0f, charge(), 0.005f);
+    }
+
+    /** Lines that pile up faster than they are read fill the Bluetooth Classic buffer: none is lost or repeated. */
+    @Test
+    public void bluetoothClassicKeepsEveryLineOfAFullBuffer() throws Exception {
+        sBms.set("BC1", "00006A3B", "00008CA0", "2134");
+        StringBuilder burst = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            burst.append(sBms.line("BC1")).append("\r\n");
+        }
+        CircularBuffer lines = new CircularBuffer(new ByteArrayInputStream(burst.toString().getBytes()));
+        for (int i = 0; i < 40; i++) {
+            assertEquals(sBms.line("BC1"), new String(lines.readLine()));
+        }
+        assertNull(lines.readLine());
     }
 
     private static UUID uuid(int n) {

@@ -23,7 +23,7 @@ public class CircularBuffer {
         int pos;
         int last;
         // Counts bytes from tail up to the first CR or LF; returns 0 if none is buffered yet,
-        // which readLine treats as no line.
+        // which readLine treats as no line, unless the buffer is full: then all of it is the line.
         for (last = 0, pos = tail; pos != head; pos = (pos + 1) % byteArray.length) {
             last++;
             if ((byteArray[pos] == 10) || (byteArray[pos] == 13)) {
@@ -31,7 +31,7 @@ public class CircularBuffer {
                 return last;
             }
         }
-        return 0;
+        return (last == byteArray.length - 1) ? last : 0;
     }
 
     private byte[] get(int size) {
@@ -60,11 +60,11 @@ public class CircularBuffer {
     private int readStream() throws IOException {
         int len;
         // Reads only into the contiguous free span so a single read never runs past the array end
-        // or over unread bytes at tail.
+        // or over unread bytes at tail; the slot before tail stays free, so head never lands on it.
         if (head >= tail) {
-            len = stream.read(byteArray, head, byteArray.length - head);
+            len = stream.read(byteArray, head, byteArray.length - head - ((tail == 0) ? 1 : 0));
         } else {
-            len = stream.read(byteArray, head, tail - head);
+            len = stream.read(byteArray, head, tail - head - 1);
         }
         if (len > 0) {
             head = (head + len) % byteArray.length;
