@@ -120,6 +120,8 @@ public class ConnectionsTest {
     private Preferences mSettings;
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mRx;
+    /** The service the Bluetooth Smart module's GATT offers. */
+    private UUID mService = uuid(1);
 
     /** A phone with Bluetooth, Bluetooth Smart and USB host, present before the application starts. */
     public static class Phone extends EmusBmsApplication {
@@ -299,7 +301,7 @@ public class ConnectionsTest {
 
     /** The module's service: rx notifies the BMS's lines, tx and cfg take writes, params is read. */
     private BluetoothGattService moduleService() {
-        BluetoothGattService service = new BluetoothGattService(uuid(1), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(mService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         mRx = new BluetoothGattCharacteristic(uuid(2), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         mRx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -386,6 +388,14 @@ public class ConnectionsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(85.0f, charge(), 0.005f);
         assertTrue(sBms.getReceived().contains("VR1,?,D7\r\n"));
+    }
+
+    /** A picked module whose GATT lacks the EMUS service is not taken as connected, and nothing crashes. */
+    @Test
+    public void bluetoothSmartLeavesAModuleWithoutTheService() {
+        mService = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
+        connectModule();
+        assertFalse(CommunicationProviderManager.getInstance().getCommunicationProvider().isConnected());
     }
 
     private static String text(Activity activity, int id) {

@@ -554,9 +554,12 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            // getService returns null if the module lacks this service, and the next line would
-            // then throw; the status argument is not checked.
+            // getService returns null if the module lacks this service or discovery failed; the
+            // link is then left unconnected.
             BluetoothGattService service = bluetoothGatt.getService(UUID.fromString("BB460001-4A8B-AA9D-E511-9A19C681CA6B"));
+            if (service == null) {
+                return;
+            }
             characteristic_rx = service.getCharacteristic(UUID.fromString("BB460002-4A8B-AA9D-E511-9A19C681CA6B"));
             characteristic_tx = service.getCharacteristic(UUID.fromString("BB460003-4A8B-AA9D-E511-9A19C681CA6B"));
             characteristic_cfg = service.getCharacteristic(UUID.fromString("BB460004-4A8B-AA9D-E511-9A19C681CA6B"));
