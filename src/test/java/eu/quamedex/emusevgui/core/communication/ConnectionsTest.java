@@ -332,6 +332,13 @@ public class ConnectionsTest {
         return service;
     }
 
+    /** Flags; the service UUID; manufacturer data under the company id (0xFFFF: BMS present); service data. */
+    private static ScanRecord advertising(int company) {
+        return ScanRecord.parseFromBytes(ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{2, 0x01, 0x06, 17, 0x07})
+                .putLong(uuid(1).getLeastSignificantBits()).putLong(uuid(1).getMostSignificantBits()).put(new byte[]{7, (byte) 0xFF})
+                .putShort((short) company).put(new byte[]{1, 0, 0, 0, 5, 0x16, 0x0F, 0x18, 0x64, 0}).array());
+    }
+
     /**
      * Settings, Bluetooth Smart, device list: the scan finds the module, the user picks it, it
      * connects, pairs and its services are discovered.
@@ -347,11 +354,7 @@ public class ConnectionsTest {
         shadowOf(module).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(module).setCreatedBond(true);
         shadowOf(module).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(moduleService()));
-        // Flags; the service UUID; manufacturer data under 0xFFFF (BMS present); service data.
-        byte[] advertising = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{2, 0x01, 0x06, 17, 0x07})
-                .putLong(uuid(1).getLeastSignificantBits()).putLong(uuid(1).getMostSignificantBits())
-                .put(new byte[]{7, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 1, 0, 0, 0, 5, 0x16, 0x0F, 0x18, 0x64, 0}).array();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(module, ScanRecord.parseFromBytes(advertising), -60, 0));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(module, advertising(0xFFFF), -60, 0));
 
         Preferences settings = settings("Bluetooth Smart");
         ((PushButtonPreference) settings.findPreference(Preferences.PREFERENCE_BT_DEVICES)).onClick(null);
@@ -388,6 +391,16 @@ public class ConnectionsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(85.0f, charge(), 0.005f);
         assertTrue(sBms.getReceived().contains("VR1,?,D7\r\n"));
+    }
+
+    /** A device advertising the service with manufacturer data under another company id is left off the list. */
+    @Test
+    public void bluetoothSmartListSkipsADeviceWithoutTheBmsFlag() {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("D0:5F:B8:65:43:21"),
+                advertising(0x0059), -70, 0));
+        assertEquals(1, connectModule().getAdapter().getCount());
     }
 
     /** A picked module whose GATT lacks the EMUS service is not taken as connected, and nothing crashes. */

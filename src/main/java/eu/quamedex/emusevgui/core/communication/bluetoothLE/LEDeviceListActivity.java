@@ -62,9 +62,13 @@ public class LEDeviceListActivity extends CurrentActivity {
                 return;
             }
             // Reads the first four bytes of the manufacturer data under id 0xFFFF as a
-            // little-endian int; a zero value labels the device "No BMS". A missing 0xFFFF entry
-            // or fewer than four bytes makes this throw.
-            int UUIDServiceFlag = ByteBuffer.wrap(result.getScanRecord().getManufacturerSpecificData().get(0xFFFF))
+            // little-endian int; a zero value labels the device "No BMS". A result without a
+            // 0xFFFF entry of at least four bytes is dropped as well.
+            byte[] flag = result.getScanRecord().getManufacturerSpecificData().get(0xFFFF);
+            if (flag == null || flag.length < 4) {
+                return;
+            }
+            int UUIDServiceFlag = ByteBuffer.wrap(flag)
                     .order(ByteOrder.LITTLE_ENDIAN).getInt();
             // Each device is listed once, so the list and the adapter stay index-aligned; later
             // advertisements from a known device are ignored even if the flag changes.
