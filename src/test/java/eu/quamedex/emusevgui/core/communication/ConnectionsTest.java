@@ -64,6 +64,7 @@ import eu.quamedex.emusevgui.stubs.StandInBms;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -114,6 +115,8 @@ public class ConnectionsTest {
     private static final String MODULE = "D0:5F:B8:12:34:56";
     /** The BMS at the other end of the link, new for each test. */
     private static StandInBms sBms;
+    /** While set, the radio refuses to make an RFCOMM socket. */
+    private static boolean sNoSocket;
     /** Configuration frames the Bluetooth Smart module received on its cfg characteristic. */
     private final List<String> mCfg = new ArrayList<>();
     private ActivityController<BlueDashboardActivity> mDashboard;
@@ -141,7 +144,10 @@ public class ConnectionsTest {
     @Implements(BluetoothDevice.class)
     public static class RfcommDevice extends ShadowBluetoothDevice {
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (sNoSocket) {
+                throw new IOException("Bluetooth is off");
+            }
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket link = Shadow.extract(socket);
             sBms.link(link.getOutputStreamSink(), link.getInputStreamFeeder());
@@ -152,6 +158,7 @@ public class ConnectionsTest {
     @Before
     public void setUp() {
         sBms = new StandInBms();
+        sNoSocket = false;
         FtdiAdapterShadow.sBms = sBms;
         FtdiAdapterShadow.sControlTransfers.clear();
     }
@@ -278,6 +285,16 @@ public class ConnectionsTest {
         assertSoon(80.0f, () -> param("prm_flt_speed"));
         assertEquals(-43.4f, param("prm_flt_battery_current"), 0.005f);
         assertEquals(85.0f, charge(), 0.005f);
+    }
+
+    /** After the radio refuses the socket, the user can still switch Bluetooth Classic off. */
+    @Test
+    public void bluetoothClassicStopsAfterARefusedSocket() throws Exception {
+        sNoSocket = true;
+        connectClassic();
+        waitUntil(() -> ShadowToast.showedToast("Lost connection. Waiting for device..."));
+        ((ListPreference) mSettings.findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("None");
+        assertEquals("None", CommunicationProviderManager.getInstance().getCommunicationProvider().getName());
     }
 
     /** Lines that pile up faster than they are read fill the Bluetooth Classic buffer: none is lost or repeated. */

@@ -346,7 +346,9 @@ public class BluetoothService {
 
         public void cancel() {
             try {
-                mBluetoothSocket.close();
+                if (mBluetoothSocket != null) {
+                    mBluetoothSocket.close();
+                }
             } catch (IOException e) {
 
             }
