@@ -272,6 +272,16 @@ public class ConnectionsTest {
         assertTrue(ShadowToast.showedToast("Lost connection. Waiting for device..."));
     }
 
+    /** Switching away from Bluetooth Classic after a connection tells the closing listeners it has finished. */
+    @Test
+    public void bluetoothClassicReportsItsClosingFinished() throws Exception {
+        connectClassic();
+        List<String> closed = new ArrayList<>();
+        CommunicationProviderManager.getInstance().getCommunicationProvider().addClosingSequenceFinishedCallback(() -> closed.add("closed"));
+        ((ListPreference) mSettings.findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("None");
+        assertEquals(Collections.singletonList("closed"), closed);
+    }
+
     /** With polling off, a burst of lines written at once shows all its values with no further bytes. */
     @Test
     public void bluetoothClassicShowsEveryLineOfABurst() throws Exception {

@@ -378,11 +378,10 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
             mBluetoothService.stop();
             // Cancel any scan
             stopScan();
-        } else {
-            // Broadcast the event
-            for (ClosingSequenceFinishedCallback listener : mClosingSequenceFinishedCallbacks) {
-                listener.onClosingSequenceFinished();
-            }
+        }
+        // Broadcast the event
+        for (ClosingSequenceFinishedCallback listener : mClosingSequenceFinishedCallbacks) {
+            listener.onClosingSequenceFinished();
         }
     }
 
