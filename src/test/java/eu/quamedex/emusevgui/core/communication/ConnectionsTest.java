@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -428,6 +429,16 @@ public class ConnectionsTest {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("D0:5F:B8:65:43:21"),
                 advertising(0x0059), -70, 0));
         assertEquals(1, connectModule().getAdapter().getCount());
+    }
+
+    /** A link dropped with the generic GATT error 133 is reported lost and no longer counts as connected. */
+    @Test
+    public void bluetoothSmartReportsALinkDroppedWithError133() {
+        connectModule();
+        shadowOf(mGatt).getGattCallback().onConnectionStateChange(mGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertFalse(CommunicationProviderManager.getInstance().getCommunicationProvider().isConnected());
+        assertTrue(ShadowToast.showedToast("Lost connection. Waiting for device..."));
     }
 
     /** A picked module whose GATT lacks the EMUS service is not taken as connected, and nothing crashes. */

@@ -485,11 +485,6 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            // A disconnect with status 133 is ignored entirely: connected stays as it was, the
-            // characteristics are kept and no state message is sent.
-            if (status == 133 && newState == 0) {
-                return;
-            }
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
