@@ -29,7 +29,7 @@ abstract class BluetoothQueuedCommands {
   public abstract void onStatusError(int commandType);
 
   /**
-   * performs next command from queue 's buffer
+   * performs next command from queue 's buffer; one that fails to start is passed over for the next
    */
   private void performOperation() {
     Packet next = buffer.poll();
@@ -49,6 +49,9 @@ abstract class BluetoothQueuedCommands {
         break;
     }
     delayed = stop;
+    if (!stop) {
+      performOperation();
+    }
   }
 
   /**
