@@ -58,7 +58,7 @@ abstract class BluetoothQueuedCommands {
    * If nothing is pending and the queue is empty the read is issued at once; a false return clears
    * delayed so the next command is not blocked.
    */
-  void readCharacteristic(BluetoothGattCharacteristic characteristic) {
+  synchronized void readCharacteristic(BluetoothGattCharacteristic characteristic) {
     // если еще предыдущее не было совершено, добавляем в очередь
     if (delayed) {
       buffer.add(new Packet(characteristic));
@@ -76,7 +76,7 @@ abstract class BluetoothQueuedCommands {
     }
   }
 
-  void writeCharacteristic(BluetoothGattCharacteristic characteristic,
+  synchronized void writeCharacteristic(BluetoothGattCharacteristic characteristic,
                            byte[] bytes) {
     if (delayed) {
       buffer.add(new Packet(characteristic, bytes));
@@ -91,7 +91,7 @@ abstract class BluetoothQueuedCommands {
     }
   }
 
-  void writeDescriptor(BluetoothGattDescriptor descriptor, byte[] bytes) {
+  synchronized void writeDescriptor(BluetoothGattDescriptor descriptor, byte[] bytes) {
     if (delayed) {
       buffer.add(new Packet(descriptor, bytes));
     } else if (buffer.size() == 0) {
@@ -139,7 +139,7 @@ abstract class BluetoothQueuedCommands {
   /**
    * Drops all pending commands, e.g. on disconnect, so none are sent to a new connection.
    */
-  void reset() {
+  synchronized void reset() {
     buffer.clear();
     delayed = false;
   }
