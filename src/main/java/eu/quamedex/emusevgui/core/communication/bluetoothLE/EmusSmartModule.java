@@ -35,8 +35,9 @@ public class EmusSmartModule {
 	}
 
 	public static void setName(final byte[] name) {
-		// A leading 0xFF would be taken as a config command, and names over 20 bytes are refused.
-		if (name[0] == (byte) 0xFF) {
+		// An empty name is refused, a leading 0xFF would be taken as a config command, and names
+		// over 20 bytes are refused.
+		if (name.length == 0 || name[0] == (byte) 0xFF) {
 			return;
 		}
 		if (name.length > 20) {
