@@ -376,9 +376,9 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
         if (mBluetoothService != null) {
             // Stop the Bluetooth services
             mBluetoothService.stop();
-            // Cancel any scan
-            stopScan();
         }
+        // Cancel any scan
+        stopScan();
         // Broadcast the event
         for (ClosingSequenceFinishedCallback listener : mClosingSequenceFinishedCallbacks) {
             listener.onClosingSequenceFinished();
@@ -413,17 +413,17 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
 
             // Notify connection change listeners.
             mHandler.obtainMessage(BluetoothService.MESSAGE_STATE_CHANGE, BluetoothService.STATE_NONE, -1).sendToTarget();
+        }
 
-            // Unregister broadcast listeners
-            if (mReceiver_registered) {
-                try {
-                    EmusBmsApplication.getContext().unregisterReceiver(mReceiver);
-                } catch (IllegalArgumentException ignored) {
-                    // Ignore. The receiver may already be unregistered.
-                }
-
-                mReceiver_registered = false;
+        // Unregister broadcast listeners, also when discovery has already finished
+        if (mReceiver_registered) {
+            try {
+                EmusBmsApplication.getContext().unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException ignored) {
+                // Ignore. The receiver may already be unregistered.
             }
+
+            mReceiver_registered = false;
         }
     }
 
