@@ -291,8 +291,10 @@ public class BluetoothService {
                         }
                     }
                 } catch (Exception e) {
-                    // probably lost connection
-                    setConnectionState(STATE_DISCONNECTED);
+                    // probably lost connection, unless cancel closed the socket
+                    if (! connection_closing) {
+                        setConnectionState(STATE_DISCONNECTED);
+                    }
                     break;
                 }
             }
