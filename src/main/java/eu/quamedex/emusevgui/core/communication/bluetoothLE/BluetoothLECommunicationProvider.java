@@ -254,7 +254,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
 
     /**
      * Any earlier GATT client is closed first so only one stays open. The device is saved as the
-     * default, and the receiver is registered before connectGatt so bond events for this
+     * default, and the receiver is registered (once) before connectGatt so bond events for this
      * connection are seen.
      */
     private void connect(BluetoothDevice device) {
@@ -265,7 +265,8 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         editor.putString(Preferences.PREFERENCE_DEFAULT_DEVICE_NAME, device.getName());
         editor.apply();
 
-        CoreDashboardActivity.mInstance.registerReceiver(pairingIntentReceiver, intentFilterPrep());
+        if (!intentReceiverRegistered)
+            CoreDashboardActivity.mInstance.registerReceiver(pairingIntentReceiver, intentFilterPrep());
         intentReceiverRegistered = true;
         mHandler.obtainMessage(1, 2, -1).sendToTarget();
         
@@ -424,8 +425,8 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                 // Bytes are read from offset 0 as a string and appended, so a line split across
                 // several notifications is joined here before it is passed on.
                 buffer.append(characteristic.getStringValue(0).replace("\r", ""));
-                int pos = buffer.indexOf("\n");
-                if (pos != -1) {
+                int pos;
+                while ((pos = buffer.indexOf("\n")) != -1) {
                     byte[] readBuf = buffer.substring(0, pos).getBytes();
                     // Each line, stripped of carriage returns and cut at the first newline, goes
                     // to the handler as one what=2 message; obtainMessageLimited returns null once
@@ -434,9 +435,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                     if (msg != null)
                         msg.sendToTarget();
                     // Deletes through the newline as well, so any bytes after it stay buffered as
-                    // the start of the next line. Only one line is taken per notification, so a
-                    // notification carrying two newlines leaves the second line in the buffer
-                    // until more data arrives.
+                    // the start of the next line; every complete line of a notification is taken.
                     buffer.delete(0, ++pos);
                 }
             }
@@ -688,16 +687,19 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
      */
     @Override
     public void write(byte[] data) {
-        // Data written while not connected is dropped silently.
-        if (characteristic_tx == null)
+        // Data written while not connected is dropped silently. The field is read once, as a
+        // disconnect on the binder thread may clear it.
+        BluetoothGattCharacteristic tx = characteristic_tx;
+        if (tx == null)
             return;
-        queuedCommands.writeCharacteristic(characteristic_tx, data);
+        queuedCommands.writeCharacteristic(tx, data);
     }
 
     public void writeCfg(byte[] data) {
-        if (characteristic_cfg == null)
+        BluetoothGattCharacteristic cfg = characteristic_cfg;
+        if (cfg == null)
             return;
-        queuedCommands.writeCharacteristic(characteristic_cfg, data);
+        queuedCommands.writeCharacteristic(cfg, data);
     }
 
     @Override
