@@ -3,6 +3,7 @@ package eu.quamedex.emusevgui.core.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -49,6 +51,7 @@ import eu.quamedex.emusevgui.core.app.EmusBmsApplication;
 import eu.quamedex.emusevgui.core.app.maintenance.BatteryStatusActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.BluetoothSmartConfigActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
+import eu.quamedex.emusevgui.core.communication.bluetooth.CircularBuffer;
 import eu.quamedex.emusevgui.core.communication.bluetooth.DeviceListActivity;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.BluetoothLECommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.LEDeviceListActivity;
@@ -61,7 +64,9 @@ import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
 import eu.quamedex.emusevgui.stubs.FtdiAdapterShadow;
 import eu.quamedex.emusevgui.stubs.StandInBms;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -112,12 +117,16 @@ public class ConnectionsTest {
     private static final String MODULE = "D0:5F:B8:12:34:56";
     /** The BMS at the other end of the link, new for each test. */
     private static StandInBms sBms;
+    /** While set, the radio refuses to make an RFCOMM socket. */
+    private static boolean sNoSocket;
     /** Configuration frames the Bluetooth Smart module received on its cfg characteristic. */
     private final List<String> mCfg = new ArrayList<>();
     private ActivityController<BlueDashboardActivity> mDashboard;
     private Preferences mSettings;
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mRx;
+    /** The service the Bluetooth Smart module's GATT offers. */
+    private UUID mService = uuid(1);
 
     /** A phone with Bluetooth, Bluetooth Smart and USB host, present before the application starts. */
     public static class Phone extends EmusBmsApplication {
@@ -137,7 +146,10 @@ public class ConnectionsTest {
     @Implements(BluetoothDevice.class)
     public static class RfcommDevice extends ShadowBluetoothDevice {
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (sNoSocket) {
+                throw new IOException("Bluetooth is off");
+            }
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket link = Shadow.extract(socket);
             sBms.link(link.getOutputStreamSink(), link.getInputStreamFeeder());
@@ -148,6 +160,7 @@ public class ConnectionsTest {
     @Before
     public void setUp() {
         sBms = new StandInBms();
+        sNoSocket = false;
         FtdiAdapterShadow.sBms = sBms;
         FtdiAdapterShadow.sControlTransfers.clear();
     }
@@ -298,6 +311,16 @@ public class ConnectionsTest {
         assertTrue(ShadowToast.showedToast("Lost connection. Waiting for device..."));
     }
 
+    /** Switching away from Bluetooth Classic after a connection tells the closing listeners it has finished. */
+    @Test
+    public void bluetoothClassicReportsItsClosingFinished() throws Exception {
+        connectClassic();
+        List<String> closed = new ArrayList<>();
+        CommunicationProviderManager.getInstance().getCommunicationProvider().addClosingSequenceFinishedCallback(() -> closed.add("closed"));
+        ((ListPreference) mSettings.findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("None");
+        assertEquals(Collections.singletonList("closed"), closed);
+    }
+
     /** With polling off, a burst of lines written at once shows all its values with no further bytes. */
     @Test
     public void bluetoothClassicShowsEveryLineOfABurst() throws Exception {
@@ -313,13 +336,38 @@ public class ConnectionsTest {
         assertEquals(85.0f, charge(), 0.005f);
     }
 
+    /** After the radio refuses the socket, the user can still switch Bluetooth Classic off. */
+    @Test
+    public void bluetoothClassicStopsAfterARefusedSocket() throws Exception {
+        sNoSocket = true;
+        connectClassic();
+        waitUntil(() -> ShadowToast.showedToast("Lost connection. Waiting for device..."));
+        ((ListPreference) mSettings.findPreference(Preferences.PREFERENCE_CONNECTION_TYPE)).setValue("None");
+        assertEquals("None", CommunicationProviderManager.getInstance().getCommunicationProvider().getName());
+    }
+
+    /** Lines that pile up faster than they are read fill the Bluetooth Classic buffer: none is lost or repeated. */
+    @Test
+    public void bluetoothClassicKeepsEveryLineOfAFullBuffer() throws Exception {
+        sBms.set("BC1", "00006A3B", "00008CA0", "2134");
+        StringBuilder burst = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            burst.append(sBms.line("BC1")).append("\r\n");
+        }
+        CircularBuffer lines = new CircularBuffer(new ByteArrayInputStream(burst.toString().getBytes()));
+        for (int i = 0; i < 40; i++) {
+            assertEquals(sBms.line("BC1"), new String(lines.readLine()));
+        }
+        assertNull(lines.readLine());
+    }
+
     private static UUID uuid(int n) {
         return UUID.fromString("BB46000" + n + "-4A8B-AA9D-E511-9A19C681CA6B");
     }
 
     /** The module's service: rx notifies the BMS's lines, tx and cfg take writes, params is read. */
     private BluetoothGattService moduleService() {
-        BluetoothGattService service = new BluetoothGattService(uuid(1), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(mService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         mRx = new BluetoothGattCharacteristic(uuid(2), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         mRx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -350,6 +398,13 @@ public class ConnectionsTest {
         return service;
     }
 
+    /** Flags; the service UUID; manufacturer data under the company id (0xFFFF: BMS present); service data. */
+    private static ScanRecord advertising(int company) {
+        return ScanRecord.parseFromBytes(ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{2, 0x01, 0x06, 17, 0x07})
+                .putLong(uuid(1).getLeastSignificantBits()).putLong(uuid(1).getMostSignificantBits()).put(new byte[]{7, (byte) 0xFF})
+                .putShort((short) company).put(new byte[]{1, 0, 0, 0, 5, 0x16, 0x0F, 0x18, 0x64, 0}).array());
+    }
+
     /**
      * Settings, Bluetooth Smart, device list: the scan finds the module, the user picks it, it
      * connects, pairs and its services are discovered.
@@ -365,11 +420,7 @@ public class ConnectionsTest {
         shadowOf(module).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(module).setCreatedBond(true);
         shadowOf(module).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(moduleService()));
-        // Flags; the service UUID; manufacturer data under 0xFFFF (BMS present); service data.
-        byte[] advertising = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{2, 0x01, 0x06, 17, 0x07})
-                .putLong(uuid(1).getLeastSignificantBits()).putLong(uuid(1).getMostSignificantBits())
-                .put(new byte[]{7, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 1, 0, 0, 0, 5, 0x16, 0x0F, 0x18, 0x64, 0}).array();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(module, ScanRecord.parseFromBytes(advertising), -60, 0));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(module, advertising(0xFFFF), -60, 0));
 
         Preferences settings = settings("Bluetooth Smart");
         ((PushButtonPreference) settings.findPreference(Preferences.PREFERENCE_BT_DEVICES)).onClick(null);
@@ -406,6 +457,34 @@ public class ConnectionsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(85.0f, charge(), 0.005f);
         assertTrue(sBms.getReceived().contains("VR1,?,D7\r\n"));
+    }
+
+    /** A device advertising the service with manufacturer data under another company id is left off the list. */
+    @Test
+    public void bluetoothSmartListSkipsADeviceWithoutTheBmsFlag() {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("D0:5F:B8:65:43:21"),
+                advertising(0x0059), -70, 0));
+        assertEquals(1, connectModule().getAdapter().getCount());
+    }
+
+    /** A link dropped with the generic GATT error 133 is reported lost and no longer counts as connected. */
+    @Test
+    public void bluetoothSmartReportsALinkDroppedWithError133() {
+        connectModule();
+        shadowOf(mGatt).getGattCallback().onConnectionStateChange(mGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertFalse(CommunicationProviderManager.getInstance().getCommunicationProvider().isConnected());
+        assertTrue(ShadowToast.showedToast("Lost connection. Waiting for device..."));
+    }
+
+    /** A picked module whose GATT lacks the EMUS service is not taken as connected, and nothing crashes. */
+    @Test
+    public void bluetoothSmartLeavesAModuleWithoutTheService() {
+        mService = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
+        connectModule();
+        assertFalse(CommunicationProviderManager.getInstance().getCommunicationProvider().isConnected());
     }
 
     private static String text(Activity activity, int id) {

@@ -291,8 +291,10 @@ public class BluetoothService {
                         }
                     }
                 } catch (Exception e) {
-                    // probably lost connection
-                    setConnectionState(STATE_DISCONNECTED);
+                    // probably lost connection, unless cancel closed the socket
+                    if (! connection_closing) {
+                        setConnectionState(STATE_DISCONNECTED);
+                    }
                     break;
                 }
             }
@@ -346,7 +348,9 @@ public class BluetoothService {
 
         public void cancel() {
             try {
-                mBluetoothSocket.close();
+                if (mBluetoothSocket != null) {
+                    mBluetoothSocket.close();
+                }
             } catch (IOException e) {
 
             }

@@ -29,7 +29,7 @@ abstract class BluetoothQueuedCommands {
   public abstract void onStatusError(int commandType);
 
   /**
-   * performs next command from queue 's buffer
+   * performs next command from queue 's buffer; one that fails to start is passed over for the next
    */
   private void performOperation() {
     Packet next = buffer.poll();
@@ -49,13 +49,16 @@ abstract class BluetoothQueuedCommands {
         break;
     }
     delayed = stop;
+    if (!stop) {
+      performOperation();
+    }
   }
 
   /**
    * If nothing is pending and the queue is empty the read is issued at once; a false return clears
    * delayed so the next command is not blocked.
    */
-  void readCharacteristic(BluetoothGattCharacteristic characteristic) {
+  synchronized void readCharacteristic(BluetoothGattCharacteristic characteristic) {
     // если еще предыдущее не было совершено, добавляем в очередь
     if (delayed) {
       buffer.add(new Packet(characteristic));
@@ -73,7 +76,7 @@ abstract class BluetoothQueuedCommands {
     }
   }
 
-  void writeCharacteristic(BluetoothGattCharacteristic characteristic,
+  synchronized void writeCharacteristic(BluetoothGattCharacteristic characteristic,
                            byte[] bytes) {
     if (delayed) {
       buffer.add(new Packet(characteristic, bytes));
@@ -88,7 +91,7 @@ abstract class BluetoothQueuedCommands {
     }
   }
 
-  void writeDescriptor(BluetoothGattDescriptor descriptor, byte[] bytes) {
+  synchronized void writeDescriptor(BluetoothGattDescriptor descriptor, byte[] bytes) {
     if (delayed) {
       buffer.add(new Packet(descriptor, bytes));
     } else if (buffer.size() == 0) {
@@ -136,7 +139,7 @@ abstract class BluetoothQueuedCommands {
   /**
    * Drops all pending commands, e.g. on disconnect, so none are sent to a new connection.
    */
-  void reset() {
+  synchronized void reset() {
     buffer.clear();
     delayed = false;
   }
