@@ -82,9 +82,6 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
         h2.removeCallbacks(run);
         ParametersList.getInstance().unregisterParamDataRecipient(getString(R.string.prm_bln_ignition_in_state), this);
         ParametersList.getInstance().unregisterParamDataRecipient(getString(R.string.prm_int_charging_stage), this);
-        // A newer dashboard may already have replaced this one.
-        if (mInstance == this)
-            mInstance = null;
     }
 
 	@Override

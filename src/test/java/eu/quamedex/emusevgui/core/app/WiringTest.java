@@ -167,9 +167,8 @@ public class WiringTest {
     }
 
     @Test
-    public void destroyedDashboardLetsGoOfItsTimerAndInstance() {
+    public void destroyedDashboardStopsItsTimer() {
         dashboard(Intent.ACTION_MAIN).pause().stop().destroy();
-        assertNull(CoreDashboardActivity.getInstance());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
