@@ -45,9 +45,9 @@ public final class CodeStringParamView extends GenericParamTextView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EntryViewAttrs);
         // reading labels ...
         int codeForLabel = 0;
-        // Attribute indices 1 to 32 map to codes 0 to 31, so index i labels code i-1. Empty or
-        // absent labels leave their code without a meaning.
-        for (int i = 1; i < 33; i++) {
+        // Attributes label0 to label31 map to codes 0 to 31. Empty or absent labels leave their
+        // code without a meaning.
+        for (int i = R.styleable.EntryViewAttrs_label0; i <= R.styleable.EntryViewAttrs_label31; i++) {
             String label = typedArray.getString(i);
             if (label != null && label.length() > 0) {
                 mCodeMeanings.put(codeForLabel, label);

@@ -39,20 +39,19 @@ public final class DataTextView extends TextView {
     // private methods:
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EntryViewAttrs);
-        CharSequence sentenceName = typedArray.getString(42);
+        CharSequence sentenceName = typedArray.getString(R.styleable.EntryViewAttrs_sentenceName);
         if (sentenceName != null) {
             setSentenceName(sentenceName.toString());
         }
-        // Overwritten on line 574 with the same attribute, so both give the same value.
-        mDataFieldTimeout = typedArray.getInteger(45, NO_REFRESH_TIMEOUT);
-        mFloatPrecision   = typedArray.getInteger(34, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
+        mDataFieldTimeout = typedArray.getInteger(R.styleable.EntryViewAttrs_dataFieldTimeout, NO_REFRESH_TIMEOUT);
+        mFloatPrecision   = typedArray.getInteger(R.styleable.EntryViewAttrs_floatPrecision, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
         String valueMeaning = typedArray.getString(R.styleable.EntryViewAttrs_valueMeaning);
         mValueMeaning = valueMeaning != null ? valueMeaning : "";
         String unit = typedArray.getString(R.styleable.EntryViewAttrs_unit);
         mUnit = unit != null ? unit : "";
-        setDataFieldNumber(typedArray.getInt(38, 0));
-        setDataFieldUpdateInterval(typedArray.getInt(45, NO_REFRESH_TIMEOUT));
-        CharSequence defaultValue = typedArray.getString(35);
+        setDataFieldNumber(typedArray.getInt(R.styleable.EntryViewAttrs_dataFieldNumber, 0));
+        setDataFieldUpdateInterval(typedArray.getInt(R.styleable.EntryViewAttrs_dataFieldTimeout, NO_REFRESH_TIMEOUT));
+        CharSequence defaultValue = typedArray.getString(R.styleable.EntryViewAttrs_defaultValue);
         // The default value is kept only when a sentence name is also set. Otherwise the view
         // shows its class name and mDefaultValue stays null.
         if (sentenceName != null && defaultValue != null) {

@@ -35,21 +35,20 @@ public final class DataTextView2 extends TextView {
     // private methods:
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EntryViewAttrs);
-        CharSequence sentenceName = typedArray.getString(42);
+        CharSequence sentenceName = typedArray.getString(R.styleable.EntryViewAttrs_sentenceName);
         if (sentenceName != null) {
             setSentenceName(sentenceName.toString());
         }
-        // Overwritten on line 667 with the same attribute, so both give the same value.
-        mDataFieldTimeout = typedArray.getInteger(45, NO_REFRESH_TIMEOUT);
-        mFloatPrecision   = typedArray.getInteger(34, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
-        String prefix = typedArray.getString(41);
+        mDataFieldTimeout = typedArray.getInteger(R.styleable.EntryViewAttrs_dataFieldTimeout, NO_REFRESH_TIMEOUT);
+        mFloatPrecision   = typedArray.getInteger(R.styleable.EntryViewAttrs_floatPrecision, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
+        String prefix = typedArray.getString(R.styleable.EntryViewAttrs_valuePrefix);
         // Missing prefix or suffix becomes "", so formatting never inserts "null".
         mPrefix = prefix != null ? prefix : "";
-        String suffix = typedArray.getString(44);
+        String suffix = typedArray.getString(R.styleable.EntryViewAttrs_valueSuffix);
         mSuffix = suffix != null ? suffix : "";
-        setDataFieldNumber(typedArray.getInt(38, 0));
-        setDataFieldUpdateInterval(typedArray.getInt(45, NO_REFRESH_TIMEOUT));
-        CharSequence defaultValue = typedArray.getString(35);
+        setDataFieldNumber(typedArray.getInt(R.styleable.EntryViewAttrs_dataFieldNumber, 0));
+        setDataFieldUpdateInterval(typedArray.getInt(R.styleable.EntryViewAttrs_dataFieldTimeout, NO_REFRESH_TIMEOUT));
+        CharSequence defaultValue = typedArray.getString(R.styleable.EntryViewAttrs_defaultValue);
         // The default value is kept only when a sentence name is also set. Otherwise the text
         // shows this view's class name.
         if (sentenceName != null && defaultValue != null) {
