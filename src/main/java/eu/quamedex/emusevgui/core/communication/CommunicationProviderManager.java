@@ -120,7 +120,7 @@ public class CommunicationProviderManager {
                 setCommunicationProvider(communicationProvider);
 
             } catch (UnsupportedProviderException e) {
-                newProvider = "None";
+                newProvider = CONN_TYPE_NONE;
                 communicationProvider = new NoneCommunicationProvider();
                 setCommunicationProvider(communicationProvider);
             }
@@ -130,8 +130,8 @@ public class CommunicationProviderManager {
             editor.putString(Preferences.PREFERENCE_CONNECTION_TYPE, mCurrentProviderName);
             editor.apply();
 
-            // Notifies the current activity, using this task code, that the provider has changed.
-            CurrentActivityManager.doTask(265);
+            // The new provider checks its connectivity on the current activity, or on the next one.
+            CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_CHECK_CONNECTIVITY);
         }
     }
 

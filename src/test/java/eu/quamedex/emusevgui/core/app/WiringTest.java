@@ -158,7 +158,7 @@ public class WiringTest {
     @Test
     public void toastAskedBetweenScreensWaitsForTheNextOne() {
         ActivityController<BlueDashboardActivity> dashboard = dashboard(Intent.ACTION_MAIN).pause();
-        CurrentActivityManager.doTask(CurrentActivityManager.CURRENTR_ACTIVITY_TASK_VIEW_TOAST, "Lost connection. Waiting for device...");
+        CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Lost connection. Waiting for device...");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ShadowToast.shownToastCount());
         dashboard.resume();

@@ -12,18 +12,17 @@ import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
  * onResume.
  */
 public class CurrentActivityManager {
-    public static final int CURRENTR_ACTIVITY_TASK_CHECK_CONNECTIVITY = 0x109;
-    public static final int CURRENTR_ACTIVITY_TASK_VIEW_TOAST = 0x113;
+    public static final int CURRENT_ACTIVITY_TASK_CHECK_CONNECTIVITY = 0x109;
+    public static final int CURRENT_ACTIVITY_TASK_VIEW_TOAST = 0x113;
     private static Activity currentActivity;
     private static int lastWaitingJobTask = -1;
     private static String message;
     private static int waitingJobTask = -1;
 
     public static void doTask(int task) {
-        // 265 and 275 are the decimal values of CURRENTR_ACTIVITY_TASK_CHECK_CONNECTIVITY (0x109)
-        // and CURRENTR_ACTIVITY_TASK_VIEW_TOAST (0x113); any other value is ignored.
-        if (task != 265) {
-            if (task == 275) {
+        // Any other task is ignored.
+        if (task != CURRENT_ACTIVITY_TASK_CHECK_CONNECTIVITY) {
+            if (task == CURRENT_ACTIVITY_TASK_VIEW_TOAST) {
                 // Replays the stored message, which is how a deferred toast is shown after
                 // onResume.
                 CurrentActivityManager.doTask(task, message);
@@ -37,7 +36,7 @@ public class CurrentActivityManager {
     }
 
     public static void doTask(int task, final String msg) {
-        if (task == 275) {
+        if (task == CURRENT_ACTIVITY_TASK_VIEW_TOAST) {
             if (currentActivity != null) {
                 currentActivity.runOnUiThread(new Runnable(){
                     @Override

@@ -140,7 +140,7 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
             // Notify connection change listeners.
             mHandler.obtainMessage(BluetoothService.MESSAGE_STATE_CHANGE, 5, -1).sendToTarget();
 
-            CurrentActivityManager.doTask(275, "Searching for Emus Bluetooth Classic Module...");
+            CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Searching for Emus Bluetooth Classic Module...");
         }
     }
 
@@ -198,9 +198,9 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
 
                     if (msg.arg1 == BluetoothService.STATE_DISCONNECTED) {
                         // Update dashboard status message.
-                        CurrentActivityManager.doTask(275, "Lost connection. Waiting for device...");
+                        CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Lost connection. Waiting for device...");
 
-                        CurrentActivityManager.doTask(265);
+                        CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_CHECK_CONNECTIVITY);
                     }
                     break;
 

@@ -184,7 +184,7 @@ public class BluetoothService {
         setConnectionState(STATE_CONNECTED);
 
         // Update dashboard activity status.
-        CurrentActivityManager.doTask(275, "Connected to Emus Bluetooth Classic");
+        CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Connected to Emus Bluetooth Classic");
     }
 
     /**

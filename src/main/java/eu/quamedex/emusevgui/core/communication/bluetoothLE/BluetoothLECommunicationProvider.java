@@ -150,8 +150,8 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                     // State 4 is the one the GATT callback sends on a disconnect that is not
                     // followed by a reconnect.
                     if (msg.arg1 == 4) {
-                        CurrentActivityManager.doTask(275, "Lost connection. Waiting for device...");
-                        CurrentActivityManager.doTask(265);
+                        CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Lost connection. Waiting for device...");
+                        CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_CHECK_CONNECTIVITY);
                     }
                     break;
                 case 2:
@@ -213,7 +213,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                 if (BluetoothLECommunicationProvider.this.isConnected()) {
                     reconnecting = true;
                     bluetoothGatt.disconnect();
-                    CurrentActivityManager.doTask(275, "Pairing error. Reconnecting...");
+                    CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Pairing error. Reconnecting...");
                 }
             }
         }
@@ -248,7 +248,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         } else if (SharedPreferencesManager.getSharedPreferences().getBoolean(Preferences.PREFERENCE_BT_AUTO_DISCOVER, false)) {
             mHandler.obtainMessage(1, 5, -1).sendToTarget();
             startScan();
-            CurrentActivityManager.doTask(275, "Searching for Emus Bluetooth Smart Module...");
+            CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Searching for Emus Bluetooth Smart Module...");
         }
     }
 
@@ -361,7 +361,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                 // Reads the bond state from the device itself rather than from the intent extra.
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_BONDING:
-                        CurrentActivityManager.doTask(275, "Please accept pairing request");
+                        CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Please accept pairing request");
                         break;
                     case BluetoothDevice.BOND_BONDED:
                         // bluetoothGatt may be null if stop ran before the bond completed.
@@ -577,7 +577,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
             connected = true;
             Polling.initialize();
             mHandler.obtainMessage(1, 3, -1).sendToTarget();
-            CurrentActivityManager.doTask(275, "Connected to " + defaultDevice.getName());
+            CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Connected to " + defaultDevice.getName());
 
             // Queued last; its result is decoded in onCharacteristicRead and then logged.
             queuedCommands.readCharacteristic(characteristic_params);
