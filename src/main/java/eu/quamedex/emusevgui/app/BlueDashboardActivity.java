@@ -34,6 +34,7 @@ import eu.quamedex.emusevgui.core.app.ToshibaParametersCheck;
 import eu.quamedex.emusevgui.core.app.maintenance.BatteryStatusActivity;
 import eu.quamedex.emusevgui.core.app.maintenance.BmsStatusActivity;
 import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderState;
 import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.communication.bluetooth.BluetoothLocationGPSProvider;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.Polling;
@@ -329,22 +330,22 @@ public class BlueDashboardActivity
   public void onConnectionStateChanged(final int connectionState) {
     ErrorHandler.getError();
     switch (connectionState) {
-      // States 2 and 5 share the blue styling and differ only in the message text.
-      case 2:
-      case 5:
+      // Connecting and discovering share the blue styling and differ only in the message text.
+      case CommunicationProviderState.CONNECTING:
+      case CommunicationProviderState.DISCOVERING:
         errorText.setTextColor(getResources().getColor(R.color.vibrant_blue));
         setTextViewDrawableColor(errorText, ContextCompat.getColor(this, R.color.vibrant_blue));
-        if (connectionState == 5) {
+        if (connectionState == CommunicationProviderState.DISCOVERING) {
           errorText.setText(R.string.search_bluetooth_text);
         }
-        if (connectionState == 2) {
+        if (connectionState == CommunicationProviderState.CONNECTING) {
           errorText.setText(R.string.connecting_bluetooth_text);
         }
         errorText.setVisibility(View.VISIBLE);
         break;
-      // State 4 is only recorded. The error text keeps whatever it already shows, unlike the
-      // default branch, which hides it.
-      case 4:
+      // A lost connection is only recorded. The error text keeps whatever it already shows,
+      // unlike the default branch, which hides it.
+      case CommunicationProviderState.CONNECTION_LOST:
         BlueDashboardActivity.connectionState = connectionState;
         return;
       default:

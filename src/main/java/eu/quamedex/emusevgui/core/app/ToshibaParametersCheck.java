@@ -1,6 +1,7 @@
 package eu.quamedex.emusevgui.core.app;
 
 import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderState;
 import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.parameters.IParameter;
 import eu.quamedex.emusevgui.core.parameters.IStringParameter;
@@ -70,9 +71,9 @@ public class ToshibaParametersCheck implements ConnectionChangeCallback {
 
     @Override
     public void onConnectionStateChanged(int newState) {
-        // On state 3 this asks for the version, and the reply drives configureForToshiba through
+        // Once connected this asks for the version, and the reply drives configureForToshiba through
         // the prm_str_version listener.
-        if (newState == 3) {
+        if (newState == CommunicationProviderState.CONNECTED) {
             CommunicationProviderManager.getInstance().getCommunicationProvider().write("VR1,?,D7\r\n".getBytes());
         }
     }

@@ -23,6 +23,7 @@ import eu.quamedex.emusevgui.core.app.maintenance.BluetoothSmartConfigActivity;
 import eu.quamedex.emusevgui.core.communication.CommunicationLogger;
 import eu.quamedex.emusevgui.core.communication.CommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderState;
 import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.communication.bluetooth.BluetoothCommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.BluetoothLECommunicationProvider;
@@ -239,8 +240,7 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 	@Override
 	public void onConnectionStateChanged(int connectionStatus) {
 		updateSummaryStrings();
-		// Status 3 is treated here as connected, matching the isConnected check in updateButtons.
-		mViewConfigSmart.setEnabled(connectionStatus==3 && BluetoothLECommunicationProvider.class.isInstance(CommunicationProviderManager.getInstance().getCommunicationProvider()));
+		mViewConfigSmart.setEnabled(connectionStatus == CommunicationProviderState.CONNECTED && BluetoothLECommunicationProvider.class.isInstance(CommunicationProviderManager.getInstance().getCommunicationProvider()));
 	}
 
 	@Override

@@ -12,12 +12,13 @@ import android.widget.Toast;
 
 import eu.quamedex.emusevgui.R;
 import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderState;
 import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.communication.bluetoothLE.EmusSmartModule;
 
 /**
  * Configures the Bluetooth module's name, passkey, reset and lock, and closes when the connection
- * reaches state 4.
+ * is lost.
  */
 public class BluetoothSmartConfigActivity extends GenericStatusActivity implements ConnectionChangeCallback {
 
@@ -211,8 +212,8 @@ public class BluetoothSmartConfigActivity extends GenericStatusActivity implemen
 
     @Override
     public void onConnectionStateChanged(int newState) {
-        // Only state 4 closes the screen; every other state is ignored.
-        if(newState == 4){
+        // Only a lost connection closes the screen; every other state is ignored.
+        if(newState == CommunicationProviderState.CONNECTION_LOST){
             finish();
         }
     }

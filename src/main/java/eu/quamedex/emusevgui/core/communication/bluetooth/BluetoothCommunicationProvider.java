@@ -27,6 +27,7 @@ import eu.quamedex.emusevgui.core.app.currentActivities.CurrentActivityManager;
 import eu.quamedex.emusevgui.core.communication.ClosingSequenceFinishedCallback;
 import eu.quamedex.emusevgui.core.communication.CommunicationLogger;
 import eu.quamedex.emusevgui.core.communication.CommunicationProvider;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderState;
 import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.communication.CountedHandler;
 import eu.quamedex.emusevgui.core.communication.DataReceivedCallback;
@@ -138,7 +139,7 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
             mBluetoothAdapter.startDiscovery();
 
             // Notify connection change listeners.
-            mHandler.obtainMessage(BluetoothService.MESSAGE_STATE_CHANGE, 5, -1).sendToTarget();
+            mHandler.obtainMessage(BluetoothService.MESSAGE_STATE_CHANGE, CommunicationProviderState.DISCOVERING, -1).sendToTarget();
 
             CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Searching for Emus Bluetooth Classic Module...");
         }

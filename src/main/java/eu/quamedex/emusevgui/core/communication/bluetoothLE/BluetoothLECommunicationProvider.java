@@ -37,10 +37,12 @@ import eu.quamedex.emusevgui.core.app.currentActivities.CurrentActivityManager;
 import eu.quamedex.emusevgui.core.communication.CommunicationLogger;
 import eu.quamedex.emusevgui.core.communication.CommunicationProvider;
 import eu.quamedex.emusevgui.core.communication.CommunicationProviderManager;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderState;
 import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.communication.CountedHandler;
 import eu.quamedex.emusevgui.core.communication.DataReceivedCallback;
 import eu.quamedex.emusevgui.core.communication.DataSentCallback;
+import eu.quamedex.emusevgui.core.communication.HandlerConstants;
 import eu.quamedex.emusevgui.core.communication.UnsupportedProviderException;
 import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
@@ -142,19 +144,19 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
             DataSentCallback dataSendCallback;
             byte[] readBuf;
             switch (msg.what) {
-                case 1:
+                case HandlerConstants.HANDLER_MESSAGE_STATE_CHANGE:
                     // Store connection change
                     for (ConnectionChangeCallback connectionChangeCallback : mConnectionChangeCallbacks) {
                         connectionChangeCallback.onConnectionStateChanged(msg.arg1);
                     }
-                    // State 4 is the one the GATT callback sends on a disconnect that is not
-                    // followed by a reconnect.
-                    if (msg.arg1 == 4) {
+                    // CONNECTION_LOST is the state the GATT callback sends on a disconnect that is
+                    // not followed by a reconnect.
+                    if (msg.arg1 == CommunicationProviderState.CONNECTION_LOST) {
                         CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Lost connection. Waiting for device...");
                         CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_CHECK_CONNECTIVITY);
                     }
                     break;
-                case 2:
+                case HandlerConstants.HANDLER_MESSAGE_READ:
                     // Invoke callbacks
                     decrementCounter();
                     readBuf = (byte[]) msg.obj;
@@ -169,7 +171,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                         }
                     }
                     break;
-                case 3:
+                case HandlerConstants.HANDLER_MESSAGE_WRITE:
                     //invoke callbacks on data sent
 
                     readBuf = (byte[]) msg.obj;
@@ -246,7 +248,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         if (defaultDevice != null) {
             connect(defaultDevice);
         } else if (SharedPreferencesManager.getSharedPreferences().getBoolean(Preferences.PREFERENCE_BT_AUTO_DISCOVER, false)) {
-            mHandler.obtainMessage(1, 5, -1).sendToTarget();
+            mHandler.obtainMessage(HandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.DISCOVERING, -1).sendToTarget();
             startScan();
             CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Searching for Emus Bluetooth Smart Module...");
         }
@@ -268,7 +270,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         if (!intentReceiverRegistered)
             CoreDashboardActivity.mInstance.registerReceiver(pairingIntentReceiver, intentFilterPrep());
         intentReceiverRegistered = true;
-        mHandler.obtainMessage(1, 2, -1).sendToTarget();
+        mHandler.obtainMessage(HandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.CONNECTING, -1).sendToTarget();
         
         defaultDevice = device;
         // autoConnect is false, so this is a direct connection attempt rather than a background
@@ -429,9 +431,9 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                 while ((pos = buffer.indexOf("\n")) != -1) {
                     byte[] readBuf = buffer.substring(0, pos).getBytes();
                     // Each line, stripped of carriage returns and cut at the first newline, goes
-                    // to the handler as one what=2 message; obtainMessageLimited returns null once
+                    // to the handler as one HANDLER_MESSAGE_READ message; obtainMessageLimited returns null once
                     // 20 such messages are pending, so later lines are dropped rather than queued.
-                    Message msg = mHandler.obtainMessageLimited(2, readBuf.length, -1, readBuf, 20);
+                    Message msg = mHandler.obtainMessageLimited(HandlerConstants.HANDLER_MESSAGE_READ, readBuf.length, -1, readBuf, 20);
                     if (msg != null)
                         msg.sendToTarget();
                     // Deletes through the newline as well, so any bytes after it stay buffered as
@@ -507,12 +509,12 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                     characteristic_rx = characteristic_tx = characteristic_cfg = characteristic_params = null;
                     // The reconnecting flag is set only by onStatusError after status 5. It is
                     // cleared before connect() is called, so one pairing error triggers one silent
-                    // reconnect; any other disconnect reports state 4 to the listeners.
+                    // reconnect; any other disconnect reports CONNECTION_LOST to the listeners.
                     if (reconnecting && bluetoothGatt != null) {
                         reconnecting = false;
                         bluetoothGatt.connect();
                     } else {
-                        mHandler.obtainMessage(1, 4, -1).sendToTarget();
+                        mHandler.obtainMessage(HandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.CONNECTION_LOST, -1).sendToTarget();
                     }
                     break;
             }
@@ -576,7 +578,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
             // can be queued right away.
             connected = true;
             Polling.initialize();
-            mHandler.obtainMessage(1, 3, -1).sendToTarget();
+            mHandler.obtainMessage(HandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.CONNECTED, -1).sendToTarget();
             CurrentActivityManager.doTask(CurrentActivityManager.CURRENT_ACTIVITY_TASK_VIEW_TOAST, "Connected to " + defaultDevice.getName());
 
             // Queued last; its result is decoded in onCharacteristicRead and then logged.

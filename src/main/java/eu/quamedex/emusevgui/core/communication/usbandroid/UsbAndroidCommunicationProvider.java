@@ -19,6 +19,7 @@ import android.os.Message;
 import eu.quamedex.emusevgui.core.app.currentActivities.CurrentActivityManager;
 import eu.quamedex.emusevgui.core.communication.CommunicationLogger;
 import eu.quamedex.emusevgui.core.communication.CommunicationProvider;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderState;
 import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.communication.CountedHandler;
 import eu.quamedex.emusevgui.core.communication.DataReceivedCallback;
@@ -107,7 +108,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
                 try {
                     if (EmusDrvIsOpen()) {
                         if (!isCurrentlyConnected) {
-                            mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 3, -1).sendToTarget();
+                            mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.CONNECTED, -1).sendToTarget();
                         }
                         isCurrentlyConnected = true;
                     }
@@ -219,7 +220,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
                     for (ConnectionChangeCallback callback : mConnectionChangeCallbacks) {
                         callback.onConnectionStateChanged(msg.arg1);
                     }
-                    if (msg.arg1 == 3) {
+                    if (msg.arg1 == CommunicationProviderState.CONNECTED) {
                         CommunicationLogger logger = CommunicationLogger.getInstance();
                         try {
                             logger.log("USB connected.");
@@ -254,7 +255,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
     protected void EmusDrvClose() {
         connection_established = false;
         connection.close();
-        mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 4, -1).sendToTarget();
+        mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.CONNECTION_LOST, -1).sendToTarget();
         if (mUsbCommunicationManager != null) {
             mUsbCommunicationManager.cancel();
             mUsbCommunicationManager = null;

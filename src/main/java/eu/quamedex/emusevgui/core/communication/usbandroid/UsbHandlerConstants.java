@@ -1,8 +1,8 @@
 package eu.quamedex.emusevgui.core.communication.usbandroid;
 
 /**
- * What codes for the provider's Handler; arg1 of STATE_CHANGE carries 3 for connected and 4 for
- * disconnected.
+ * What codes for the provider's Handler; arg1 of STATE_CHANGE carries a CommunicationProviderState
+ * code.
  */
 public class UsbHandlerConstants {
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Message;
 
 import eu.quamedex.emusevgui.core.communication.CommunicationProvider;
+import eu.quamedex.emusevgui.core.communication.CommunicationProviderState;
 import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.communication.CountedHandler;
 import eu.quamedex.emusevgui.core.communication.DataReceivedCallback;
@@ -236,8 +237,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                     {
                         if(!lastState)
                         {
-                            // arg1 3: connected
-                            mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 3, -1).sendToTarget();
+                            mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.CONNECTED, -1).sendToTarget();
                         }
                         lastState = true;
                     }
@@ -245,8 +245,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                     {
                         if(lastState)
                         {
-                            // arg1 4: disconnected
-                            mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 4, -1).sendToTarget();
+                            mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.CONNECTION_LOST, -1).sendToTarget();
                         }
                         lastState = false;
                     }
@@ -341,7 +340,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                 {
                     // Any driver or parsing failure is reported as state 4 (disconnected) and ends
                     // the thread; clearing the field lets the next resume start a new one.
-                    mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, 4, -1).sendToTarget();
+                    mHandler.obtainMessage(UsbHandlerConstants.HANDLER_MESSAGE_STATE_CHANGE, CommunicationProviderState.CONNECTION_LOST, -1).sendToTarget();
                     if (mUsbCommunicationManager == this)
                     {
                         mUsbCommunicationManager = null;
