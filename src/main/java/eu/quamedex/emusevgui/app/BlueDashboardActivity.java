@@ -416,22 +416,22 @@ public class BlueDashboardActivity
   public void onErrorChange(int errorMessageType) {
     if (errorText != null) {
       switch (errorMessageType) {
-        case 0:
+        case ErrorHandler.STATUS_NO_ERROR:
           errorText.setVisibility(View.GONE);
           break;
-        case 1:
+        case ErrorHandler.STATUS_WARNING:
           setTextViewDrawableColor(errorText, Color.YELLOW);
           errorText.setTextColor(Color.YELLOW);
           errorText.setVisibility(View.VISIBLE);
           break;
-        case 2:
+        case ErrorHandler.STATUS_ERROR:
           setTextViewDrawableColor(errorText, Color.RED);
           errorText.setTextColor(Color.RED);
           errorText.setVisibility(View.VISIBLE);
           break;
       }
-      // The message text is refreshed for every error type, including values other than 0 to 2,
-      // which change neither colour nor visibility.
+      // The message text is refreshed for every error type, including unknown values, which
+      // change neither colour nor visibility.
       errorText.setText(ErrorHandler.getErrorMessage());
     }
   }

@@ -136,7 +136,7 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
 		if (!dashboardActive && blackScreenIsActive == false) 
 			onUserTouched();
 		
-		if (ignitionActive || chargingActive || (ErrorHandler.getError() != 0 && !dimDuringError)) {
+		if (ignitionActive || chargingActive || (ErrorHandler.getError() != ErrorHandler.STATUS_NO_ERROR && !dimDuringError)) {
 			if (blackScreenIsActive) {
 				try {
 					if (blackScreenActivity != null) {

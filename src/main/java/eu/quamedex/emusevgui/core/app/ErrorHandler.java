@@ -20,8 +20,7 @@ import eu.quamedex.emusevgui.core.parameters.ParametersList;
  */
 public class ErrorHandler implements IParamDataRecipient {
     /**
-     * Error levels returned by getErrorStatus and passed to ErrorChangeCallback: 0 none, 1
-     * warning, 2 error.
+     * Error levels returned by getErrorStatus and passed to ErrorChangeCallback.
      */
     public static final int STATUS_ERROR = 2;
     public static final int STATUS_NO_ERROR = 0;
@@ -34,7 +33,7 @@ public class ErrorHandler implements IParamDataRecipient {
     private String errorMessage = null;
     private boolean errorPending = false;
     private String errorTitle = null;
-    private boolean external_temperature = false;
+    private boolean externalTemperatureValid = false;
     private final IParameter paramBatteryStatus = ParametersList.getInstance().getParamByName("prm_hbb_status_bits");
     private final IParameter paramChargingStatus = ParametersList.getInstance().getParamByName("prm_int_charging_stage");
     private final IParameter paramProtectionStatus = ParametersList.getInstance().getParamByName("prm_hbb_protection_bits");
@@ -48,7 +47,7 @@ public class ErrorHandler implements IParamDataRecipient {
      */
     private int batteryStatusCode = -1;
     private int chargingStatusCode = -1;
-    private int lastErrorStatus = 0;
+    private int lastErrorStatus = STATUS_NO_ERROR;
     private int protectionStatusCode = -1;
     private int reductionStatusCode = -1;
 
@@ -112,7 +111,7 @@ public class ErrorHandler implements IParamDataRecipient {
         if (!(activity == null || this.lastErrorStatus == errorStatus || !(activity instanceof ErrorChangeCallback))) {
             ((ErrorChangeCallback) activity).onErrorChange(errorStatus);
         }
-        if (errorStatus == 0) {
+        if (errorStatus == STATUS_NO_ERROR) {
             // An error that cleared before any activity registered is no longer pending.
             this.errorPending = false;
             DialogFragment dialogFragment = this.errorDialog;
@@ -120,7 +119,7 @@ public class ErrorHandler implements IParamDataRecipient {
                 dialogFragment.dismiss();
                 this.errorDialog = null;
             }
-        } else if (errorStatus == 2 && this.lastErrorStatus != errorStatus) {
+        } else if (errorStatus == STATUS_ERROR && this.lastErrorStatus != errorStatus) {
             _showDialog(this.currentActivity);
         }
         this.lastErrorStatus = errorStatus;
@@ -140,50 +139,45 @@ public class ErrorHandler implements IParamDataRecipient {
      * branches read their strings from the application, so no activity needs to be registered.
      */
     private int getErrorStatus() {
-        String string;
         if (this.protectionStatusCode > 0) {
             this.errorTitle = "Error";
             this.errorMessage = "Critical battery protection error.";
             this.errorLinkToBMSStatus = true;
-            return 2;
+            return STATUS_ERROR;
         } else if (this.chargingStatusCode == 6) {
             this.errorTitle = "Error";
             this.errorMessage = "Charging error occurred.";
             this.errorLinkToBMSStatus = true;
-            return 2;
+            return STATUS_ERROR;
         } else {
-            int i = this.batteryStatusCode;
-            if (i != -1) {
+            int batteryStatus = this.batteryStatusCode;
+            if (batteryStatus != -1) {
                 // Bits 0-2 all clear gives an error; some but not all set gives a warning.
                 // Example: 0b011 gives a warning, 0b111 passes on.
-                if ((i & 7) == 0) {
+                if ((batteryStatus & 7) == 0) {
                     this.errorTitle = EmusBmsApplication.getContext().getString(R.string.error);
-                    string = EmusBmsApplication.getContext().getString(R.string.unable_get_valid_cells_data);
-                    this.errorMessage = string;
+                    this.errorMessage = EmusBmsApplication.getContext().getString(R.string.unable_get_valid_cells_data);
                     this.errorLinkToBMSStatus = true;
-                    return 2;
-                } else if ((i & 7) != 7) {
+                    return STATUS_ERROR;
+                } else if ((batteryStatus & 7) != 7) {
                     this.errorTitle = EmusBmsApplication.getContext().getString(R.string.warning);
-                    string = EmusBmsApplication.getContext().getString(R.string.invalid_cells_data);
-                    this.errorMessage = string;
+                    this.errorMessage = EmusBmsApplication.getContext().getString(R.string.invalid_cells_data);
                     this.errorLinkToBMSStatus = true;
-                    return 1;
-                } else if ((i & 8) == 8) {
+                    return STATUS_WARNING;
+                } else if ((batteryStatus & 8) == 8) {
                     this.errorTitle = EmusBmsApplication.getContext().getString(R.string.warning);
-                    string = EmusBmsApplication.getContext().getString(R.string.invalid_number_cells);
-                    this.errorMessage = string;
+                    this.errorMessage = EmusBmsApplication.getContext().getString(R.string.invalid_number_cells);
                     this.errorLinkToBMSStatus = true;
-                    return 1;
+                    return STATUS_WARNING;
                 }
             }
             if (this.reductionStatusCode <= 0) {
-                return 0;
+                return STATUS_NO_ERROR;
             }
             this.errorTitle = EmusBmsApplication.getContext().getString(R.string.warning);
-            string = EmusBmsApplication.getContext().getString(R.string.power_reduction_limits_reached);
-            this.errorMessage = string;
+            this.errorMessage = EmusBmsApplication.getContext().getString(R.string.power_reduction_limits_reached);
             this.errorLinkToBMSStatus = true;
-            return 1;
+            return STATUS_WARNING;
         }
     }
 
@@ -195,7 +189,7 @@ public class ErrorHandler implements IParamDataRecipient {
     }
 
     public static boolean isExternalValid() {
-        return getInstance().external_temperature;
+        return getInstance().externalTemperatureValid;
     }
 
     public static void registerCurrentActivity(Activity activity) {
@@ -226,23 +220,21 @@ public class ErrorHandler implements IParamDataRecipient {
                 return;
             }
             if (param.hasValue()) {
-                // The masks clear bits that must not count as errors; -217 is ~0xD8, clearing bits
-                // 3, 4, 6 and 7.
-                this.reductionStatusCode = ((IIntParameter) param).getIntValue() & -217;
+                // The masks clear bits that must not count as errors: here bits 3, 4, 6 and 7.
+                this.reductionStatusCode = ((IIntParameter) param).getIntValue() & ~0xd8;
             }
             if (this.paramProtectionStatus.hasValue()) {
                 this.protectionStatusCode = ((IIntParameter) this.paramProtectionStatus).getIntValue() & ~0xc780;
             }
             if (this.paramBatteryStatus.hasValue()) {
-                // -209 is ~0xD0, clearing bits 4, 6 and 7; bit 5 survives for the external
-                // temperature flag below.
-                this.batteryStatusCode = ((IIntParameter) this.paramBatteryStatus).getIntValue() & -209;
+                // Clears bits 4, 6 and 7; bit 5 survives for the external temperature flag below.
+                this.batteryStatusCode = ((IIntParameter) this.paramBatteryStatus).getIntValue() & ~0xd0;
             }
             if (this.paramChargingStatus.hasValue()) {
                 this.chargingStatusCode = ((IIntParameter) this.paramChargingStatus).getIntValue();
             }
             if (this.batteryStatusCode != -1) {
-                this.external_temperature = (this.batteryStatusCode & 32) > 0;
+                this.externalTemperatureValid = (this.batteryStatusCode & 32) > 0;
             }
             checkForErrors();
         }
