@@ -56,7 +56,7 @@ public class BlueDashboardLandscapeView extends BlueDashboardView {
 
 		// Runs before layout, so getMeasuredHeight() is normally 0 here; onSizeChanged replaces
 		// this shader with a radial gradient before anything is drawn.
-		mGradient = new SweepGradient(0, getMeasuredHeight()/2, 0xffff0000, 0xffffffff);
+		mGradient = new SweepGradient(0, getMeasuredHeight()/2, Color.RED, Color.WHITE);
 
 		mChargePaint = new Paint();
 		mChargePaint.setAntiAlias(true);
@@ -78,7 +78,7 @@ public class BlueDashboardLandscapeView extends BlueDashboardView {
 		// Position and size are fractions of the container; for example 0.34375 * 480 = 165
 		// nominal units down.
 		mDistanceLeftFloatingText = new FloatingText(0.0025f, 0.34375f, 0.2375f, 0.25f, mDinProMediumTypeFace, textColor, Align.CENTER, 0);
-		mDistanceLeftFloatingText.setContainerSize(800, 480);
+		mDistanceLeftFloatingText.setContainerSize(NOMINAL_VIEW_WIDTH, NOMINAL_VIEW_HEIGHT);
 
 		mChargeFloatingText = new FloatingText(0.36875f, 0.34375f, 0.25f, 0.25f, mDinProMediumTypeFace, textColor, Align.CENTER, 0);
 		mChargeFloatingText.setContainerSize(NOMINAL_VIEW_WIDTH, NOMINAL_VIEW_HEIGHT);

@@ -55,7 +55,7 @@ public class BlueDashboardPortraitView extends BlueDashboardView {
 		mDistancePaint.setAntiAlias(true);
 
 		// Measured height is normally 0 this early; onSizeChanged installs the real charge shader.
-		mGradient = new SweepGradient(0, getMeasuredHeight()/2, 0xffff0000, 0xffffffff);
+		mGradient = new SweepGradient(0, getMeasuredHeight()/2, Color.RED, Color.WHITE);
 
 		mChargePaint = new Paint();
 		mChargePaint.setAntiAlias(true);

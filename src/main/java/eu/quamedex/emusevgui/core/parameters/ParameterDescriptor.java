@@ -1,11 +1,11 @@
 package eu.quamedex.emusevgui.core.parameters;
 
 /**
- * Result of a name lookup plus registration; id stays -1 and param stays null when the name is
- * unknown.
+ * Result of a name lookup plus registration; id stays UNDEFINED_PARAMETER_ID and param stays
+ * null when the name is unknown.
  */
 public class ParameterDescriptor {
-    public int id = -1;
+    public int id = IParameter.UNDEFINED_PARAMETER_ID;
     public IParameter param = null;
 
     public boolean isValid() {

@@ -114,7 +114,7 @@ public class ParametersList {
 		// The new id is the current size, so ids run 0, 1, 2... in registration order.
 		int paramId = mParameterHandlers.size();
 		if (parameter.getParamName() == null)
-			parameter.setParameterId(-1);
+			parameter.setParameterId(IParameter.UNDEFINED_PARAMETER_ID);
 		// Throws on a duplicate name before anything is added, leaving the registry unchanged.
 		if (mParamsHash.containsKey(parameter.getParamName()))
 			throw new Exception("Duplicate parameter name: " + parameter.getParamName());

@@ -57,7 +57,7 @@ public final class EntryView extends LinearLayout {
         if (s != null) {
             setSentenceName(s.toString());
             setDataFieldNumber(a.getInt(R.styleable.EntryViewAttrs_dataFieldNumber, 0));
-            mDataFieldTimeout = a.getInteger(R.styleable.EntryViewAttrs_dataFieldTimeout, 1000);
+            mDataFieldTimeout = a.getInteger(R.styleable.EntryViewAttrs_dataFieldTimeout, NO_REFRESH_TIMEOUT);
             mFloatPrecision = a.getInteger(R.styleable.EntryViewAttrs_floatPrecision, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
             // Stores the same dataFieldTimeout attribute again into mDataFieldTimeout, replacing
             // the value read two lines above through the setter; both use a default of 1000.

@@ -53,7 +53,7 @@ public final class NumericParamView extends TextView implements IParamDataRecipi
         if (mParamName == null) {
             mParamName = "";
         }
-        mFloatDecimalPlaces = a.getInteger(R.styleable.EntryViewAttrs_floatPrecision, 0);
+        mFloatDecimalPlaces = a.getInteger(R.styleable.EntryViewAttrs_floatPrecision, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);
         mPrefix = a.getString(R.styleable.EntryViewAttrs_valuePrefix);
         if (mPrefix == null) {
             mPrefix = "";

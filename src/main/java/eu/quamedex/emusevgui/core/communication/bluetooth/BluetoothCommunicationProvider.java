@@ -32,6 +32,7 @@ import eu.quamedex.emusevgui.core.communication.ConnectionChangeCallback;
 import eu.quamedex.emusevgui.core.communication.CountedHandler;
 import eu.quamedex.emusevgui.core.communication.DataReceivedCallback;
 import eu.quamedex.emusevgui.core.communication.DataSentCallback;
+import eu.quamedex.emusevgui.core.communication.HandlerConstants;
 import eu.quamedex.emusevgui.core.communication.UnsupportedProviderException;
 import eu.quamedex.emusevgui.core.preference.Preferences;
 import eu.quamedex.emusevgui.core.preference.SharedPreferencesManager;
@@ -227,7 +228,7 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
                 case BluetoothService.MESSAGE_DEVICE_INFO:
                     SharedPreferences sp = SharedPreferencesManager.getSharedPreferences();
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putString(Preferences.PREFERENCE_DEFAULT_DEVICE_ADDRESS, msg.getData().getString("DEVICE_ADDRESS"));
+                    editor.putString(Preferences.PREFERENCE_DEFAULT_DEVICE_ADDRESS, msg.getData().getString(HandlerConstants.DEVICE_ADDRESS));
                     editor.apply();
                     break;
 

@@ -14,6 +14,7 @@ import android.util.Log;
 import eu.quamedex.emusevgui.core.app.EmusBmsApplication;
 import eu.quamedex.emusevgui.core.app.currentActivities.CurrentActivityManager;
 import eu.quamedex.emusevgui.core.communication.CountedHandler;
+import eu.quamedex.emusevgui.core.communication.HandlerConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,8 +75,8 @@ public class BluetoothService {
     private void sendHandlerDeviceInfo(String deviceName, String deviceAddress){
         Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_INFO);
         Bundle deviceInfo = new Bundle();
-        deviceInfo.putString("DEVICE_NAME", deviceName);
-        deviceInfo.putString("DEVICE_ADDRESS", deviceAddress);
+        deviceInfo.putString(HandlerConstants.DEVICE_NAME, deviceName);
+        deviceInfo.putString(HandlerConstants.DEVICE_ADDRESS, deviceAddress);
         msg.setData(deviceInfo);
         mHandler.sendMessage(msg);
     }

@@ -57,7 +57,7 @@ public class DeviceListActivity extends CurrentActivity {
                 setResult(Activity.RESULT_OK, intent);
             } else {
                 // Entries of 17 characters or fewer are the placeholder messages, not devices.
-                setResult(0);
+                setResult(Activity.RESULT_CANCELED);
             }
 
             finish();
@@ -71,7 +71,7 @@ public class DeviceListActivity extends CurrentActivity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Type filtering needs API 18; only classic devices are listed, since this list
                 // feeds a classic socket connection.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                         return;
                     }
@@ -143,7 +143,7 @@ public class DeviceListActivity extends CurrentActivity {
         // leaks.
         this.registerReceiver(mReceiver, filter);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
         } else {
@@ -155,7 +155,7 @@ public class DeviceListActivity extends CurrentActivity {
         if (pairedDevices.size() > 0) {
             findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
             for (BluetoothDevice device : pairedDevices) {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                         continue;
                     }

@@ -64,7 +64,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 /**
  * @brief Bluetooth support 
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class BluetoothLECommunicationProvider extends CommunicationProvider {
 
     public long module_serialNumber;
@@ -101,7 +101,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         super(communicationProviderClassName);
         if (!isSupported())
             throw new UnsupportedProviderException("Bluetooth");
-        BluetoothManager mBluetoothManager = (BluetoothManager) EmusBmsApplication.getContext().getSystemService(android.content.Context.BLUETOOTH_SERVICE);
+        BluetoothManager mBluetoothManager = (BluetoothManager) EmusBmsApplication.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null)
             throw new RuntimeException(CoreDashboardActivity.mInstance.getString(R.string.msg_bluetooth_in_not_available));
@@ -211,7 +211,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         @Override
         public void onStatusError(int status) {
             // PIN problem -> wrong pairing
-            if (status == 5) {
+            if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 if (BluetoothLECommunicationProvider.this.isConnected()) {
                     reconnecting = true;
                     bluetoothGatt.disconnect();
@@ -637,7 +637,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
             return;
         scanning = true;
         // Scans with no filter; results are matched by service UUID in scanCallback.
-        BluetoothLeScannerCompat.getScanner().startScan(null, new ScanSettings.Builder().setScanMode(1).setUseHardwareBatchingIfSupported(false).build(), scanCallback);
+        BluetoothLeScannerCompat.getScanner().startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).setUseHardwareBatchingIfSupported(false).build(), scanCallback);
     }
 
     public void stopScanning() {

@@ -162,13 +162,13 @@ public class EmusSmartModule {
 
 	@SuppressLint("DefaultLocale")
 	public static String getPasskey() {
-		long passkey = -1;
+		long passkey = PASSKEY_NOT_SET;
 		if (CommunicationProviderManager.getInstance()
 				.getCommunicationProvider() instanceof BluetoothLECommunicationProvider) {
 			passkey = ((BluetoothLECommunicationProvider) CommunicationProviderManager
 					.getInstance().getCommunicationProvider()).module_passkey;
 		}
-		if (passkey == -1) {
+		if (passkey == PASSKEY_NOT_SET) {
 			return null;
 		}
 		// Zero-padded to six digits, e.g. 1234 becomes 001234.

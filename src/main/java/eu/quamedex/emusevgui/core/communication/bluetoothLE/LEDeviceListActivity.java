@@ -145,8 +145,8 @@ public class LEDeviceListActivity extends CurrentActivity {
         // Jakej content je v danem okne
         setContentView(R.layout.device_list);
 
-        // Result code 0 equals RESULT_CANCELED, so leaving by Back reports no selection.
-        setResult(0);
+        // Leaving by Back reports no selection.
+        setResult(Activity.RESULT_CANCELED);
 
         Button scanButton = (Button) findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {

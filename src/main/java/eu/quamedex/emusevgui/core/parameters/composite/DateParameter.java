@@ -25,10 +25,10 @@ public class DateParameter implements IStringParameter, IParameter, IParamDataRe
 
 	public DateParameter() {
 		mParamName = "prm2_str_date";
-		mParamId = -1;
-		yearParamId = -1;
-		monthParamId = -1;
-		dayParamId = -1;
+		mParamId = UNDEFINED_PARAMETER_ID;
+		yearParamId = UNDEFINED_PARAMETER_ID;
+		monthParamId = UNDEFINED_PARAMETER_ID;
+		dayParamId = UNDEFINED_PARAMETER_ID;
 		// Any source that is missing or not an integer parameter leaves all three sources null, so
 		// hasValue stays false.
 		try {

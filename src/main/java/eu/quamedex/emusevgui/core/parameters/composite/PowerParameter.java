@@ -19,9 +19,9 @@ public class PowerParameter implements IFloatParameter, IParameter, IParamDataRe
 
 	public PowerParameter() {
 		mParamName = "prm_flt_battery_power";
-		mParamId = -1;
-		voltageParamId = -1;
-		currentParamId = -1;
+		mParamId = UNDEFINED_PARAMETER_ID;
+		voltageParamId = UNDEFINED_PARAMETER_ID;
+		currentParamId = UNDEFINED_PARAMETER_ID;
 		try {
 			voltageParamId = ParametersList.getInstance().registerParamDataRecipient("prm_flt_battery_voltage", this);
 			voltageParam = ParametersList.getInstance().getParameter(voltageParamId);

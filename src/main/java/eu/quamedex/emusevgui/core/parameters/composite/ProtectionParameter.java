@@ -23,8 +23,8 @@ public class ProtectionParameter implements IStringParameter, IParameter,
 
 	public ProtectionParameter() {
 		mParamName = "prm2_str_protection_description";
-		mParamId = -1;
-		protectionParamId = -1;
+		mParamId = UNDEFINED_PARAMETER_ID;
+		protectionParamId = UNDEFINED_PARAMETER_ID;
 		// Shown until the first change; note the casing differs from "Ok" set on updates.
 		stringValue = "OK";
 		stringColor = Color.TRANSPARENT;

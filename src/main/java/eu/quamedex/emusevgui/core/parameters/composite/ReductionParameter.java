@@ -23,8 +23,8 @@ public class ReductionParameter implements IStringParameter, IParameter,
 
 	public ReductionParameter() {
 		mParamName = "prm2_str_reduction_description";
-		mParamId = -1;
-		protectionParamId = -1;
+		mParamId = UNDEFINED_PARAMETER_ID;
+		protectionParamId = UNDEFINED_PARAMETER_ID;
 		stringValue = "none";
 		stringColor = Color.TRANSPARENT;
 		try {

@@ -20,8 +20,8 @@ public class StageDurationParameter implements IStringParameter, IParameter, IPa
 
 	public StageDurationParameter() {
 		mParamName = "prm2_str_stage_duration";
-		mParamId = -1;
-		durationParamId = -1;
+		mParamId = UNDEFINED_PARAMETER_ID;
+		durationParamId = UNDEFINED_PARAMETER_ID;
 		try {
 			durationParamId = ParametersList.getInstance().registerParamDataRecipient("prm_int_stage_duration", this);
 			durationParam = ParametersList.getInstance().getParameter(durationParamId);

@@ -23,8 +23,8 @@ public class StatusParameter implements IStringParameter, IParameter,
 
 	public StatusParameter() {
 		mParamName = "prm2_str_status_description";
-		mParamId = -1;
-		protectionParamId = -1;
+		mParamId = UNDEFINED_PARAMETER_ID;
+		protectionParamId = UNDEFINED_PARAMETER_ID;
 		stringValue = "none";
 		colorValue = Color.TRANSPARENT;
 		try {

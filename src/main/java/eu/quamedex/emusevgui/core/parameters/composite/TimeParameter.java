@@ -15,16 +15,16 @@ import java.util.Locale;
 public class TimeParameter  implements IStringParameter, IParameter, IParamDataRecipient
 {
     private String mParamName = "prm2_str_time";
-    private int mParamId = -1;
+    private int mParamId = UNDEFINED_PARAMETER_ID;
 
     private IParameter hoursParam = null;
-    private int hoursParamId = -1;
+    private int hoursParamId = UNDEFINED_PARAMETER_ID;
 
     private IParameter minutesParam = null;
-    private int minutesParamId = -1;
+    private int minutesParamId = UNDEFINED_PARAMETER_ID;
 
     private IParameter secondsParam = null;
-    private int secondsParamId = -1;
+    private int secondsParamId = UNDEFINED_PARAMETER_ID;
 
 
     public TimeParameter()

@@ -14,10 +14,10 @@ import java.util.Locale;
 public class UptimeParameter implements IStringParameter, IParameter, IParamDataRecipient
 {
     private String mParamName = "prm2_str_uptime";
-    private int mParamId = -1;
+    private int mParamId = UNDEFINED_PARAMETER_ID;
 
     private IParameter uptimeParam = null;
-    private int uptimeParamId = -1;
+    private int uptimeParamId = UNDEFINED_PARAMETER_ID;
 
     public UptimeParameter()
     {

@@ -16,7 +16,7 @@ public class CommonUtils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline where 1 dp equals 1 px, so 10 dp on a 480 dpi screen gives 30
         // px.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static Matrix getDrawMatrix(int contentWidth, int contentHeight, float scaleFactor, int maxAreaWidth, int maxAreaHeight) {

@@ -1,5 +1,6 @@
 package eu.quamedex.emusevgui.core.app.maintenance.dialogs;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class BatteryStatusDialog extends StatusDialogFragment
 		if ((v & (1<<bit)) > 0)
 		{
 			item.label = "Valid";
-			item.labelColor = 0xFF00FF00;
+			item.labelColor = Color.GREEN;
 		}
 		else
 		{
@@ -54,22 +55,22 @@ public class BatteryStatusDialog extends StatusDialogFragment
 				// them is valid.
 				if ((v & 0x07) == 0)
 				{
-					item.labelColor = 0xFFFF0000;
+					item.labelColor = Color.RED;
 				}
 				else
 				{
-					item.labelColor = 0xFFffff00;
+					item.labelColor = Color.YELLOW;
 				}
 			}
 			else if (bit == 5)
 			{
 				item.label = "Unavailable";
-				item.labelColor = 0xFF888888;
+				item.labelColor = Color.GRAY;
 			}
 			else
 			{
 				item.label = "Invalid";
-				item.labelColor = 0xFFffff00;
+				item.labelColor = Color.YELLOW;
 			}
 		}
 

@@ -1,6 +1,7 @@
 package eu.quamedex.emusevgui.core.app.maintenance.dialogs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class CellsDialogAdapter extends ArrayAdapter<CellsDetailsDialog.Item>
 				paramTempExt.setText("ex" + temperatureUnits);
 			}
 
-			convertView.setBackgroundColor(0xFF000000);		// Opaque Black
+			convertView.setBackgroundColor(Color.BLACK);
 		}
 		else if (item instanceof CellsDetailsDialog.Cell)
 		{
@@ -89,7 +90,7 @@ public class CellsDialogAdapter extends ArrayAdapter<CellsDetailsDialog.Item>
 			paramBalance.setText(String.format("%.0f", c.balancing));		// format no decimal
 
 			// A recycled header row keeps its black background unless it is reset here.
-			convertView.setBackgroundColor(0x00000000);		// transparent
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		else
 		{

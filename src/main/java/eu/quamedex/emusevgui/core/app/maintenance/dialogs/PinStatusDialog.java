@@ -1,5 +1,6 @@
 package eu.quamedex.emusevgui.core.app.maintenance.dialogs;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import eu.quamedex.emusevgui.core.parameters.IStringParameter;
@@ -83,12 +84,12 @@ public class PinStatusDialog extends StatusDialogFragment
 		if ((v & (v&(1<<bit))) > 0)
 		{
 			item.label = "On";
-			item.labelColor = 0xFF00FF00;
+			item.labelColor = Color.GREEN;
 		}
 		else
 		{
 			item.label = "Off";
-			item.labelColor = 0xFFffff00;
+			item.labelColor = Color.YELLOW;
 		}
 	}
 }

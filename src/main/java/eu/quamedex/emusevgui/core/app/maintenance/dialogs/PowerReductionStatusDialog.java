@@ -1,5 +1,6 @@
 package eu.quamedex.emusevgui.core.app.maintenance.dialogs;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -37,12 +38,12 @@ public class PowerReductionStatusDialog extends StatusDialogFragment
             item.label = "Yes";
             // Active reduction shows yellow and none shows green, the reverse of the status
             // dialogs.
-            item.labelColor = 0xFFffff00;
+            item.labelColor = Color.YELLOW;
         }
         else
         {
             item.label = "No";
-            item.labelColor = 0xFF00FF00;
+            item.labelColor = Color.GREEN;
         }
     }
 }
