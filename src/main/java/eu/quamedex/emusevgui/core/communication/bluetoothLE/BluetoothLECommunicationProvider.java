@@ -649,7 +649,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
      * Closes connection
      */
     @Override
-    public void stop(Activity activity, boolean b) {
+    public void stop(Activity activity, boolean acceptClose) {
         // Clears the characteristics and connected before closing, so writes stop at once. The
         // GATT client is closed without disconnect and then set to null.
         characteristic_rx = characteristic_tx = characteristic_cfg = characteristic_params = null;

@@ -428,7 +428,7 @@ public class DemoCommunicationProvider extends CommunicationProvider {
      * Outgoing data has no destination in demo mode and is dropped.
      */
     @Override
-    public void write(byte[] string) {
+    public void write(byte[] data) {
 
     }
 
@@ -488,7 +488,7 @@ public class DemoCommunicationProvider extends CommunicationProvider {
      * intent.
      */
     @Override
-    public Intent getDeviceListIntent(Context activity) {
+    public Intent getDeviceListIntent(Context context) {
         return null;
     }
 

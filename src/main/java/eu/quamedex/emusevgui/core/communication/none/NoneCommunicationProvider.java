@@ -16,8 +16,8 @@ public class NoneCommunicationProvider extends CommunicationProvider {
         this("None");
     }
 
-    public NoneCommunicationProvider(String text) {
-        super(text);
+    public NoneCommunicationProvider(String name) {
+        super(name);
     }
     public static boolean isSupported() {
         return true;
@@ -59,7 +59,7 @@ public class NoneCommunicationProvider extends CommunicationProvider {
     }
 
     @Override
-    public void stop(Activity activity, boolean identifyDevice) {
+    public void stop(Activity activity, boolean acceptClose) {
 
     }
 

@@ -48,7 +48,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
     private UsbCommunicationManager mUsbCommunicationManager = null;
     private UsbEndpoint epIN = null;
     private UsbEndpoint epOUT = null;
-    private static final int CONECTIVITY_CHECK_INTERVAL = 1500;
+    private static final int CONNECTIVITY_CHECK_INTERVAL = 1500;
     Handler connCheckHandler = new Handler();
     /**
      * Polls every 1.5 s to open the device when it appears; reposts itself until stop() removes
@@ -58,7 +58,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
         @Override
         public void run() {
             checkConnectivity(CurrentActivityManager.getActivity());
-            connCheckHandler.postDelayed(connCheckTask, CONECTIVITY_CHECK_INTERVAL);
+            connCheckHandler.postDelayed(connCheckTask, CONNECTIVITY_CHECK_INTERVAL);
         }
     };
 
@@ -72,8 +72,8 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
         connCheckTask.run();
     }
 
-    public UsbAndroidCommunicationProvider(String text) {
-        super(text);
+    public UsbAndroidCommunicationProvider(String name) {
+        super(name);
     }
 
     /**
@@ -137,17 +137,17 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
                                 receivedLine.put(buffer, recvBufferPos, endLineStart - recvBufferPos);
                                 ((Buffer) receivedLine).limit(receivedLine.position());
                                 ((Buffer) receivedLine).position(0);
-                                int l = receivedLine.remaining();
-                                byte[] data = new byte[l];
+                                int lineLength = receivedLine.remaining();
+                                byte[] data = new byte[lineLength];
                                 receivedLine.get(data);
                                 // At most 20 read messages may be queued; extra lines are dropped
                                 // rather than piling up.
-                                Message newMsg = mHandler.obtainMessageLimited(UsbHandlerConstants.HANDLER_MESSAGE_READ, l, -1, data, 20);
+                                Message newMsg = mHandler.obtainMessageLimited(UsbHandlerConstants.HANDLER_MESSAGE_READ, lineLength, -1, data, 20);
                                 if (newMsg != null) {
                                     // only if new message wasn't thrown away by limit
                                     newMsg.sendToTarget();
                                 } else if (!mHandler.hasMessages(UsbHandlerConstants.HANDLER_MESSAGE_READ)) {
-                                    UsbAndroidCommunicationProvider.this.mHandler.resetCounter();    // no read messages pending, so the counter is reset
+                                    mHandler.resetCounter();    // no read messages pending, so the counter is reset
                                 }
                                 ((Buffer) receivedLine).clear();
                             } else {
@@ -268,7 +268,6 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
     }
 
     protected boolean EmusDrvOpen(Activity ctx) {
-        int i;
         // A permission dialog is pending; mUsbReceiver continues the open once it is answered.
         if (permission_asked)
             return false; // wait for its result from broadcast
@@ -298,7 +297,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
             return false;
         }
         // Keeps the last bulk IN and bulk OUT endpoints of interface 0.
-        for (i = 0; i < intf.getEndpointCount(); i++) {
+        for (int i = 0; i < intf.getEndpointCount(); i++) {
             if (intf.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 if (intf.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) {
                     epIN = intf.getEndpoint(i);
@@ -316,43 +315,38 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
             connection.close();
             return false;
         }
-        // Request type 0x40 is host-to-device vendor request; request 0 is reset, value 0/1/2
-        // selects all, RX purge or TX purge.
-        int i1 = 0x40;
-        int i2 = 0;
-        int i3 = 0; // USB FT232 RESET COMMAND
-        connection.controlTransfer(i1, i2, i3, 1, null, 0, 0);
-        i1 = 0x40;
-        i2 = 0;
-        i3 = 1; // USB FT232 RESET RX
-        connection.controlTransfer(i1, i2, i3, 1, null, 0, 0);
-        i1 = 0x40;
-        i2 = 0;
-        i3 = 2; // USB FT232 RESET TX
-        connection.controlTransfer(i1, i2, i3, 1, null, 0, 0);
+        // A host-to-device vendor request; request 0 is reset, value 0/1/2 selects all, RX purge
+        // or TX purge.
+        final int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
+        int request = 0;
+        int value = 0; // USB FT232 RESET COMMAND
+        connection.controlTransfer(requestType, request, value, 1, null, 0, 0);
+        request = 0;
+        value = 1; // USB FT232 RESET RX
+        connection.controlTransfer(requestType, request, value, 1, null, 0, 0);
+        request = 0;
+        value = 2; // USB FT232 RESET TX
+        connection.controlTransfer(requestType, request, value, 1, null, 0, 0);
         // Request 2 with value 0 sets flow control to none.
-        i1 = 0x40;
-        i2 = 2;
-        i3 = 0;
-        connection.controlTransfer(i1, i2, i3, 1, null, 0, 0);
+        request = 2;
+        value = 0;
+        connection.controlTransfer(requestType, request, value, 1, null, 0, 0);
         // send baud rate here
-        i = 57600;
+        int baudRate = 57600;
         // FT232BM base clock 48 MHz; 57600 baud gives divisor 52 with the sub-divisor bits set by
         // calcFT232bmBaudBaseToDiv.
-        int divisor = calcFT232bmBaudBaseToDiv(i, 48000000);
-        i1 = 0x40;
-        i2 = 3;
-        i3 = divisor;
+        int divisor = calcFT232bmBaudBaseToDiv(baudRate, 48000000);
+        request = 3;
+        value = divisor;
         // High divisor bits go into wIndex, OR'd with 1 for the interface number.
         int index = divisor >> 16;
         index |= 1;
-        connection.controlTransfer(i1, i2, i3, index, null, 0, 0);
+        connection.controlTransfer(requestType, request, value, index, null, 0, 0);
         // now set char format
-        i1 = 0x40;
-        i2 = 4;
+        request = 4;
         // Request 4 sets data characteristics; value 8 means 8 data bits, no parity, one stop bit.
-        i3 = 8; // 8N1
-        connection.controlTransfer(i1, i2, i3, 1, null, 0, 0);
+        value = 8; // 8N1
+        connection.controlTransfer(requestType, request, value, 1, null, 0, 0);
 
         connection_established = true;
         return true;
@@ -395,9 +389,9 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
         UsbDevice device = null;
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         if (!deviceList.isEmpty()) {
-            for (UsbDevice mDevice : deviceList.values()) {
-                if (mDevice.getProductId() == PID && mDevice.getVendorId() == VID) {
-                    device = mDevice;
+            for (UsbDevice candidate : deviceList.values()) {
+                if (candidate.getProductId() == PID && candidate.getVendorId() == VID) {
+                    device = candidate;
                     break;
                 }
             }
@@ -424,9 +418,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
             frac16 = 3;
         }
 
-        int divisorResult = divisor | (frac16 << 14); // move frac to FTDI
-
-        return divisorResult;
+        return divisor | (frac16 << 14); // move frac to FTDI
     }
 
     @Override
@@ -472,7 +464,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Answered either way: a denied request is asked again by a later check,
                     // which registers this receiver again.
                     permission_asked = false;
@@ -519,7 +511,7 @@ public class UsbAndroidCommunicationProvider extends CommunicationProvider {
     }
 
     @Override
-    public void stop(Activity activity, boolean identifyDevice) {
+    public void stop(Activity activity, boolean acceptClose) {
         if (mUsbCommunicationManager != null) {
             mUsbCommunicationManager.cancel();
             mUsbCommunicationManager = null;

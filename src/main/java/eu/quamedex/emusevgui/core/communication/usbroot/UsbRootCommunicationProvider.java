@@ -154,7 +154,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
 	}
 
 	@Override
-	public Intent getDeviceListIntent(Context activity)
+	public Intent getDeviceListIntent(Context context)
     {
 		return null;
 	}
@@ -172,7 +172,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
 	}
 
 	@Override
-	public void stop(Activity activity, boolean isOrientationChange)
+	public void stop(Activity activity, boolean acceptClose)
     {
         if(mUsbCommunicationManager != null)
         {
@@ -232,8 +232,8 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
             {
                 try
                 {
-                    boolean tmpState = (EmusDrvIsOpen() != 0);
-                    if(tmpState)
+                    boolean driverOpen = (EmusDrvIsOpen() != 0);
+                    if(driverOpen)
                     {
                         if(!lastState)
                         {
@@ -251,8 +251,8 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                     }
 
                     // Read from the driver
-                    int lenght_read = EmusDrvRead(readBuffer);
-                    if(lenght_read > 0)
+                    int bytesRead = EmusDrvRead(readBuffer);
+                    if(bytesRead > 0)
                     {
                         int msgOffset = 0;
                         do
@@ -265,7 +265,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                             byte[] tmpArray = readBuffer.array();
                             // Finds the first CR or LF at or after msgOffset; newLinePos stays -1
                             // if the rest of the read has none.
-                            for(int i = msgOffset; ( (newLinePos < 0) && (i < lenght_read)); i++)
+                            for(int i = msgOffset; ( (newLinePos < 0) && (i < bytesRead)); i++)
                             {
                                 if((tmpArray[i] == 0x0A) || (tmpArray[i] == 0x0D))
                                 {
@@ -277,7 +277,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                             {
                                 // Skips the whole run of CR/LF bytes, so "A\r\nB" yields the lines
                                 // "A" and "B", with no empty line between them.
-                                for(int i = newLinePos; ((continuePos < 0) && (i < lenght_read)); i++)
+                                for(int i = newLinePos; ((continuePos < 0) && (i < bytesRead)); i++)
                                 {
                                     if((tmpArray[i] != 0x0A) && (tmpArray[i] != 0x0D))
                                     {
@@ -315,7 +315,7 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                             {
                                 // No terminator: the rest of the read is kept and joined to the
                                 // next read.
-                                lineBuffer.put(readBuffer.array(), msgOffset, lenght_read - msgOffset);
+                                lineBuffer.put(readBuffer.array(), msgOffset, bytesRead - msgOffset);
                             }
 
                             // continuePos is -1 when the read ends in terminators, so parsing
@@ -326,9 +326,9 @@ public class UsbRootCommunicationProvider extends CommunicationProvider
                             }
                             else
                             {
-                                msgOffset = lenght_read;
+                                msgOffset = bytesRead;
                             }
-                        } while(msgOffset < lenght_read);
+                        } while(msgOffset < bytesRead);
                     }
                     Thread.sleep(40L);
                 } catch (InterruptedException e)
