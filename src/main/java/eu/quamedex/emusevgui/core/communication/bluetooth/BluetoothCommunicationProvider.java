@@ -80,7 +80,7 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
         }
 
         if (mBluetoothAdapter.isEnabled()) {
-            getDefaultDevice();
+            loadDefaultDevice();
         }
     }
 
@@ -150,7 +150,7 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
     /**
      * Get default Bluetooth device from preferences.
      */
-    private void getDefaultDevice() {
+    private void loadDefaultDevice() {
         SharedPreferences sp = SharedPreferencesManager.getSharedPreferences();
 
         String address = sp.getString(Preferences.PREFERENCE_DEFAULT_DEVICE_ADDRESS, "");
@@ -209,11 +209,11 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
                 case BluetoothService.MESSAGE_DATA_READ:
                     decrementCounter(); // waiting counter
 
-                    byte[] edata = (byte[]) msg.obj;
-                    if (edata.length > 0) {
-                        ProtocolManager.getInstance().onSentenceRawDataReceived(ByteBuffer.wrap(edata));
+                    byte[] readData = (byte[]) msg.obj;
+                    if (readData.length > 0) {
+                        ProtocolManager.getInstance().onSentenceRawDataReceived(ByteBuffer.wrap(readData));
                         for (DataReceivedCallback eventListener : mDataReceivedCallbacks) {
-                            eventListener.onDataReceived(edata);
+                            eventListener.onDataReceived(readData);
                         }
                     }
                     break;
@@ -306,7 +306,7 @@ public class BluetoothCommunicationProvider extends CommunicationProvider {
             case REQUEST_ENABLE_BLUETOOTH:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
-                    getDefaultDevice();
+                    loadDefaultDevice();
                     checkConnectivity(activity);
                 } else {
                     // Clicked 'Cancel' of Bluetooth Adapter request. Reset preferred device and autodiscover options.

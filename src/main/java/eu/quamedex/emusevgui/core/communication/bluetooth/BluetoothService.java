@@ -270,19 +270,19 @@ public class BluetoothService {
          */
         @Override
         public void run() {
-            final int VALID_LINE_LEN = 20; // Sanity check for message length.
+            final int MAX_PENDING_READ_MESSAGES = 20; // Further lines are dropped until the handler catches up.
 
             // Wrap BT input stream in a CircularBuffer.
-            CircularBuffer mInputCircularBuffer = new CircularBuffer(mInputStream);
+            CircularBuffer inputBuffer = new CircularBuffer(mInputStream);
 
             // Keep listening for the data while the connection is open.
             while (! connection_closing) {
                 try {
-                    byte[] rawBuffer = mInputCircularBuffer.readLine();
+                    byte[] rawBuffer = inputBuffer.readLine();
 
                     if (rawBuffer != null) {
                         //Send the obtained bytes to the observers...
-                        Message msg = mHandler.obtainMessageLimited(MESSAGE_DATA_READ, rawBuffer.length, -1, rawBuffer, VALID_LINE_LEN);
+                        Message msg = mHandler.obtainMessageLimited(MESSAGE_DATA_READ, rawBuffer.length, -1, rawBuffer, MAX_PENDING_READ_MESSAGES);
                         if (msg != null) {
                             msg.sendToTarget();
                         } else {

@@ -97,16 +97,16 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
 
     private BluetoothDevice defaultDevice = null;
 
-    public BluetoothLECommunicationProvider(String communicationProviderClassName) throws UnsupportedProviderException {
-        super(communicationProviderClassName);
+    public BluetoothLECommunicationProvider(String providerId) throws UnsupportedProviderException {
+        super(providerId);
         if (!isSupported())
             throw new UnsupportedProviderException("Bluetooth");
-        BluetoothManager mBluetoothManager = (BluetoothManager) EmusBmsApplication.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) EmusBmsApplication.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager.getAdapter();
         if (mBluetoothAdapter == null)
             throw new RuntimeException(CoreDashboardActivity.mInstance.getString(R.string.msg_bluetooth_in_not_available));
         if (isEnabled())
-            getDefaultDevice();
+            loadDefaultDevice();
         
         ProtocolManager.getInstance().setPollingDisable(true);
     }
@@ -115,7 +115,7 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
      * Looks up the saved address among the bonded devices only. If it is not found, the saved
      * address and name are cleared so later starts no longer try it.
      */
-    private void getDefaultDevice() {
+    private void loadDefaultDevice() {
         String address = SharedPreferencesManager.getSharedPreferences().getString(Preferences.PREFERENCE_DEFAULT_DEVICE_ADDRESS, "");
         if (!address.isEmpty()) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -140,8 +140,8 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
         @Override
         public void handleMessage(Message msg) {
             DataReceivedCallback dataReceivedCallback;
-            Iterator<DataSentCallback> itDataSendCallbacks;
-            DataSentCallback dataSendCallback;
+            Iterator<DataSentCallback> itDataSentCallbacks;
+            DataSentCallback dataSentCallback;
             byte[] readBuf;
             switch (msg.what) {
                 case HandlerConstants.HANDLER_MESSAGE_STATE_CHANGE:
@@ -174,12 +174,12 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                 case HandlerConstants.HANDLER_MESSAGE_WRITE:
                     //invoke callbacks on data sent
 
-                    readBuf = (byte[]) msg.obj;
-                    itDataSendCallbacks = mDataSentCallbacks.iterator();
+                    byte[] sentBuf = (byte[]) msg.obj;
+                    itDataSentCallbacks = mDataSentCallbacks.iterator();
 
-                    while (itDataSendCallbacks.hasNext()) {
-                        dataSendCallback = itDataSendCallbacks.next();
-                        dataSendCallback.onDataSent(readBuf);
+                    while (itDataSentCallbacks.hasNext()) {
+                        dataSentCallback = itDataSentCallbacks.next();
+                        dataSentCallback.onDataSent(sentBuf);
                     }
                     break;
             }

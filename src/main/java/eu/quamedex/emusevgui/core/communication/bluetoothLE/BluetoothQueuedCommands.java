@@ -25,8 +25,8 @@ abstract class BluetoothQueuedCommands {
 
   public abstract boolean onCommandReadCharacteristic(BluetoothGattCharacteristic characteristic);
   public abstract boolean onCommandWriteCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data);
-  public abstract boolean onCommandWriteDescriptor(BluetoothGattDescriptor characteristic, byte[] data);
-  public abstract void onStatusError(int commandType);
+  public abstract boolean onCommandWriteDescriptor(BluetoothGattDescriptor descriptor, byte[] data);
+  public abstract void onStatusError(int status);
 
   /**
    * performs next command from queue 's buffer; one that fails to start is passed over for the next

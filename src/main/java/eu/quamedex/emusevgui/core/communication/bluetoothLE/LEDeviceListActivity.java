@@ -64,17 +64,17 @@ public class LEDeviceListActivity extends CurrentActivity {
             // Reads the first four bytes of the manufacturer data under id 0xFFFF as a
             // little-endian int; a zero value labels the device "No BMS". A result without a
             // 0xFFFF entry of at least four bytes is dropped as well.
-            byte[] flag = result.getScanRecord().getManufacturerSpecificData().get(0xFFFF);
-            if (flag == null || flag.length < 4) {
+            byte[] manufacturerData = result.getScanRecord().getManufacturerSpecificData().get(0xFFFF);
+            if (manufacturerData == null || manufacturerData.length < 4) {
                 return;
             }
-            int UUIDServiceFlag = ByteBuffer.wrap(flag)
+            int bmsFlag = ByteBuffer.wrap(manufacturerData)
                     .order(ByteOrder.LITTLE_ENDIAN).getInt();
             // Each device is listed once, so the list and the adapter stay index-aligned; later
             // advertisements from a known device are ignored even if the flag changes.
             if (mNewDevicesArrayList.indexOf(device) == -1){
                 mNewDevicesArrayList.add(device);
-                if( UUIDServiceFlag == 0) {
+                if( bmsFlag == 0) {
                     mNewDevicesArrayAdapter.add(device.getName() + " (No BMS)\n" + device.getAddress());
                 }else{
                     mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
@@ -169,9 +169,9 @@ public class LEDeviceListActivity extends CurrentActivity {
         newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
         // If there are paired devices, add each LE one to the ArrayAdapter
         if (pairedDevices.size() > 0) {

@@ -85,8 +85,8 @@ public class Polling {
         writeSentencePollingTime(sentence, time, commit);
     }
 
-    public static void setPolling(boolean cond){
-        EmusSmartModule.setPolling(cond ? pollingTime : DISABLED_TIME);
+    public static void setPolling(boolean enabled){
+        EmusSmartModule.setPolling(enabled ? pollingTime : DISABLED_TIME);
     }
 
     public static void setPollingTime(int time){
@@ -118,8 +118,8 @@ public class Polling {
         writeSentencePollingTime(sentence, time, commit);
     }
 
-    public static void setSleep(boolean cond){
-        EmusSmartModule.setSleep(cond);
+    public static void setSleep(boolean sleep){
+        EmusSmartModule.setSleep(sleep);
     }
 
     private static boolean strContains(String str, String[] list){
