@@ -88,11 +88,11 @@ public class BlueDashboardActivity
   private void configureUI() {
     setContentView(R.layout.blue_dashboard);
 
-    mBlueDashboardView = (BlueDashboardView) findViewById(R.id.dashboard_view);
-    ListView listView = (ListView) findViewById(R.id.listview);
+    mBlueDashboardView = findViewById(R.id.dashboard_view);
+    ListView listView = findViewById(R.id.listview);
     batteryStatusListAdapter = new BatteryStatusListAdapter(this, 0);
     listView.setAdapter(batteryStatusListAdapter);
-    mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+    mViewSwitcher = findViewById(R.id.view_switcher);
 
     // The switcher starts on the dashboard. When details are meant to be visible, it must be
     // advanced once so the shown child matches mDetailsHidden.
@@ -103,16 +103,16 @@ public class BlueDashboardActivity
     mBlueDashboardView.setOnClickListener(
         new View.OnClickListener() {
           @Override
-          public void onClick(View paramView) {
+          public void onClick(View view) {
             toggleDetailView();
           }
         });
     listView.setOnItemClickListener(
-        (parent, view, paramInt, paramLong) -> toggleDetailView());
+        (parent, view, position, id) -> toggleDetailView());
     mBlueDashboardView.setOnLongClickListener(
         new View.OnLongClickListener() {
           @Override
-          public boolean onLongClick(View paramView) {
+          public boolean onLongClick(View view) {
 
             if (showNewMenu) {
 
@@ -130,7 +130,7 @@ public class BlueDashboardActivity
       errorText.setOnClickListener(
           new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
               ErrorHandler.showDialog(BlueDashboardActivity.this);
             }
           });
@@ -160,7 +160,7 @@ public class BlueDashboardActivity
     // back to openOptionsMenu().
     showNewMenu = !(ViewConfiguration.get(this).hasPermanentMenuKey());
     if (showNewMenu) {
-      menuButton = (Button) findViewById(R.id.menu_button);
+      menuButton = findViewById(R.id.menu_button);
       menuButton.setVisibility(View.VISIBLE);
       menuPopup = new PopupMenu(this, menuButton);
       menuPopup.setOnMenuItemClickListener(this);
@@ -196,16 +196,16 @@ public class BlueDashboardActivity
     // Row positions 0 to 5 must match the array order in updateStatusesAdapterWithValues and the
     // getStatusAtPos reads in onRetainNonConfigurationInstance. Otherwise restored values land in
     // the wrong rows.
-    mMaxCellTemperatureRecipient = setupRecipientValueListener((char) 0);
-    mBatteryVoltageRecipient = setupRecipientValueListener((char) 1);
+    mMaxCellTemperatureRecipient = setupRecipientValueListener(0);
+    mBatteryVoltageRecipient = setupRecipientValueListener(1);
 
-    mBatteryCurrentRecipient = setupRecipientValueListener((char) 2);
+    mBatteryCurrentRecipient = setupRecipientValueListener(2);
 
-    mBatteryPowerRecipient = setupRecipientValueListener((char) 3);
+    mBatteryPowerRecipient = setupRecipientValueListener(3);
 
-    mConsumptionRecipient = setupRecipientValueListener((char) 4);
+    mConsumptionRecipient = setupRecipientValueListener(4);
 
-    mDistanceRecipient = setupRecipientValueListener((char) 5);
+    mDistanceRecipient = setupRecipientValueListener(5);
     mStateOfChargeRecipient =
         new ParamDataRecipientStub() {
           @Override
@@ -241,10 +241,10 @@ public class BlueDashboardActivity
         };
   }
 
-  private boolean isParameterOkayToGo(IParameter num) {
+  private boolean isParameterOkayToGo(IParameter param) {
     // hasValue is checked before the type. A parameter without a value is reported as unusable
     // whatever its type.
-    return num.hasValue() && num instanceof IFloatParameter;
+    return param.hasValue() && param instanceof IFloatParameter;
   }
 
   /**
@@ -278,7 +278,7 @@ public class BlueDashboardActivity
    * pos is the adapter row this recipient writes. An unusable parameter writes
    * DEFAULT_STATUS_VALUE instead of leaving the old reading.
    */
-  private ParamDataRecipientStub setupRecipientValueListener(final char pos) {
+  private ParamDataRecipientStub setupRecipientValueListener(final int pos) {
     return new ParamDataRecipientStub() {
       @Override
       public void onParamDataChanged(int id, IParameter param) {
@@ -286,7 +286,7 @@ public class BlueDashboardActivity
           batteryStatusListAdapter.updateValue(
               pos, getIFloatParameterValueFromParameter(param));
         } else {
-          batteryStatusListAdapter.updateValue(pos, (float) DEFAULT_STATUS_VALUE);
+          batteryStatusListAdapter.updateValue(pos, DEFAULT_STATUS_VALUE);
         }
       }
     };
@@ -308,7 +308,7 @@ public class BlueDashboardActivity
   private void updateStatusesAdapterWithValues(CurrentValues currentValues) {
     float[] statuses =
         new float[]{
-            currentValues.mAverageCellTemperature,
+            currentValues.mMaxCellTemperature,
             currentValues.mBatteryVoltage,
             currentValues.mBatteryCurrent,
             currentValues.mBatteryPower,
@@ -357,15 +357,15 @@ public class BlueDashboardActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     mDetailsHidden = true;
     BluetoothLocationGPSProvider.handleBluetoothPerms(this);
-    // Launching with the USB-detached action forces the connection type to "USB (OTG)" before the
+    // Launching with the USB-attached action forces the connection type to "USB (OTG)" before the
     // provider is chosen.
     if (getIntent().getAction().equals(getString(R.string.usb_device_dettached))) {
       SharedPreferences.Editor edit = SharedPreferencesManager.getSharedPreferences().edit();
-      edit.putString(Preferences.PREFERENCE_CONNECTION_TYPE, "USB (OTG)");
+      edit.putString(Preferences.PREFERENCE_CONNECTION_TYPE, CommunicationProviderManager.CONN_TYPE_USB_ANDROID);
       edit.apply();
     }
     String prefConnection =
@@ -376,7 +376,7 @@ public class BlueDashboardActivity
     // never built from a stale demo or non-USB setting.
     if (prefConnection.equals(getString(R.string.demo))) {
       SharedPreferences.Editor edit = SharedPreferencesManager.getSharedPreferences().edit();
-      edit.putString(Preferences.PREFERENCE_CONNECTION_TYPE, "None");
+      edit.putString(Preferences.PREFERENCE_CONNECTION_TYPE, CommunicationProviderManager.CONN_TYPE_NONE);
       edit.apply();
     }
     CommunicationProviderManager.getInstance().initCommunicationProviderFromPrefs();
@@ -407,7 +407,7 @@ public class BlueDashboardActivity
   }
 
   @Override
-  public void onDeviceSelected(String paramString) {
+  public void onDeviceSelected(String deviceInformation) {
   }
 
   TextView errorText = null;
@@ -437,14 +437,14 @@ public class BlueDashboardActivity
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back first closes the details view. Only from the dashboard view does it reach the default
     // handling.
-    if (paramInt == KeyEvent.KEYCODE_BACK && !mDetailsHidden) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && !mDetailsHidden) {
       toggleDetailView();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
@@ -454,10 +454,10 @@ public class BlueDashboardActivity
 
   @SuppressLint("NonConstantResourceId")
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     // Any menu selection counts as user activity, including the items passed on to the superclass.
     onUserTouched();
-    switch (paramMenuItem.getItemId()) {
+    switch (item.getItemId()) {
       case R.id.menu_battery_status:
         startActivity(new Intent().setClass(this, BatteryStatusActivity.class));
         return true;
@@ -471,7 +471,7 @@ public class BlueDashboardActivity
         startActivity(new Intent().setClass(this, Preferences.class));
         return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -576,12 +576,12 @@ public class BlueDashboardActivity
   @Override
   public Object onRetainNonConfigurationInstance() {
     CurrentValues currentValues = new CurrentValues();
-    currentValues.mAverageCellTemperature = batteryStatusListAdapter.getStatusAtPos((char) 0);
-    currentValues.mBatteryVoltage = batteryStatusListAdapter.getStatusAtPos((char) 1);
-    currentValues.mBatteryCurrent = batteryStatusListAdapter.getStatusAtPos((char) 2);
-    currentValues.mBatteryPower = batteryStatusListAdapter.getStatusAtPos((char) 3);
-    currentValues.mConsumption = batteryStatusListAdapter.getStatusAtPos((char) 4);
-    currentValues.mDistance = batteryStatusListAdapter.getStatusAtPos((char) 5);
+    currentValues.mMaxCellTemperature = batteryStatusListAdapter.getStatusAtPos(0);
+    currentValues.mBatteryVoltage = batteryStatusListAdapter.getStatusAtPos(1);
+    currentValues.mBatteryCurrent = batteryStatusListAdapter.getStatusAtPos(2);
+    currentValues.mBatteryPower = batteryStatusListAdapter.getStatusAtPos(3);
+    currentValues.mConsumption = batteryStatusListAdapter.getStatusAtPos(4);
+    currentValues.mDistance = batteryStatusListAdapter.getStatusAtPos(5);
     currentValues.mSpeed = mBlueDashboardView.getSpeed();
     currentValues.mCharge = mBlueDashboardView.getCharge();
     currentValues.mDistanceLeft = mBlueDashboardView.getDistanceLeft();
@@ -594,7 +594,7 @@ public class BlueDashboardActivity
    * configuration change.
    */
   private class CurrentValues {
-    public float mAverageCellTemperature;
+    public float mMaxCellTemperature;
     public float mBatteryCurrent;
     public float mBatteryPower;
     public float mBatteryVoltage;
