@@ -143,24 +143,24 @@ public abstract class BlueDashboardView extends View {
 		// The top layer is drawn after the arc so it masks the wedge into a ring.
 		canvas.drawBitmap(mTopBitmap, 0, 0, null);
 
-		Bitmap arrowBitmap = null;
+		Bitmap unitBitmap = null;
 
 		switch (Units.getDistUnit())
 		{
 		case DISTANCE_KILOMETERS:
-			arrowBitmap = mKilometersBitmap;
+			unitBitmap = mKilometersBitmap;
 			break;
 		case DISTANCE_MILES:
-			arrowBitmap = mMilesBitmap;
+			unitBitmap = mMilesBitmap;
 			break;
 		case DISTANCE_NAUTICAL_MILES:
-			arrowBitmap = mNauticalMilesBitmap;
+			unitBitmap = mNauticalMilesBitmap;
 			break;
 		}
 
 		// Both readouts use the same unit bitmap chosen above.
-		canvas.drawBitmap(arrowBitmap, mCurrentDistancePoint[0], mCurrentDistancePoint[1], null );
-		canvas.drawBitmap(arrowBitmap, mCurrentSpeedPoint[0], mCurrentSpeedPoint[1], null);
+		canvas.drawBitmap(unitBitmap, mCurrentDistancePoint[0], mCurrentDistancePoint[1], null );
+		canvas.drawBitmap(unitBitmap, mCurrentSpeedPoint[0], mCurrentSpeedPoint[1], null);
 
 		mDistanceLeftFloatingText.draw(canvas);
 		mChargeFloatingText.draw(canvas);

@@ -63,7 +63,7 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         onUserTouched();
-		h2.postDelayed(run, 1000);
+		dimmingHandler.postDelayed(dimmingCheck, 1000);
 		ignitionParam = ParametersList.getInstance().registerParamDataRecipient2(getString(R.string.prm_bln_ignition_in_state), this);
 		chargingStageParam = ParametersList.getInstance().registerParamDataRecipient2(getString(R.string.prm_int_charging_stage), this);
 		// Pushes the current parameter values at once so the state is right before the first
@@ -79,7 +79,7 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
     public void onDestroy() {
         super.onDestroy();
         SharedPreferencesManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        h2.removeCallbacks(run);
+        dimmingHandler.removeCallbacks(dimmingCheck);
         ParametersList.getInstance().unregisterParamDataRecipient(getString(R.string.prm_bln_ignition_in_state), this);
         ParametersList.getInstance().unregisterParamDataRecipient(getString(R.string.prm_int_charging_stage), this);
     }
@@ -162,8 +162,8 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
 		chargingChanged = false;
 	}
 
-    Handler h2 = new Handler();
-	Runnable run = new Runnable() {
+    Handler dimmingHandler = new Handler();
+	Runnable dimmingCheck = new Runnable() {
 		@Override
 		public void run() {
 			if (dimmingEnabled) {
@@ -174,7 +174,7 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
 				updateScreenDimming();
 			}
 			// Reposts itself every second until onDestroy, whether or not dimming is enabled.
-			h2.postDelayed(this, 1000);
+			dimmingHandler.postDelayed(this, 1000);
 		}
 	};
 	@Override

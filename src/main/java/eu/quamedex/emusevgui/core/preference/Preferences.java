@@ -110,9 +110,9 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 	 */
 	public static int getDashboardDistanceSettingID(final SharedPreferences preferences, final Resources resources){
 		final String[] distance_types = resources.getStringArray(R.array.distance_types);
-		final String tmpDistance = preferences.getString(Preferences.PREFERENCE_DASHBOARD_DISTANCE, distance_types[DEFAULT_DASHBOARD_DISTANCE]);
+		final String storedDistanceType = preferences.getString(Preferences.PREFERENCE_DASHBOARD_DISTANCE, distance_types[DEFAULT_DASHBOARD_DISTANCE]);
 		for(int i=0; i<distance_types.length; ++i){
-			if(distance_types[i].equals(tmpDistance)){
+			if(distance_types[i].equals(storedDistanceType)){
 				return i;
 			}
 		}
@@ -124,9 +124,9 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 	 */
 	public static int getDetailsDistanceSettingID(final SharedPreferences preferences, final Resources resources){
 		final String[] distance_types = resources.getStringArray(R.array.distance_types);
-		final String tmpDistance = preferences.getString(Preferences.PREFERENCE_DETAILS_DISTANCE, distance_types[DEFAULT_DETAILS_DISTANCE]);
+		final String storedDistanceType = preferences.getString(Preferences.PREFERENCE_DETAILS_DISTANCE, distance_types[DEFAULT_DETAILS_DISTANCE]);
 		for(int i=0; i<distance_types.length; ++i){
-			if(distance_types[i].equals(tmpDistance)){
+			if(distance_types[i].equals(storedDistanceType)){
 				return i;
 			}
 		}
@@ -139,7 +139,7 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 	private void updateButtons(final SharedPreferences preferences) {
 		// Device list is enabled only when the active provider matches the chosen connection type.
 		// The type may be saved before the provider is rebuilt.
-		final CommunicationProvider cP = CommunicationProviderManager.getInstance().getCommunicationProvider();
+		final CommunicationProvider communicationProvider = CommunicationProviderManager.getInstance().getCommunicationProvider();
 		
 		// Values are the literal list entry strings built in onCreate, so these comparisons must
 		// match those labels exactly.
@@ -149,7 +149,7 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 			mDeviceAddressPreference.setEnabled(true);
 			mAutoDiscoverPreference.setEnabled(true);
 			mViewConfigSmart.setEnabled(false);
-			if(BluetoothCommunicationProvider.class.isInstance(cP)){
+			if(BluetoothCommunicationProvider.class.isInstance(communicationProvider)){
 				mViewDevicesPreference.setEnabled(true);
 			}else{
 				mViewDevicesPreference.setEnabled(false);
@@ -159,7 +159,7 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 			mAutoDiscoverPreference.setEnabled(true);
 			// Smart config needs a live connection to a BLE provider.
 			mViewConfigSmart.setEnabled(CommunicationProviderManager.getInstance().getCommunicationProvider().isConnected() && BluetoothLECommunicationProvider.class.isInstance(CommunicationProviderManager.getInstance().getCommunicationProvider()));
-			if(BluetoothLECommunicationProvider.class.isInstance(cP)){
+			if(BluetoothLECommunicationProvider.class.isInstance(communicationProvider)){
 				mViewDevicesPreference.setEnabled(true);
 			}else{
 				mViewDevicesPreference.setEnabled(false);
@@ -211,13 +211,12 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// Request code 2 coming back cancelled unticks auto-discover so the box matches the
-		// outcome.
-		if (requestCode == 2
+		// A refused Bluetooth enable request unticks auto-discover so the box matches the outcome.
+		if (requestCode == BluetoothCommunicationProvider.REQUEST_ENABLE_BLUETOOTH
 				&& resultCode == RESULT_CANCELED) {
 			mAutoDiscoverPreference.setChecked(false);
 		}
-		if(requestCode == 1 && resultCode == RESULT_OK){
+		if(requestCode == BluetoothCommunicationProvider.REQUEST_CONNECT_DEVICE && resultCode == RESULT_OK){
 			Toast.makeText(Preferences.this, "Connecting...", Toast.LENGTH_SHORT).show();
 		}
 		final CommunicationProvider communicationProvider = CommunicationProviderManager.getInstance().getCommunicationProvider();
@@ -297,7 +296,7 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 		mDetailsDistancePreference = (ListPreference) getPreferenceScreen()
 				.findPreference(PREFERENCE_DETAILS_DISTANCE);
 
-		final TextView mAppNameVersionText = (TextView)findViewById(R.id.app_name_version);
+		final TextView appNameVersionText = findViewById(R.id.app_name_version);
 		String versionName;
 		try {
 			versionName = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
@@ -307,7 +306,7 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 		}
 		// If the package lookup fails, the version is shown as empty rather than failing the
 		// screen.
-		mAppNameVersionText.setText(getString(R.string.app_name) + " version " + versionName + " by EMUS, UAB");
+		appNameVersionText.setText(getString(R.string.app_name) + " version " + versionName + " by EMUS, UAB");
 
 		final SharedPreferences pref = SharedPreferencesManager.getSharedPreferences();
 		updateButtons(pref);
@@ -335,9 +334,9 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 		super.onDestroy();
 	}
 
-	Handler h2 = new Handler();
+	Handler longPressHandler = new Handler();
 	// Goes back after a long press without movement
-	Runnable run = new Runnable() {
+	Runnable longPressRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// Checked again when it fires, because the finger may have moved or lifted since it
@@ -375,8 +374,8 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 
 	@Override
 	public void onSharedPreferenceChanged(
-			SharedPreferences sharedPreferences, String connPrefString) {
-		if (connPrefString.equals(Preferences.PREFERENCE_CONNECTION_TYPE)) {
+			SharedPreferences sharedPreferences, String key) {
+		if (key.equals(Preferences.PREFERENCE_CONNECTION_TYPE)) {
 			// A new connection type makes the saved device meaningless, so address and name are
 			// cleared before the provider is rebuilt.
 			final SharedPreferences.Editor btDeviceNameEdit = mDeviceAddressPreference.getEditor();
@@ -392,12 +391,12 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 		}
 		// These branches are not exclusive of the block above; a connection-type change also falls
 		// through to the final else and refreshes buttons and summaries.
-		if(connPrefString.equals(Preferences.PREFERENCE_POLLING)){
+		if(key.equals(Preferences.PREFERENCE_POLLING)){
 			Polling.setPolling(sharedPreferences.getBoolean(PREFERENCE_POLLING, true));
-		}else if(connPrefString.equals(Preferences.PREFERENCE_CONFIG_SMART)){
+		}else if(key.equals(Preferences.PREFERENCE_CONFIG_SMART)){
 			final Intent intent = new Intent(this, BluetoothSmartConfigActivity.class);
 			startActivity(intent);
-		}else if(connPrefString.equals(Preferences.PREFERENCE_BT_DEVICES)){
+		}else if(key.equals(Preferences.PREFERENCE_BT_DEVICES)){
 			// Picking a device by hand turns auto-discover off and clears the saved device before
 			// the list opens.
 			final SharedPreferences.Editor autoDiscoverEdit = mAutoDiscoverPreference.getEditor();
@@ -411,38 +410,38 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
 			
 			this.updateSummaryStrings();
 			
-			final CommunicationProvider cP = CommunicationProviderManager.getInstance().getCommunicationProvider();
+			final CommunicationProvider communicationProvider = CommunicationProviderManager.getInstance().getCommunicationProvider();
 			
 			// The current link is stopped before the picker starts.
-			cP.stop(this, false);
+			communicationProvider.stop(this, false);
 			
 			// Support is checked for the provider's own type, Bluetooth Smart or Classic.
-			if(!(BluetoothLECommunicationProvider.class.isInstance(cP) ? BluetoothLECommunicationProvider.isSupported()
+			if(!(BluetoothLECommunicationProvider.class.isInstance(communicationProvider) ? BluetoothLECommunicationProvider.isSupported()
 					: BluetoothCommunicationProvider.isSupported())){
-				Toast.makeText(this, cP.getName()+" "+ getString(R.string.msg_not_supported), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, communicationProvider.getName()+" "+ getString(R.string.msg_not_supported), Toast.LENGTH_LONG).show();
 			}else{
-				Intent intent = cP.getDeviceListIntent(this);
+				Intent intent = communicationProvider.getDeviceListIntent(this);
 				// Providers with no device list return null, and nothing is started.
-				if(intent!=null)startActivityForResult(intent, cP.getDeviceListActivityRequestCode());
+				if(intent!=null)startActivityForResult(intent, communicationProvider.getDeviceListActivityRequestCode());
 			}
-		}else if(connPrefString.equals(Preferences.PREFERENCE_ORIENTATION)){
+		}else if(key.equals(Preferences.PREFERENCE_ORIENTATION)){
 			final String orientation = sharedPreferences.getString(PREFERENCE_ORIENTATION, "");
 			mOrientationPreference.setSummary(orientation);
 			ActivityOrientation.set(orientation);
-		}else if(connPrefString.equals(PREFERENCE_BT_AUTO_DISCOVER)){
-			final CommunicationProvider cP = CommunicationProviderManager.getInstance().getCommunicationProvider();
+		}else if(key.equals(PREFERENCE_BT_AUTO_DISCOVER)){
+			final CommunicationProvider communicationProvider = CommunicationProviderManager.getInstance().getCommunicationProvider();
 			// Ticking starts discovery through the connectivity check; unticking stops whichever
 			// scan type the provider runs.
 			if(sharedPreferences.getBoolean(PREFERENCE_BT_AUTO_DISCOVER, false)){
-				cP.checkConnectivity(this);
+				communicationProvider.checkConnectivity(this);
 			}else{
-				if(BluetoothCommunicationProvider.class.isInstance(cP)){
-					((BluetoothCommunicationProvider)cP).stopScan();
-				}else if(BluetoothLECommunicationProvider.class.isInstance(cP)){
-					((BluetoothLECommunicationProvider)cP).stopScanning();
+				if(BluetoothCommunicationProvider.class.isInstance(communicationProvider)){
+					((BluetoothCommunicationProvider)communicationProvider).stopScan();
+				}else if(BluetoothLECommunicationProvider.class.isInstance(communicationProvider)){
+					((BluetoothLECommunicationProvider)communicationProvider).stopScanning();
 				}
 			}
-		}else if(connPrefString.equals(Preferences.PREFERENCE_LOGGING)){
+		}else if(key.equals(Preferences.PREFERENCE_LOGGING)){
 			// Without permission the box is forced back off before asking. This write fires the
 			// listener once more for the same key.
 			if (!CommunicationLogger.getInstance().hasPermission(this)){
@@ -469,7 +468,7 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
             downTimestamp = event.getEventTime();
             // Long press fires after 500 ms even if the finger stays down. The runnable's own
             // check uses > 500, so it depends on the post running slightly late.
-            h2.postDelayed(run, 500);
+            longPressHandler.postDelayed(longPressRunnable, 500);
             // The sentinels are reset so the first sample sets both bounds. Coordinates are
             // view-relative pixels.
             lowestX=Float.MAX_VALUE;
@@ -498,12 +497,12 @@ public class Preferences extends CurrentPreferenceActivity implements SharedPref
             // More than 10 px of travel on either axis cancels the long press for this gesture.
             if(highestX-lowestX>10.f || highestY-lowestY>10.f){
             	motionDetected=true;
-            	h2.removeCallbacks(run);
+            	longPressHandler.removeCallbacks(longPressRunnable);
             }
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             long eventDuration = event.getEventTime() - event.getDownTime();
-            h2.removeCallbacks(run);
+            longPressHandler.removeCallbacks(longPressRunnable);
             // Backup for a lift after 500 ms if the runnable has not fired; a runnable that fired
             // has cleared touchDetected, so back is not pressed twice.
             if (eventDuration > 500 && !motionDetected && touchDetected) {

@@ -41,8 +41,7 @@ public class PushButtonPreference extends Preference implements View.OnClickList
 		try{
 			// Exceptions are swallowed when the layout has no pushButton, so the row shows without
 			// a working button.
-			view.findViewById(R.id.pushButton);
-			Button pushButton = (Button) view.findViewById(R.id.pushButton);
+			Button pushButton = view.findViewById(R.id.pushButton);
 			pushButton.setText(this.getTitle());
 			// The summary is shown as the button's hint.
 			pushButton.setHint(this.getSummary());
@@ -65,8 +64,8 @@ public class PushButtonPreference extends Preference implements View.OnClickList
 		 // If inflation fails the error is passed on with its cause.
 		 RelativeLayout prefView = null;
 		 try{
-			 LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			 prefView = (RelativeLayout)l.inflate(R.layout.pushbutton_preference, parent, false);
+			 LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			 prefView = (RelativeLayout)inflater.inflate(R.layout.pushbutton_preference, parent, false);
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}

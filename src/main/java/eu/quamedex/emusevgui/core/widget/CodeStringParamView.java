@@ -66,15 +66,15 @@ public final class CodeStringParamView extends GenericParamTextView {
         } else {
             // While the parameter has no value, the previous text is kept unchanged.
             if (mParameter.hasValue()) {
-                String code = "<Bad param type>";
+                String text = "<Bad param type>";
                 if (IIntParameter.class.isInstance(mParameter)) {
-                    int codevalue = ((IIntParameter) mParameter).getIntValue();
-                    String _code = mCodeMeanings.get(codevalue);
+                    int codeValue = ((IIntParameter) mParameter).getIntValue();
+                    String codeMeaning = mCodeMeanings.get(codeValue);
                     // Prefix and suffix are added only to known codes; an unmapped value shows
                     // "<unknown code>" as plain text.
-                    code = _code != null ? String.format("%s%s%s", mPrefix, _code, mSuffix) : "<unknown code>";
+                    text = codeMeaning != null ? String.format("%s%s%s", mPrefix, codeMeaning, mSuffix) : "<unknown code>";
                 }
-                setText(code);
+                setText(text);
             }
         }
     }

@@ -91,10 +91,10 @@ public final class DataTextView extends TextView {
         mSentenceName = sentenceName;
     }
 
-    public void textChanged(String nmeaSentence) {
+    public void textChanged(String fieldData) {
         // A missing meaning or unit is empty, so it is never formatted as "null".
-        setText(nmeaSentence != null
-                ? String.format("%s: %s%s", mValueMeaning, nmeaSentence, mUnit)
+        setText(fieldData != null
+                ? String.format("%s: %s%s", mValueMeaning, fieldData, mUnit)
                 : String.format("%s: %s", mValueMeaning, mDefaultValue));
     }
 }

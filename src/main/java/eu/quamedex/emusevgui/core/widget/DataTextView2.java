@@ -88,10 +88,10 @@ public final class DataTextView2 extends TextView {
         mSentenceName = sentenceName;
     }
 
-    public void textChanged(String nmeaSentence) {
+    public void textChanged(String fieldData) {
         // Null input shows the default value.
-        setText(nmeaSentence != null
-                ? String.format("%s%s%s", mPrefix, nmeaSentence, mSuffix)
+        setText(fieldData != null
+                ? String.format("%s%s%s", mPrefix, fieldData, mSuffix)
                 : mDefaultValue);
     }
 }

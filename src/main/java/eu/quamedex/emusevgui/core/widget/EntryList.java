@@ -108,11 +108,11 @@ public final class EntryList extends LinearLayout {
     private void updateDataRow(int row, String valueName, String value) {
         // Expects the row to exist and carry a ViewHolder tag set by addDataRow; callers only
         // update indices below the current child count.
-        ViewHolder vhTmp = (ViewHolder) mEntryList.getChildAt(row).getTag();
+        ViewHolder viewHolder = (ViewHolder) mEntryList.getChildAt(row).getTag();
         if (valueName != null) {
-            vhTmp.meaning.setText(valueName);
+            viewHolder.meaning.setText(valueName);
         }
-        vhTmp.value.setText(value);
+        viewHolder.value.setText(value);
     }
 
     /**

@@ -53,9 +53,9 @@ public final class EntryView extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EntryViewAttrs);
         // All attributes below are read only when sentenceName is set; otherwise the fields keep
         // their defaults and mDefaultValue stays empty.
-        CharSequence s = a.getString(R.styleable.EntryViewAttrs_sentenceName);
-        if (s != null) {
-            setSentenceName(s.toString());
+        CharSequence sentenceName = a.getString(R.styleable.EntryViewAttrs_sentenceName);
+        if (sentenceName != null) {
+            setSentenceName(sentenceName.toString());
             setDataFieldNumber(a.getInt(R.styleable.EntryViewAttrs_dataFieldNumber, 0));
             mDataFieldTimeout = a.getInteger(R.styleable.EntryViewAttrs_dataFieldTimeout, NO_REFRESH_TIMEOUT);
             mFloatPrecision = a.getInteger(R.styleable.EntryViewAttrs_floatPrecision, DEFAULT_DATAFIELD_FLOAT_VALUE_PRECISION);

@@ -70,7 +70,7 @@ public class GenericParamTextView  extends TextView  implements IParamDataRecipi
         try {
             // Registration resolves the parameter by name; if it fails, id -1 and a null parameter
             // mark the view as unbound, and subclasses then show the default value.
-            mParamId = ParametersList.getInstance().registerParamDataRecipient(mParamName, (IParamDataRecipient) this);
+            mParamId = ParametersList.getInstance().registerParamDataRecipient(mParamName, this);
             mParameter = ParametersList.getInstance().getParameter(mParamId);
             // Pushes the current value immediately so the view is filled on attach without waiting
             // for the next change.

@@ -78,7 +78,7 @@ public final class NumericParamView extends TextView implements IParamDataRecipi
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         try {
-            mParamId = ParametersList.getInstance().registerParamDataRecipient(mParamName, (IParamDataRecipient) this);
+            mParamId = ParametersList.getInstance().registerParamDataRecipient(mParamName, this);
             mParameter = ParametersList.getInstance().getParameter(mParamId);
             onParamDataChanged(mParamId, mParameter);
         } catch (Exception ex) {
