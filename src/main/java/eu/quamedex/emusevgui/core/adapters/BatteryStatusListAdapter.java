@@ -87,9 +87,9 @@ public class BatteryStatusListAdapter extends ArrayAdapter<BatteryStatusModel> {
         View itemView;
 
         ViewHolder(View v) {
-            value = (TextView)v.findViewById(R.id.status_value);
-            valueSymbol = (TextView)v.findViewById(R.id.status_symbol);
-            valueDrawable = (ImageView)v.findViewById(R.id.status_drawable);
+            value = v.findViewById(R.id.status_value);
+            valueSymbol = v.findViewById(R.id.status_symbol);
+            valueDrawable = v.findViewById(R.id.status_drawable);
             // New rows start as "-" until a value other than the sentinel arrives.
             value.setText("-");
             itemView = v;

@@ -15,7 +15,7 @@ import eu.quamedex.emusevgui.core.utils.ActivityOrientation;
  * USER_CANCELLED to the dashboard.
  */
 public class BlackScreenActivity extends CurrentActivity implements View.OnClickListener, View.OnTouchListener {
-	View v;
+	View blackScreenView;
 	final static int USER_CANCELLED = 2;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,9 +23,9 @@ public class BlackScreenActivity extends CurrentActivity implements View.OnClick
 
 		ActivityOrientation.add(this);
 		setContentView(R.layout.black_screen);
-		v = findViewById(R.id.black_screen);
-		v.setOnClickListener(this);
-		v.setOnTouchListener(this);	
+		blackScreenView = findViewById(R.id.black_screen);
+		blackScreenView.setOnClickListener(this);
+		blackScreenView.setOnTouchListener(this);	
 		// Registers itself so the dashboard can close it when ignition, charging or an error needs
 		// the screen.
 		CoreDashboardActivity dashboard = CoreDashboardActivity.getInstance();

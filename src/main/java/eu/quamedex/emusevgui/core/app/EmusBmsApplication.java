@@ -51,11 +51,11 @@ public class EmusBmsApplication extends Application {
 
     // Deserializes the protocol description JSON from the assets folder
     private Protocol parseJSONToProtocol() {
-        GsonBuilder gson = new GsonBuilder();
+        GsonBuilder gsonBuilder = new GsonBuilder();
         // DataDeserializer handles the IDataField interface type while the protocol JSON is
         // parsed.
-        gson.registerTypeAdapter(IDataField.class, new DataDeserializer());
-        return  gson.create()
+        gsonBuilder.registerTypeAdapter(IDataField.class, new DataDeserializer());
+        return  gsonBuilder.create()
                 .fromJson(loadJSONFromAsset(), Protocol.class);
 
     }

@@ -36,7 +36,7 @@ public class ToshibaParametersCheck implements ConnectionChangeCallback {
         // Any new version string re-evaluates the mode, so switching devices updates the offsets.
         final ParamDataRecipientStub paramDataRecipientStub = new ParamDataRecipientStub() {
             @Override
-            public void onParamDataChanged(int i, IParameter param) {
+            public void onParamDataChanged(int paramId, IParameter param) {
                 if (param.hasValue() && param instanceof IStringParameter) {
                     configureForToshiba(((IStringParameter) param).getStringValue());
                 }
@@ -51,19 +51,19 @@ public class ToshibaParametersCheck implements ConnectionChangeCallback {
         // Defaults are saved only on entering the mode, so repeated version reports do not
         // overwrite them with 100.
         if (isToshiba && !usingToshiba) {
-            defaultOffsetMinCellVoltage = getHexDecParam(parametersList, min_cell_voltage_string);
-            defaultOffsetMaxCellVoltage = getHexDecParam(parametersList, max_cell_voltage_string);
-            defaultOffsetAvgCellVoltage = getHexDecParam(parametersList, avg_cell_voltage_string);
-            defaultOffsetDetailCellVoltage = getHexDecByteArrayParam(parametersList);
-            setHexDecParam(parametersList, min_cell_voltage_string, OFFSET);
-            setHexDecParam(parametersList, max_cell_voltage_string, OFFSET);
-            setHexDecParam(parametersList, avg_cell_voltage_string, OFFSET);
-            setHexDecByteArrayParam(parametersList, OFFSET);
+            defaultOffsetMinCellVoltage = getHexDecOffset(parametersList, min_cell_voltage_string);
+            defaultOffsetMaxCellVoltage = getHexDecOffset(parametersList, max_cell_voltage_string);
+            defaultOffsetAvgCellVoltage = getHexDecOffset(parametersList, avg_cell_voltage_string);
+            defaultOffsetDetailCellVoltage = getHexDecByteArrayOffset(parametersList);
+            setHexDecOffset(parametersList, min_cell_voltage_string, OFFSET);
+            setHexDecOffset(parametersList, max_cell_voltage_string, OFFSET);
+            setHexDecOffset(parametersList, avg_cell_voltage_string, OFFSET);
+            setHexDecByteArrayOffset(parametersList, OFFSET);
         } else if (!isToshiba && usingToshiba) {
-            setHexDecParam(parametersList, min_cell_voltage_string, defaultOffsetMinCellVoltage);
-            setHexDecParam(parametersList, max_cell_voltage_string, defaultOffsetMaxCellVoltage);
-            setHexDecParam(parametersList, avg_cell_voltage_string, defaultOffsetAvgCellVoltage);
-            setHexDecByteArrayParam(parametersList, defaultOffsetDetailCellVoltage);
+            setHexDecOffset(parametersList, min_cell_voltage_string, defaultOffsetMinCellVoltage);
+            setHexDecOffset(parametersList, max_cell_voltage_string, defaultOffsetMaxCellVoltage);
+            setHexDecOffset(parametersList, avg_cell_voltage_string, defaultOffsetAvgCellVoltage);
+            setHexDecByteArrayOffset(parametersList, defaultOffsetDetailCellVoltage);
         }
         // Tracks the mode so that each change of version applies or reverts the offsets only once.
         usingToshiba = isToshiba;
@@ -84,27 +84,27 @@ public class ToshibaParametersCheck implements ConnectionChangeCallback {
     }
 
     private static String prepCellString(String type) {
-        return String.format(prmString, String.valueOf(type.toCharArray()));
+        return String.format(prmString, type);
     }
 
-    private void setHexDecByteArrayParam(ParametersList parameters, int newOffset) {
+    private void setHexDecByteArrayOffset(ParametersList parameters, int newOffset) {
         // The cast assumes the parameter is registered as a HexDecByteArray; otherwise it throws
         // ClassCastException.
         HexDecByteArray hexDecByteArray = (HexDecByteArray) parameters.getParamByName(detail_cell_voltage_string);
         hexDecByteArray.setOffset(newOffset);
     }
 
-    private int getHexDecByteArrayParam(ParametersList parameters) {
+    private int getHexDecByteArrayOffset(ParametersList parameters) {
         HexDecByteArray hexDecByteArray = (HexDecByteArray) parameters.getParamByName(detail_cell_voltage_string);
         return hexDecByteArray.getOffset();
     }
 
-    private void setHexDecParam(ParametersList parameters, String param, int newOffset) {
+    private void setHexDecOffset(ParametersList parameters, String param, int newOffset) {
         HexDec hexDec = (HexDec) parameters.getParamByName(param);
         hexDec.setOffset(newOffset);
     }
 
-    private int getHexDecParam(ParametersList parameters, String param) {
+    private int getHexDecOffset(ParametersList parameters, String param) {
         HexDec hexDec = (HexDec) parameters.getParamByName(param);
         return hexDec.getOffset();
     }

@@ -44,20 +44,20 @@ public class BatteryStatusActivity extends GenericStatusActivity {
         mView = findViewById(R.id.maintenance_battery_status);
 
         // get references
-        mConsumptionUnits = (TextView) mView.findViewById(R.id.maintenance_battery_consumption_units);
-        mDistanceLeftUnits = (TextView) mView.findViewById(R.id.maintenance_battery_distance_left_units);
-        mAggregateTemperatureUnits = (TextView) mView.findViewById(R.id.maintenance_battery_aggregate_temp_units);
-        mAggregateTemperatureExtUnits = (TextView) mView.findViewById(R.id.maintenance_battery_aggregate_temp_ext_units);
+        mConsumptionUnits = mView.findViewById(R.id.maintenance_battery_consumption_units);
+        mDistanceLeftUnits = mView.findViewById(R.id.maintenance_battery_distance_left_units);
+        mAggregateTemperatureUnits = mView.findViewById(R.id.maintenance_battery_aggregate_temp_units);
+        mAggregateTemperatureExtUnits = mView.findViewById(R.id.maintenance_battery_aggregate_temp_ext_units);
 
 
-        mMinTemperatureParam = (NumericParamView) mView.findViewById(R.id.maintenance_battery_min_temp);
-        mMaxTemperatureParam = (NumericParamView) mView.findViewById(R.id.maintenance_battery_max_temp);
-        mAvgTemperatureParam = (NumericParamView) mView.findViewById(R.id.maintenance_battery_avg_temp);
-        mDistanceLeftParam = (NumericParamView) mView.findViewById(R.id.maintenance_battery_distance_left);
-        mConsumptionParam = (NumericParamView) mView.findViewById(R.id.maintenance_battery_consumption);
+        mMinTemperatureParam = mView.findViewById(R.id.maintenance_battery_min_temp);
+        mMaxTemperatureParam = mView.findViewById(R.id.maintenance_battery_max_temp);
+        mAvgTemperatureParam = mView.findViewById(R.id.maintenance_battery_avg_temp);
+        mDistanceLeftParam = mView.findViewById(R.id.maintenance_battery_distance_left);
+        mConsumptionParam = mView.findViewById(R.id.maintenance_battery_consumption);
 
 
-        Button cellsView = (Button) findViewById(R.id.cells_view_button);
+        Button cellsView = findViewById(R.id.cells_view_button);
         cellsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,33 +82,33 @@ public class BatteryStatusActivity extends GenericStatusActivity {
         super.onResume();
 
         Resources res = getResources();
-        String temperatureUnitString, distanceUnitString, consTempUnitString;
-        float temperatureFactor, temperatureOffset, consTempFactor, distanceFactor;
+        String temperatureUnitString, distanceUnitString, consumptionUnitString;
+        float temperatureFactor, temperatureOffset, consumptionFactor, distanceFactor;
 
         // An unknown unit leaves both labels null, so the unit views show no text.
         switch (Units.getDistUnit()) {
             case DISTANCE_NAUTICAL_MILES:
                 distanceUnitString = res.getString(R.string.nm);
-                consTempUnitString = res.getString(R.string.wh_per_nm);
+                consumptionUnitString = res.getString(R.string.wh_per_nm);
                 break;
             case DISTANCE_KILOMETERS:
                 distanceUnitString = res.getString(R.string.km);
-                consTempUnitString = res.getString(R.string.wh_per_km);
+                consumptionUnitString = res.getString(R.string.wh_per_km);
                 break;
             case DISTANCE_MILES:
                 distanceUnitString = res.getString(R.string.mi);
-                consTempUnitString = res.getString(R.string.wh_per_mi);
+                consumptionUnitString = res.getString(R.string.wh_per_mi);
                 break;
             default:
                 distanceUnitString  = null;
-                consTempUnitString  = null;
+                consumptionUnitString  = null;
         }
 
         temperatureUnitString = res.getString(
                 Units.useFahrenheit() ? R.string.t_f : R.string.t_c);
 
         mDistanceLeftUnits.setText(distanceUnitString);
-        mConsumptionUnits.setText(consTempUnitString);
+        mConsumptionUnits.setText(consumptionUnitString);
         mAggregateTemperatureUnits.setText(temperatureUnitString);
         // The external-temperature label is the same unit with an "ex" prefix, e.g. "ex" plus the
         // Celsius string.
@@ -127,25 +127,25 @@ public class BatteryStatusActivity extends GenericStatusActivity {
                 // km to nautical miles: 1 / 1.852 = 0.53996, so 100 km shows as about 54 nm.
                 distanceFactor = 0.5399568034557234f;
                 // Wh per unit distance scales by the inverse: 1 Wh/km is 1.852 Wh/nm.
-                consTempFactor = 1 / 0.5399568034557234f;
+                consumptionFactor = 1 / 0.5399568034557234f;
                 break;
             case DISTANCE_KILOMETERS:
                 distanceFactor = 1;
-                consTempFactor = 1;
+                consumptionFactor = 1;
                 break;
             case DISTANCE_MILES:
                 // km to miles, e.g. 100 km shows as about 62.1 mi.
                 distanceFactor = 0.62137f;
-                consTempFactor = 1 / 0.62137f;
+                consumptionFactor = 1 / 0.62137f;
                 break;
             default:
                 // A zero factor makes an unknown unit display distance and consumption as 0.
                 distanceFactor = 0;
-                consTempFactor = 0;
+                consumptionFactor = 0;
         }
 
         mDistanceLeftParam.setUnitFactorAndOffset(distanceFactor, 0);
-        mConsumptionParam.setUnitFactorAndOffset(consTempFactor, 0);
+        mConsumptionParam.setUnitFactorAndOffset(consumptionFactor, 0);
     }
 
     @Override

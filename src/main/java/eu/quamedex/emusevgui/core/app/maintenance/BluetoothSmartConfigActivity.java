@@ -56,18 +56,18 @@ public class BluetoothSmartConfigActivity extends GenericStatusActivity implemen
 
         setContentView(R.layout.maintenance_bluetooth_smart_config);
 
-        nameResetButton = (Button) findViewById(R.id.nameResetButton);
-        nameSetButton = (Button) findViewById(R.id.nameSetButton);
-        passkeyResetButton = (Button) findViewById(R.id.passkeyResetButton);
-        passkeySetButton = (Button) findViewById(R.id.passkeySetButton);
-        moduleResetButton = (Button) findViewById(R.id.moduleResetButton);
-        moduleLockButton = (Button) findViewById(R.id.moduleLockButton);
+        nameResetButton = findViewById(R.id.nameResetButton);
+        nameSetButton = findViewById(R.id.nameSetButton);
+        passkeyResetButton = findViewById(R.id.passkeyResetButton);
+        passkeySetButton = findViewById(R.id.passkeySetButton);
+        moduleResetButton = findViewById(R.id.moduleResetButton);
+        moduleLockButton = findViewById(R.id.moduleLockButton);
 
-        moduleNameText = (TextView) findViewById(R.id.moduleNameText);
-        moduleName = (EditText) findViewById(R.id.moduleNameField);
-        modulePasskey = (EditText) findViewById(R.id.modulePasskeyField);
-        serialNumber = (TextView) findViewById(R.id.serialNumberField);
-        moduleLockStatus = (TextView) findViewById(R.id.moduleLockStatus);
+        moduleNameText = findViewById(R.id.moduleNameText);
+        moduleName = findViewById(R.id.moduleNameField);
+        modulePasskey = findViewById(R.id.modulePasskeyField);
+        serialNumber = findViewById(R.id.serialNumberField);
+        moduleLockStatus = findViewById(R.id.moduleLockStatus);
 
         // Fields are filled once in onCreate and are not refreshed while the screen stays open.
         serialNumber.setText(EmusSmartModule.getSerial());

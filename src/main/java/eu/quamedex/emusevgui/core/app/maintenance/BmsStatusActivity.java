@@ -31,7 +31,7 @@ public class BmsStatusActivity extends GenericStatusActivity{
         mView = findViewById(R.id.maintentance_bms_status);
 
         // decorate buttons
-        TableRow batteryStatusRow = (TableRow) findViewById(R.id.row_battery_status);
+        TableRow batteryStatusRow = findViewById(R.id.row_battery_status);
         batteryStatusRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class BmsStatusActivity extends GenericStatusActivity{
             }
         });
 
-        TableRow protectionStatusRow = (TableRow) findViewById(R.id.row_protection_status);
+        TableRow protectionStatusRow = findViewById(R.id.row_protection_status);
         protectionStatusRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class BmsStatusActivity extends GenericStatusActivity{
             }
         });
 
-        TableRow powerReductionRow = (TableRow) findViewById(R.id.row_power_reduction);
+        TableRow powerReductionRow = findViewById(R.id.row_power_reduction);
         powerReductionRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class BmsStatusActivity extends GenericStatusActivity{
             }
         });
 
-        TableRow pinStatusRow = (TableRow) findViewById(R.id.row_inputs_status);
+        TableRow pinStatusRow = findViewById(R.id.row_inputs_status);
         pinStatusRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -246,7 +246,7 @@ public class CellsDetailsDialog extends DialogFragment implements IParamDataReci
         builder.setNegativeButton("Close", null);
         builder.setTitle("Cell details");
 
-        ListView lv = (ListView) view.findViewById(R.id.listView);
+        ListView lv = view.findViewById(R.id.listView);
         adapter = new CellsDialogAdapter(activity, itemsList, Units.useFahrenheit() ? activity.getResources().getString(R.string.t_f) : activity.getResources().getString(R.string.t_c), use_external_temperature);
         lv.setAdapter(adapter);
 

@@ -37,30 +37,30 @@ public class CellsDialogAdapter extends ArrayAdapter<CellsDetailsDialog.Item>
 
 		if (convertView == null)
 		{
-			int el;
+			int layoutId;
 			if (use_external_temperature)
 			{
-				el = R.layout.cell_details_list_item_ext;
+				layoutId = R.layout.cell_details_list_item_ext;
 			}
 			else
 			{
-				el = R.layout.cell_details_list_item;
+				layoutId = R.layout.cell_details_list_item;
 			}
 
-			convertView = LayoutInflater.from(getContext()).inflate(el, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
 		}
 
-		TextView paramName			= (TextView)convertView.findViewById(R.id.paramName);
-		TextView paramVoltage		= (TextView)convertView.findViewById(R.id.paramVoltage);
-		TextView paramTemp			= (TextView)convertView.findViewById(R.id.paramTemperature);
+		TextView paramName			= convertView.findViewById(R.id.paramName);
+		TextView paramVoltage		= convertView.findViewById(R.id.paramVoltage);
+		TextView paramTemp			= convertView.findViewById(R.id.paramTemperature);
 		TextView paramTempExt		= null;
 		if (use_external_temperature)
 		{
 			// paramTempExt stays null when no external temperature is used. Every use of it below
 			// is guarded by the same flag.
-			paramTempExt = (TextView) convertView.findViewById(R.id.paramTemperatureExt);
+			paramTempExt = convertView.findViewById(R.id.paramTemperatureExt);
 		}
-		TextView paramBalance		= (TextView)convertView.findViewById(R.id.paramBalancing);
+		TextView paramBalance		= convertView.findViewById(R.id.paramBalancing);
 
 		if (item instanceof CellsDetailsDialog.Group)
 		{
@@ -78,16 +78,16 @@ public class CellsDialogAdapter extends ArrayAdapter<CellsDetailsDialog.Item>
 		}
 		else if (item instanceof CellsDetailsDialog.Cell)
 		{
-			CellsDetailsDialog.Cell c = (CellsDetailsDialog.Cell) item;
+			CellsDetailsDialog.Cell cell = (CellsDetailsDialog.Cell) item;
 
-			paramName.setText("Cell " + (c.id+1));
+			paramName.setText("Cell " + (cell.id+1));
 			paramName.setTypeface(null, Typeface.NORMAL);
-			paramVoltage.setText(String.format("%.2f", c.voltage));			// format 2 decimals
-			paramTemp.setText(String.format("%.0f", c.temperature));		// format no decimal
+			paramVoltage.setText(String.format("%.2f", cell.voltage));			// format 2 decimals
+			paramTemp.setText(String.format("%.0f", cell.temperature));		// format no decimal
 			if (use_external_temperature) {
-				paramTempExt.setText(String.format("%.0f", c.ext_temperature));        // format no decimal
+				paramTempExt.setText(String.format("%.0f", cell.ext_temperature));        // format no decimal
 			}
-			paramBalance.setText(String.format("%.0f", c.balancing));		// format no decimal
+			paramBalance.setText(String.format("%.0f", cell.balancing));		// format no decimal
 
 			// A recycled header row keeps its black background unless it is reset here.
 			convertView.setBackgroundColor(Color.TRANSPARENT);

@@ -81,7 +81,7 @@ public class PinStatusDialog extends StatusDialogFragment
 		
 		int bit = item.bit;
 		// On when the item's bit is set, Off otherwise. Off is shown yellow.
-		if ((v & (v&(1<<bit))) > 0)
+		if ((v & (1<<bit)) > 0)
 		{
 			item.label = "On";
 			item.labelColor = Color.GREEN;

@@ -31,8 +31,6 @@ public class StatusDialogAdapter extends ArrayAdapter<ListItem>
         if (convertView == null)
         {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.status_dialog_list_item, parent, false);
-            TextView paramName = convertView.findViewById(R.id.paramName);
-            paramName.setText(listItem.name);
         }
 
         // The name is set on every call, because a recycled convertView may still hold another
