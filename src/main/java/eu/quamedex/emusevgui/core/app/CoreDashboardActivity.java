@@ -64,8 +64,8 @@ public class CoreDashboardActivity extends CurrentActivity implements IParamData
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         onUserTouched();
 		dimmingHandler.postDelayed(dimmingCheck, 1000);
-		ignitionParam = ParametersList.getInstance().registerParamDataRecipient2(getString(R.string.prm_bln_ignition_in_state), this);
-		chargingStageParam = ParametersList.getInstance().registerParamDataRecipient2(getString(R.string.prm_int_charging_stage), this);
+		ignitionParam = ParametersList.getInstance().registerParamDataRecipientWithDescriptor(getString(R.string.prm_bln_ignition_in_state), this);
+		chargingStageParam = ParametersList.getInstance().registerParamDataRecipientWithDescriptor(getString(R.string.prm_int_charging_stage), this);
 		// Pushes the current parameter values at once so the state is right before the first
 		// change arrives.
 		onParamDataChanged(ignitionParam.id, ignitionParam.param);

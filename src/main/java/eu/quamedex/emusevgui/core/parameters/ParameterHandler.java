@@ -29,7 +29,7 @@ public class ParameterHandler {
 	 */
 	public void onParamDataChanged(final int paramId) {
 		if (mParamChangeRecipients != null && mParameter != null) {
-			boolean invalidIdxRecipient = false;
+			boolean hasNullRecipient = false;
 			for (IParamDataRecipient recipient : mParamChangeRecipients) {
 				if (recipient != null)
 					try {
@@ -38,12 +38,12 @@ public class ParameterHandler {
 						e.printStackTrace();
 					}
 				else
-					invalidIdxRecipient = true;
+					hasNullRecipient = true;
 			}
 
 			// Null entries found during delivery are purged afterwards, not in the loop, so the
 			// iteration is never modified mid-pass.
-			if (invalidIdxRecipient) {
+			if (hasNullRecipient) {
 				while (mParamChangeRecipients.contains(null)) {
 					mParamChangeRecipients.remove(null);
 				}

@@ -98,7 +98,7 @@ public class ParametersList {
 		return paramId;
 	}
 
-	public ParameterDescriptor registerParamDataRecipient2(String paramName, IParamDataRecipient bindableObject) {
+	public ParameterDescriptor registerParamDataRecipientWithDescriptor(String paramName, IParamDataRecipient bindableObject) {
         ParameterDescriptor result = new ParameterDescriptor();
 		int paramId = findParamIdByName(paramName);
         result.id = paramId;

@@ -79,10 +79,10 @@ public class ProtocolManager implements SharedPreferences.OnSharedPreferenceChan
         for (Sentence s : sL) {
             s.deregisterParameters();
             if (s.isTimingOut()) {
-                unregisteSentenceTimeout(s.getName());
+                unregisterSentenceTimeout(s.getName());
             }
             if (s.isPolled()) {
-                unregisteSentencePolling(s.getStrName());
+                unregisterSentencePolling(s.getStrName());
             }
         }
     }
@@ -173,7 +173,7 @@ public class ProtocolManager implements SharedPreferences.OnSharedPreferenceChan
      * Intervals below MIN_POLL_PERIOD are raised to it. An existing entry is replaced only by a
      * shorter interval, so the fastest request wins.
      */
-    protected void registeSentencePolling(ByteBuffer sentenceName, int refreshInterval) {
+    protected void registerSentencePolling(ByteBuffer sentenceName, int refreshInterval) {
         ByteArrayWrapper baw = new ByteArrayWrapper(sentenceName);
         int minRefreshInterval = Math.max(refreshInterval, MIN_POLL_PERIOD);
         boolean updatePolling = false;
@@ -208,7 +208,7 @@ public class ProtocolManager implements SharedPreferences.OnSharedPreferenceChan
                 registerSentenceTimeout(s.getName(), DEFAULT_TIMEOUT);
             }
             if (s.isPolled()) {
-                registeSentencePolling(s.getName(), DEFAULT_POLL_PERIOD);
+                registerSentencePolling(s.getName(), DEFAULT_POLL_PERIOD);
             }
         }
     }
@@ -252,11 +252,11 @@ public class ProtocolManager implements SharedPreferences.OnSharedPreferenceChan
         mProtocol = p;
     }
 
-    protected void unregisteSentencePolling(String sentenceName) {
+    protected void unregisterSentencePolling(String sentenceName) {
         mSentencePollingMap.remove(new ByteArrayWrapper(ByteBuffer.wrap(sentenceName.getBytes())));
     }
 
-    public void unregisteSentenceTimeout(ByteBuffer sName) {
+    public void unregisterSentenceTimeout(ByteBuffer sName) {
         mSentenceTimeoutMap.remove(new ByteArrayWrapper(sName));
     }
 
@@ -392,10 +392,10 @@ public class ProtocolManager implements SharedPreferences.OnSharedPreferenceChan
         long timestamp;
         boolean timedOut;
 
-        TimeoutItem(int t, long l, boolean f) {
-            timeout = t;
-            timestamp = l;
-            timedOut = f;
+        TimeoutItem(int timeout, long timestamp, boolean timedOut) {
+            this.timeout = timeout;
+            this.timestamp = timestamp;
+            this.timedOut = timedOut;
         }
     }
 }

@@ -54,19 +54,19 @@ public class Sentence {
     }
 
     public void deregisterParameters() {
-        Iterator<IDataField> iDFIt = mDataFields.iterator();
-        while (iDFIt.hasNext()) {
-            iDFIt.next().deregisterParameter();
+        Iterator<IDataField> dataFieldIt = mDataFields.iterator();
+        while (dataFieldIt.hasNext()) {
+            dataFieldIt.next().deregisterParameter();
         }
     }
 
     public IDataField getDataFieldByNumber(int number) {
-        Iterator<IDataField> iDFIt = getDataFields().iterator();
+        Iterator<IDataField> dataFieldIt = getDataFields().iterator();
 
-        while (iDFIt.hasNext()) {
-            IDataField dF = iDFIt.next();
-            if (dF.getFieldNumber() == number) {
-                return dF;
+        while (dataFieldIt.hasNext()) {
+            IDataField dataField = dataFieldIt.next();
+            if (dataField.getFieldNumber() == number) {
+                return dataField;
             }
         }
 
@@ -93,12 +93,12 @@ public class Sentence {
      * from the newline-only request built in SentenceDataProcessor.
      */
     public String getRequestCommand() {
-        String name = mName + ",?,";
-        name += String.format("%02x",
-                        EncryptionUtils.computeCRC8(ByteBuffer.wrap(name.getBytes()))).toUpperCase(
+        String command = mName + ",?,";
+        command += String.format("%02x",
+                        EncryptionUtils.computeCRC8(ByteBuffer.wrap(command.getBytes()))).toUpperCase(
                 Locale.ROOT);
-        name += "\r\n";
-        return name;
+        command += "\r\n";
+        return command;
     }
 
     public String getStrName() {

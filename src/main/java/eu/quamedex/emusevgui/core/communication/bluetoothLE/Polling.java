@@ -60,7 +60,7 @@ public class Polling {
         for(String sentence: lastSet){
             if(!strContains(sentence, sentences)){
                 if(!customSentences.containsKey(sentence)) {
-                    ProtocolManager.getInstance().unregisteSentenceTimeout(ByteBuffer.wrap(sentence.getBytes()));
+                    ProtocolManager.getInstance().unregisterSentenceTimeout(ByteBuffer.wrap(sentence.getBytes()));
                     setSentencePollingType(sentence, PollingType.DISABLED, commit);
                 }else{
                     writeSentencePollingTime(sentence, customSentences.get(sentence), commit);

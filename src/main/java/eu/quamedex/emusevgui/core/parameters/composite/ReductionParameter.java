@@ -16,27 +16,27 @@ public class ReductionParameter implements IStringParameter, IParameter,
 
 	private String mParamName;
 	private int mParamId;
-	private IParameter protectionParam;
-	private int protectionParamId;
+	private IParameter reductionParam;
+	private int reductionParamId;
 	private String stringValue;
     private int stringColor;
 
 	public ReductionParameter() {
 		mParamName = "prm2_str_reduction_description";
 		mParamId = UNDEFINED_PARAMETER_ID;
-		protectionParamId = UNDEFINED_PARAMETER_ID;
+		reductionParamId = UNDEFINED_PARAMETER_ID;
 		stringValue = "none";
 		stringColor = Color.TRANSPARENT;
 		try {
-            protectionParamId = ParametersList
+            reductionParamId = ParametersList
 					.getInstance().registerParamDataRecipient(
 							"prm_hbb_reduction_bits", this);
-			protectionParam = ParametersList.getInstance().getParameter(
-					protectionParamId);
-			if (IIntParameter.class.isInstance(protectionParam)) {
+			reductionParam = ParametersList.getInstance().getParameter(
+					reductionParamId);
+			if (IIntParameter.class.isInstance(reductionParam)) {
 				// ok
 			} else {
-				protectionParam = null;
+				reductionParam = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -58,11 +58,11 @@ public class ReductionParameter implements IStringParameter, IParameter,
 	}
 
 	public boolean hasValue() {
-		if (protectionParam == null)
+		if (reductionParam == null)
 			return false;
-		if (protectionParamId < 0 || mParamId < 0)
+		if (reductionParamId < 0 || mParamId < 0)
 			return false;
-		if (!protectionParam.hasValue())
+		if (!reductionParam.hasValue())
 			return false;
 		return true;
 	}

@@ -16,27 +16,27 @@ public class StatusParameter implements IStringParameter, IParameter,
 
 	private String mParamName;
 	private int mParamId;
-	private IParameter protectionParam;
-	private int protectionParamId;
+	private IParameter statusParam;
+	private int statusParamId;
 	private String stringValue;
 	private int colorValue;
 
 	public StatusParameter() {
 		mParamName = "prm2_str_status_description";
 		mParamId = UNDEFINED_PARAMETER_ID;
-		protectionParamId = UNDEFINED_PARAMETER_ID;
+		statusParamId = UNDEFINED_PARAMETER_ID;
 		stringValue = "none";
 		colorValue = Color.TRANSPARENT;
 		try {
-            protectionParamId = ParametersList
+            statusParamId = ParametersList
 					.getInstance().registerParamDataRecipient(
 							"prm_hbb_status_bits", this);
-			protectionParam = ParametersList.getInstance().getParameter(
-					protectionParamId);
-			if (IIntParameter.class.isInstance(protectionParam)) {
+			statusParam = ParametersList.getInstance().getParameter(
+					statusParamId);
+			if (IIntParameter.class.isInstance(statusParam)) {
 				// ok
 			} else {
-				protectionParam = null;
+				statusParam = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -58,11 +58,11 @@ public class StatusParameter implements IStringParameter, IParameter,
 	}
 
 	public boolean hasValue() {
-		if (protectionParam == null)
+		if (statusParam == null)
 			return false;
-		if (protectionParamId < 0 || mParamId < 0)
+		if (statusParamId < 0 || mParamId < 0)
 			return false;
-		if (!protectionParam.hasValue())
+		if (!statusParam.hasValue())
 			return false;
 		return true;
 	}

@@ -55,7 +55,7 @@ public class UptimeParameter implements IStringParameter, IParameter, IParamData
 
         // Example: 90061 seconds gives 1 day, 1 hour, 1 minute and 1 second, so "1d 01:01:01". A
         // negative count gives negative fields.
-        return String.format(Locale.ENGLISH, "%dd %02d:%02d:%02d", (int)(uptimeSecs / 86400), (int)(uptimeSecs % 86400 / 3600), (int)(uptimeSecs % 3600 / 60), (int)(uptimeSecs % 60));
+        return String.format(Locale.ENGLISH, "%dd %02d:%02d:%02d", uptimeSecs / 86400, uptimeSecs % 86400 / 3600, uptimeSecs % 3600 / 60, uptimeSecs % 60);
     }
 
     @Override

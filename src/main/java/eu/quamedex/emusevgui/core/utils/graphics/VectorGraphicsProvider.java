@@ -29,27 +29,27 @@ public class VectorGraphicsProvider {
     /**
      * Draw rectangle to use on draw bitmap
      *
-     * @param bx bitmap original width
-     * @param by bitmap original height
-     * @param vx scaled width
-     * @param vy scaled height
-     * @param ia if true, anamorphic scale
+     * @param bitmapWidth bitmap original width
+     * @param bitmapHeight bitmap original height
+     * @param targetWidth scaled width
+     * @param targetHeight scaled height
+     * @param isAnamorphicZoom if true, anamorphic scale
      * @return bitmap dimension fit to parameters
      */
-    private Rect getDrawRect(int bx, int by, int vx, int vy, boolean ia) {
+    private Rect getDrawRect(int bitmapWidth, int bitmapHeight, int targetWidth, int targetHeight, boolean isAnamorphicZoom) {
         // The anamorphic case stretches to fill the whole target, so the aspect ratio may change.
-        if (ia) {
-            return new Rect(0, 0, vx, vy);
+        if (isAnamorphicZoom) {
+            return new Rect(0, 0, targetWidth, targetHeight);
         } else {
-            float scaleFactorWidth = (float) vx / (float) bx;
-            float scaleFactorHeight = (float) vy / (float) by;
+            float scaleFactorWidth = (float) targetWidth / (float) bitmapWidth;
+            float scaleFactorHeight = (float) targetHeight / (float) bitmapHeight;
             // The picture keeps its aspect ratio and is centered; a 100x50 picture in a 200x200
             // target gives the rect (0, 50, 200, 150).
             float scaleFactor = Math.min(scaleFactorWidth, scaleFactorHeight);
-            int width = (int) (bx * scaleFactor);
-            int height = (int) (by * scaleFactor);
-            int translateX = (vx - width) / 2;
-            int translateY = (vy - height) / 2;
+            int width = (int) (bitmapWidth * scaleFactor);
+            int height = (int) (bitmapHeight * scaleFactor);
+            int translateX = (targetWidth - width) / 2;
+            int translateY = (targetHeight - height) / 2;
             return new Rect(translateX, translateY, translateX + width, translateY + height);
         }
     }
@@ -84,15 +84,15 @@ public class VectorGraphicsProvider {
      * @param resId     identification code of resource
      * @param width     scaled bitmap target width
      * @param height    scaled bitmap target height
-     * @param ia        if true, anamorphic scale allowed
+     * @param isAnamorphicZoom if true, anamorphic scale allowed
      * @return bitmap from cache or scaled from vector graphics
      * @throws SVGParseException  io parsing exception
      * @throws IOException io exception
      */
-    public Bitmap getBitmapFromResources(Context context, Resources resources, int resId, int width, int height, boolean ia) throws SVGParseException, IOException {
+    public Bitmap getBitmapFromResources(Context context, Resources resources, int resId, int width, int height, boolean isAnamorphicZoom) throws SVGParseException, IOException {
         SVG svg = SVG.getFromResource(resources, resId);
         String resourceEntryName = resources.getResourceEntryName(resId);
-        return getBitmapFromSvg(context, svg, resourceEntryName, width, height, ia);
+        return getBitmapFromSvg(context, svg, resourceEntryName, width, height, isAnamorphicZoom);
     }
 
     public Bitmap getBitmapFromSvg(Context context, SVG svg, String imageIdName, float scale) throws IOException {
@@ -110,7 +110,7 @@ public class VectorGraphicsProvider {
      *
      * @param scaledWidth     skalowanie obrazu
      * @param scaledHeight    skalowanie obrazu
-     * @param isAnamorphicZoom jeœli prawda, wtedy w skali uwzglêdniane s¹ zarówno szerokoœæ jak i wysokoœæ obrazu, tzn. obraz mo¿e byæ zdeformowany
+     * @param isAnamorphicZoom jeśli prawda, wtedy w skali uwzględniane są zarówno szerokość jak i wysokość obrazu, tzn. obraz może być zdeformowany
      */
     public Bitmap getBitmapFromSvg(Context context, SVG svg, String imageIdName, int scaledWidth, int scaledHeight, boolean isAnamorphicZoom) throws IOException {
         BitmapCacheManager bitmapCacheManager = BitmapCacheManager.getInstance();
