@@ -86,7 +86,7 @@ public class BlueDashboardLandscapeView extends BlueDashboardView {
 		mSpeedFloatingText = new FloatingText(0.70625f, 0.34375f, 0.3125f, 0.25f, mDinProMediumTypeFace, textColor, Align.CENTER, 0);
 		mSpeedFloatingText.setContainerSize(NOMINAL_VIEW_WIDTH, NOMINAL_VIEW_HEIGHT);
 
-		// Sets the stored values to zero without setting text or invalidating.
+		// Shows the reset value in every readout until the first values arrive.
 		resetDistanceLeft();
 		resetCharge();
 		resetSpeed();

@@ -21,37 +21,37 @@ public class CircularBuffer {
 
     private int findSentence() {
         int pos;
-        int last;
+        int length;
         // Counts bytes from tail up to the first CR or LF; returns 0 if none is buffered yet,
         // which readLine treats as no line, unless the buffer is full: then all of it is the line.
-        for (last = 0, pos = tail; pos != head; pos = (pos + 1) % byteArray.length) {
-            last++;
+        for (length = 0, pos = tail; pos != head; pos = (pos + 1) % byteArray.length) {
+            length++;
             if ((byteArray[pos] == 10) || (byteArray[pos] == 13)) {
-                last--;
-                return last;
+                length--;
+                return length;
             }
         }
-        return (last == byteArray.length - 1) ? last : 0;
+        return (length == byteArray.length - 1) ? length : 0;
     }
 
     private byte[] get(int size) {
         byte[] b = new byte[size];
-        int sizeByte;
+        int firstPartSize;
 
         // Copies up to the end of the array first, then wraps to index 0 for the rest; e.g. tail
         // 1020, size 10 copies 4 then 6.
         if (size >= (byteArray.length - tail)) {
-            sizeByte = byteArray.length - tail;
+            firstPartSize = byteArray.length - tail;
         } else {
-            sizeByte = size;
+            firstPartSize = size;
         }
 
-        System.arraycopy(byteArray, tail, b, 0, sizeByte);
+        System.arraycopy(byteArray, tail, b, 0, firstPartSize);
 
-        tail = (tail + sizeByte) % byteArray.length;
-        if (sizeByte < size) {
-            System.arraycopy(byteArray, tail, b, sizeByte, size - sizeByte);
-            tail = (tail + (size - sizeByte)) % byteArray.length;
+        tail = (tail + firstPartSize) % byteArray.length;
+        if (firstPartSize < size) {
+            System.arraycopy(byteArray, tail, b, firstPartSize, size - firstPartSize);
+            tail = (tail + (size - firstPartSize)) % byteArray.length;
         }
 
         return b;
@@ -86,12 +86,12 @@ public class CircularBuffer {
      */
     public byte[] readLine() throws IOException {
         int len = 0;
-        int sentence;
+        int sentenceLength;
         byte[] b;
         while (!(len == -1)) {
             skipCR();
-            if ((sentence = findSentence()) > 0) {
-                b = get(sentence);
+            if ((sentenceLength = findSentence()) > 0) {
+                b = get(sentenceLength);
                 skipCR();
                 return b;
             }

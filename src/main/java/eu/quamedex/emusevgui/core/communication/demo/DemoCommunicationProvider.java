@@ -282,8 +282,6 @@ public class DemoCommunicationProvider extends CommunicationProvider {
             sentences.add("BT2,00,0008,02,747C,E0");
             sentences.add("IN1,00,3D,07,AF,34");
             sentences.add("OT1,00,19,07,80,67");
-            // The next block follows with no blank line skipped in the replay, so sentences are
-            // sent back to back exactly as listed.
             sentences.add("CV1,0678,FE4E,0128,01E6,001F,03BE,0924,57E4,0000,D6B7,9B");
             sentences.add("CS1,0,,,,,,54");
             sentences.add("BC1,000069B7,00008CA0,1D5D,17");
