@@ -71,8 +71,8 @@ public class ToshibaParametersCheck implements ConnectionChangeCallback {
 
     @Override
     public void onConnectionStateChanged(int newState) {
-        // Once connected this asks for the version, and the reply drives configureForToshiba through
-        // the prm_str_version listener.
+        // Once connected this asks for the version, and the reply drives configureForToshiba
+        // through the prm_str_version listener.
         if (newState == CommunicationProviderState.CONNECTED) {
             CommunicationProviderManager.getInstance().getCommunicationProvider().write("VR1,?,D7\r\n".getBytes());
         }
