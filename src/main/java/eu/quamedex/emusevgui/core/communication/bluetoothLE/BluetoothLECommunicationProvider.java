@@ -431,8 +431,9 @@ public class BluetoothLECommunicationProvider extends CommunicationProvider {
                 while ((pos = buffer.indexOf("\n")) != -1) {
                     byte[] readBuf = buffer.substring(0, pos).getBytes();
                     // Each line, stripped of carriage returns and cut at the first newline, goes
-                    // to the handler as one HANDLER_MESSAGE_READ message; obtainMessageLimited returns null once
-                    // 20 such messages are pending, so later lines are dropped rather than queued.
+                    // to the handler as one HANDLER_MESSAGE_READ message; obtainMessageLimited
+                    // returns null once 20 such messages are pending, so later lines are dropped
+                    // rather than queued.
                     Message msg = mHandler.obtainMessageLimited(HandlerConstants.HANDLER_MESSAGE_READ, readBuf.length, -1, readBuf, 20);
                     if (msg != null)
                         msg.sendToTarget();
